@@ -1,0 +1,21 @@
+/*
+ * Adapts RaldarexApp.runInit to the d1.a_2 interface, so each call to a() runs it for the stored app
+ * and returns its result.
+ */
+package app.vpn;
+
+import com.raldarex.vpn.RaldarexApp;
+
+/** Provider that delegates to RaldarexApp.runInit. */
+public final class AppProvider implements d1.a_2 {
+    public final RaldarexApp app;
+
+    public AppProvider(RaldarexApp app) {
+        this.app = app;
+    }
+
+    @Override
+    public final Object a() {
+        return RaldarexApp.runInit(app);
+    }
+}

@@ -1,0 +1,33 @@
+package app.vpn;
+
+import android.content.Context;
+
+import java.net.HttpURLConnection;
+
+import config.ConfigCodec;
+
+public final class ConnectionCheck implements d1.l_2 {
+    public final Context context;
+    public final String endpoint;
+    public final String hostName;
+
+    public ConnectionCheck(Context context, String endpoint, String hostName) {
+        this.context = context;
+        this.endpoint = endpoint;
+        this.hostName = hostName;
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        HttpURLConnection httpUrlConn = (HttpURLConnection) obj;
+        try {
+            return ConfigCodec.readResponse(this.context, this.endpoint, this.hostName, httpUrlConn, false);
+        } finally {
+            try {
+                httpUrlConn.disconnect();
+            } catch (Throwable th) {
+                // closing failures are ignored
+            }
+        }
+    }
+}

@@ -1,0 +1,102 @@
+/*
+ * Holds the immutable outcome of a device-binding request: the success flag, error message, code,
+ * IP limit and devices-used count. Equality and hashing are by value over all five fields.
+ * isDeviceLimitError recognises a limit rejection from either the code or the message text.
+ */
+package app.vpn;
+
+import F.StringUtils;
+
+public final class DeviceBindResult {
+    public final String code;
+    public final int devicesUsed;
+    public final String error;
+    public final int ipLimit;
+    public final boolean ok;
+
+    public DeviceBindResult(boolean ok, String error, String code, int ipLimit, int devicesUsed) {
+        this.ok = ok;
+        this.error = error;
+        this.code = code;
+        this.ipLimit = ipLimit;
+        this.devicesUsed = devicesUsed;
+    }
+
+    /**
+     * This constructor always builds a failure, with ipLimit 0 and devicesUsed -1. Bit 4 of i
+     * blanks the code: i=4 gives code "" whatever str2 is, and i=0 keeps str2.
+     */
+    public DeviceBindResult(String str, String str2, int i) {
+        this(false, str, (i & 4) != 0 ? "" : str2, 0, -1);
+    }
+
+    /**
+     * Returns true only when ok is false and either the code passes e1.g_2.a against
+     * "device_limit" or the error passes l1.h.S0 with one of two message phrases. A successful
+     * result is never a limit error.
+     */
+    public final boolean isDeviceLimitError() {
+        if (!this.ok) {
+            if (!e1.g_2.a(this.code, "device_limit")) {
+                String str = this.error;
+                if (!l1.h.S0(str, "Лимит устройств", true) && !l1.h.S0(str, "лимит устройств", true)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * All five fields must match. The two strings are compared through e1.g_2.a, and the flag and
+     * the ints are compared directly.
+     */
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof DeviceBindResult)) {
+            return false;
+        }
+        DeviceBindResult deviceBindResult = (DeviceBindResult) obj;
+        boolean z = deviceBindResult.ok;
+        boolean z2 = this.ok;
+        if (z2 != z) {
+            return false;
+        }
+        if (!e1.g_2.a(this.error, deviceBindResult.error)) {
+            return false;
+        }
+        if (!e1.g_2.a(this.code, deviceBindResult.code)) {
+            return false;
+        }
+        if (this.ipLimit != deviceBindResult.ipLimit) {
+            return false;
+        }
+        return this.devicesUsed == deviceBindResult.devicesUsed;
+    }
+
+    /**
+     * Folds ok, error, code, ipLimit and devicesUsed in that order with multiplier 31, using the
+     * same fields equals checks, so equal results hash alike.
+     */
+    public final int hashCode() {
+        return Integer.hashCode(this.devicesUsed) + ((Integer.hashCode(this.ipLimit) + StringUtils.accumulateHash(this.code, StringUtils.accumulateHash(this.error, Boolean.hashCode(this.ok) * 31, 31), 31)) * 31);
+    }
+
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("DeviceBindResult(ok=");
+        sb.append(this.ok);
+        sb.append(", error=");
+        sb.append(this.error);
+        sb.append(", code=");
+        sb.append(this.code);
+        sb.append(", ipLimit=");
+        sb.append(this.ipLimit);
+        sb.append(", devicesUsed=");
+        sb.append(this.devicesUsed);
+        sb.append(')');
+        return sb.toString();
+    }
+}

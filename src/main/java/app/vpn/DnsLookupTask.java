@@ -1,0 +1,33 @@
+/*
+ * A Callable that resolves one host to all of its addresses with InetAddress.getAllByName. Any
+ * thrown failure becomes an empty array, so call never throws and never returns null. DnsResolver
+ * runs it on its pool under a timeout.
+ */
+package app.vpn;
+
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+public final class DnsLookupTask implements Callable {
+    public final String host;
+
+    public DnsLookupTask(String str) {
+        this.host = str;
+    }
+
+    @Override // java.util.concurrent.Callable
+    public final Object call() {
+        Object result;
+        String str = this.host;
+        try {
+            result = InetAddress.getAllByName(str);
+        } catch (Throwable th) {
+            result = new Q0.d(th);
+        }
+        // A failure from the lookup ends up here and is replaced by an empty array.
+        if (result instanceof Q0.d) {
+            result = new InetAddress[0];
+        }
+        return (InetAddress[]) result;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Marker subtype of FunctionType that adds no methods of its own.
+ */
+package functions;
+
+import base.FunctionType;
+
+public interface TypedFunctionMarker extends FunctionType {
+}

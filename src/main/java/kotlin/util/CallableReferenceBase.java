@@ -1,0 +1,36 @@
+/*
+ * Base for callable references: it keeps the receiver, owning class, name, signature and whether
+ * the callable is top-level. getReflected wraps the owner in a TopLevelOwner for top-level
+ * callables and otherwise asks OwnerFactory for the class wrapper.
+ */
+package kotlin.util;
+
+import java.io.Serializable;
+
+public abstract class CallableReferenceBase implements reflect.ReflectedCallable, Serializable {
+    /**
+     * Transient, so it is not serialized and comes back null after deserialization.
+     */
+    public transient reflect.ReflectedCallable delegate;
+    public final Object receiver;
+    public final Class ownerClass;
+    public final String name;
+    public final String signature;
+    public final boolean topLevel;
+
+    public CallableReferenceBase(Object receiver, Class ownerClass, String name, String signature, boolean topLevel) {
+        this.receiver = receiver;
+        this.ownerClass = ownerClass;
+        this.name = name;
+        this.signature = signature;
+        this.topLevel = topLevel;
+    }
+
+    public final KClassRef getReflected() {
+        Class cls = this.ownerClass;
+        if (!this.topLevel) {
+            return OwnerFactory.createKotlinClass(cls);
+        }
+        return new TopLevelOwner(cls);
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Base for lambdas that store their arity, so FunctionCasts reads it through ArityProvider;
+ * toString delegates to LambdaRenderer and rejects a null result.
+ */
+package kotlin.util;
+
+import java.io.Serializable;
+
+public abstract class LambdaBase implements ArityProvider, Serializable {
+    public final int arity;
+
+    public LambdaBase(int arity) {
+        this.arity = arity;
+    }
+
+    @Override // kotlin.util.ArityProvider
+    public final int getArity() {
+        return this.arity;
+    }
+
+    @Override
+    public final String toString() {
+        String rendered = LambdaRenderer.render(this);
+        Checks.checkNotNullExpressionValue(rendered, "renderLambdaToString(...)");
+        return rendered;
+    }
+}
