@@ -3,8 +3,8 @@
  */
 package functions;
 
-import base.FunctionType;
+import kotlin.Function;
 
-public interface BinaryFunction extends FunctionType {
+public interface BinaryFunction extends Function {
     Object invoke(Object obj, Object obj2);
 }

@@ -3,7 +3,7 @@
  */
 package functions;
 
-import base.FunctionType;
+import kotlin.Function;
 
-public interface ExtensionFunctionMarker extends FunctionType {
+public interface ExtensionFunctionMarker extends Function {
 }

@@ -3,7 +3,7 @@
  */
 package functions;
 
-import base.FunctionType;
+import kotlin.Function;
 
-public interface FunctionMarker extends FunctionType {
+public interface FunctionMarker extends Function {
 }

@@ -3,8 +3,8 @@
  */
 package functions;
 
-import base.FunctionType;
+import kotlin.Function;
 
-public interface NullaryFunction extends FunctionType {
+public interface NullaryFunction extends Function {
     Object invoke();
 }

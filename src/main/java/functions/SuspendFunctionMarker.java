@@ -3,7 +3,7 @@
  */
 package functions;
 
-import base.FunctionType;
+import kotlin.Function;
 
-public interface SuspendFunctionMarker extends FunctionType {
+public interface SuspendFunctionMarker extends Function {
 }

@@ -3,7 +3,7 @@
  */
 package functions;
 
-import base.FunctionType;
+import kotlin.Function;
 
-public interface TypedFunctionMarker extends FunctionType {
+public interface TypedFunctionMarker extends Function {
 }

@@ -3,8 +3,8 @@
  */
 package functions;
 
-import base.FunctionType;
+import kotlin.Function;
 
-public interface UnaryFunction extends FunctionType {
+public interface UnaryFunction extends Function {
     Object invoke(Object obj);
 }

@@ -16,19 +16,18 @@ import android.os.Handler;
 import android.os.LocaleList;
 
 import compat.ConfigCodec;
-import compat.LocaleCompat;
-import compat.LocaleDelegate;
-import compat.LocaleTagParser;
-import compat.RegisterResult;
+
+import androidx.profileinstaller.ProfileInstaller;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.vpn.ContextFileRunnable;
+import app.vpn.ApkInstallTask;
 import app.vpn.RemoteVersion;
 import app.vpn.SubscriptionManager;
 import app.vpn.UpdateManager;
@@ -59,73 +58,14 @@ public final class UpdateTask implements Runnable {
                 threadPoolExecutor.execute(new UpdateTask(context, 1));
                 return;
             case 1:
-                ConfigSource configSource = new ConfigSource();
-                settings.LoadSettings loadSettings = ConfigLoader.INSTANCE;
+                Executor configSource = Runnable::run;
+                ProfileInstaller.DiagnosticsCallback loadSettings = new ProfileInstaller.DiagnosticsCallback() {
+                    @Override public void onDiagnosticReceived(int code, Object data) { }
+                    @Override public void onResultReceived(int code, Object data) { }
+                };
                 // Runs on the executor thread from kind 0, so configuration loading happens off
                 // the thread that ran kind 0.
-                ConfigLoader.load(context, configSource, loadSettings, false);
-                return;
-            case 2:
-                int sdkInt = Build.VERSION.SDK_INT;
-                // The platform locale service exists only from API 33, so older devices skip
-                // straight to setting localesApplied.
-                if (sdkInt >= 33) {
-                    // This component's enabled state acts as a one-time flag: once it is enabled
-                    // (state 1), later runs skip the whole sync.
-                    ComponentName componentName = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
-                    if (context.getPackageManager().getComponentEnabledSetting(componentName) != 1) {
-                        // Find the current locales via the first live delegate's locale service
-                        locale.LocaleListHolder localeListHolder;
-                        if (sdkInt >= 33) {
-                            Object localeManager = null;
-                            // Delegates are held by WeakReference; cleared ones and ones without a
-                            // context are skipped, and the first usable one supplies the locale
-                            // service.
-                            collection.CompactSetIterator iterator = new collection.CompactSetIterator(LocaleDelegate.activeDelegates);
-                            while (iterator.hasNext()) {
-                                LocaleDelegate delegate = (LocaleDelegate) ((WeakReference) iterator.next()).get();
-                                if (delegate == null) {
-                                    continue;
-                                }
-                                Context delegateContext = ((RegisterResult) delegate).context;
-                                if (delegateContext == null) {
-                                    continue;
-                                }
-                                localeManager = delegateContext.getSystemService("locale");
-                                break;
-                            }
-                            // With no live delegate the list counts as empty, which leads to
-                            // writing the stored tag below.
-                            if (localeManager != null) {
-                                LocaleList locales = LocaleCompat.get(localeManager);
-                                localeListHolder = new locale.LocaleListHolder(new locale.LocaleListWrapper(locales));
-                            } else {
-                                localeListHolder = locale.LocaleListHolder.EMPTY;
-                            }
-                        } else {
-                            localeListHolder = LocaleDelegate.requestedLocales;
-                            if (localeListHolder == null) {
-                                localeListHolder = locale.LocaleListHolder.EMPTY;
-                            }
-                        }
-                        // An empty list means the platform holds no app locales, so the tag saved
-                        // in app storage is pushed to it; a non-empty list is left untouched.
-                        if (localeListHolder.inner.items.isEmpty()) {
-                            String currentTag = storage.LocaleTags.currentTag(context);
-                            Object systemService = context.getSystemService("locale");
-                            if (systemService != null) {
-                                LocaleCompat.set(systemService, LocaleTagParser.parse(currentTag));
-                            }
-                        }
-                        // Enabled state 1 with flag 1 (DONT_KILL_APP) marks the sync as done
-                        // without killing the app; this runs even if no locale service was found
-                        // above.
-                        context.getPackageManager().setComponentEnabledSetting(componentName, 1, 1);
-                    }
-                }
-                // Set on every path through kind 2, including pre-33 devices and runs where the
-                // component was already enabled.
-                LocaleDelegate.localesApplied = true;
+                ProfileInstaller.writeProfile(context, configSource, loadSettings);
                 return;
             default:
                 // Taken before the try so the finally block can reset it on every exit, including
@@ -164,7 +104,7 @@ public final class UpdateTask implements Runnable {
                     } else {
                         // Clamping to 0..100 makes out-of-range values act as 0 (nobody) or 100
                         // (everyone).
-                        int rolloutPercent = ConfigCodec.clamp(rolloutPct, 0, 100);
+                        int rolloutPercent = kotlin.ranges.RangesKt.coerceIn(rolloutPct, 0, 100);
                         if (rolloutPercent >= 100) {
                             eligible = true;
                         } else if (rolloutPercent <= 0) {
@@ -203,7 +143,7 @@ public final class UpdateTask implements Runnable {
                         // When the existing file is valid for this remote version, a main-thread
                         // task is posted with it and no download starts.
                         if (UpdateManager.isDownloadedValid(context, file, remoteVersion)) {
-                            UpdateManager.mainHandler.post(new ContextFileRunnable(context, file, 1));
+                            UpdateManager.mainHandler.post(new ApkInstallTask(context, file, true, 1));
                         } else if (!ConfigCodec.isAutoUpdateAllowed(context)) {
                             SubscriptionManager.setPendingUpdate(context, remoteVersion.url, remoteVersion.sha256, versionCode);
                         } else {
@@ -211,7 +151,7 @@ public final class UpdateTask implements Runnable {
                             String sha256 = remoteVersion.sha256;
                             int code = remoteVersion.versionCode;
                             handler.post(new tasks.DelayedBootTask(context, remoteVersion, 5));
-                            UpdateManager.startDownload$default(updateManager, context, remoteVersion.url, remoteVersion.mirrors, sha256, code, 64);
+                            UpdateManager.startUpdate(updateManager, context, remoteVersion.url, remoteVersion.mirrors, sha256, code, 64);
                         }
                     }
                     return;

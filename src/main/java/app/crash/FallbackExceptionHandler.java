@@ -5,8 +5,8 @@
  */
 package app.crash;
 
-import V0.g_2;
-import V0.i;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlin.coroutines.CoroutineContext;
 
 import android.os.Build;
 
@@ -14,19 +14,19 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import m1.j_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
 
-public final class FallbackExceptionHandler extends V0.a_2 implements g_2 {
+public final class FallbackExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
   // holds this until the pre-handler lookup has been done, then the found method or null
   private volatile Object _preHandler = this;
 
   public FallbackExceptionHandler() {
-    super(j_2.a);
+    super(CoroutineExceptionHandler.Key);
   }
 
   @Override
-  public void e(i context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+  public void handleException(CoroutineContext context, Throwable exception) {
     // The check covers only SDK_INT 26 and 27; for example, 28 or 25 skips the whole body.
     if (Build.VERSION.SDK_INT < 28 &&
         26 <= Build.VERSION.SDK_INT) {   // condition: SDK_INT in [26, 28)
@@ -53,11 +53,20 @@ public final class FallbackExceptionHandler extends V0.a_2 implements g_2 {
         preHandlerMethod = pm;
       }
       // Reflective failures from invoke propagate out of e as the declared exceptions.
+      try {
       Object h = (preHandlerMethod != null) ? preHandlerMethod.invoke(null) : null;
       final Thread.UncaughtExceptionHandler ueh = (h instanceof Thread.UncaughtExceptionHandler) ? (Thread.UncaughtExceptionHandler) h : null;
       if (ueh != null) {
         ueh.uncaughtException(Thread.currentThread(), exception);
       }
+      } catch (IllegalAccessException | InvocationTargetException e) {
+        throw FallbackExceptionHandler.<RuntimeException>sneakyThrow(e);
+      }
     }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> T sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
   }
 }

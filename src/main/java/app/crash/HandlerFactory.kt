@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object HandlerFactory {
 
@@ -16,7 +17,7 @@ object HandlerFactory {
 
     init {
         // Built once when the class loads; a failure is ignored and the result is not kept.
-        runCatching { AsyncHandler(Looper.getMainLooper().createHandler()) }
+        runCatching { Looper.getMainLooper().createHandler().asCoroutineDispatcher() }
     }
 
     @JvmStatic

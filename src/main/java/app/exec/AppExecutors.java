@@ -4,15 +4,22 @@
  */
 package app.exec;
 
-import g.ConfigCodec;
+import androidx.arch.core.executor.TaskExecutor;
 
 import java.util.concurrent.Executors;
+import android.os.Handler;
+import android.os.Looper;
 
-public final class AppExecutors extends ConfigCodec {
+import java.util.concurrent.ExecutorService;
+
+public final class AppExecutors extends TaskExecutor {
   public static volatile AppExecutors instance;
 
   // kind 1 holds a plain lock object; any other kind wraps a kind-1 instance
   public final Object delegate;
+
+  // the disk pool behind executeOnDiskIO, made on first use; other kinds hand work to their delegate
+  private static volatile ExecutorService diskIO;
 
   /**
    * Kind 1 also creates a four-thread fixed pool with IoThreadFactory. Any other kind recurses
@@ -43,5 +50,31 @@ public final class AppExecutors extends ConfigCodec {
       }
     }
     return instance;
+  }
+
+  @Override
+  public void executeOnDiskIO(Runnable runnable) {
+    if (delegate instanceof AppExecutors) {
+      ((AppExecutors) delegate).executeOnDiskIO(runnable);
+    } else {
+      if (diskIO == null) {
+        synchronized (AppExecutors.class) {
+          if (diskIO == null) {
+            diskIO = Executors.newFixedThreadPool(4, new IoThreadFactory());
+          }
+        }
+      }
+      diskIO.execute(runnable);
+    }
+  }
+
+  @Override
+  public void postToMainThread(Runnable runnable) {
+    new Handler(Looper.getMainLooper()).post(runnable);
+  }
+
+  @Override
+  public boolean isMainThread() {
+    return Looper.getMainLooper().getThread() == Thread.currentThread();
   }
 }

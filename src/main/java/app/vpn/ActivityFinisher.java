@@ -6,31 +6,37 @@ package app.vpn;
 
 import com.raldarex.vpn.TvActivity;
 
-public final class ActivityFinisher extends X0.h implements d1.p_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+public final class ActivityFinisher extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TvActivity activity;
 
-    public ActivityFinisher(TvActivity activity, V0.d continuation) {
-        super(continuation);
+    public ActivityFinisher(TvActivity activity, Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
     }
 
     @Override
-    public final Object c(Object scope, Object continuation) {
-        ActivityFinisher finisher = (ActivityFinisher) g((V0.d) continuation, scope);
-        Q0.h unit = Q0.h.a;
-        finisher.h(unit);
+    public final Object invoke(Object scope, Object continuation) {
+        ActivityFinisher finisher = (ActivityFinisher) create(scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        finisher.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final V0.d g(V0.d continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ActivityFinisher(activity, continuation);
     }
 
     @Override
-    public final Object h(Object result) {
-        A0.a_2.C0(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         activity.refreshUi();
-        return Q0.h.a;
+        return Unit.INSTANCE;
     }
 }

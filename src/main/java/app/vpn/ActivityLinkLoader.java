@@ -8,32 +8,42 @@ import com.raldarex.vpn.TvActivity;
 
 import net.Net;
 
-public final class ActivityLinkLoader extends X0.h implements d1.p_2 {
+public final class ActivityLinkLoader extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object scope;
     public final TvActivity activity;
     public final String link;
 
-    public ActivityLinkLoader(TvActivity activity, String link, V0.d continuation) {
-        super(continuation);
+    public ActivityLinkLoader(TvActivity activity, String link, kotlin.coroutines.Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
         this.link = link;
     }
 
-    @Override
-    public final Object c(Object scope, Object continuation) {
-        return ((ActivityLinkLoader) g((V0.d) continuation, scope)).h(Q0.h.a);
+    /** For Kotlin callers: withContext(Dispatchers.IO, ActivityLinkLoader(activity, code) as ...). */
+    public ActivityLinkLoader(TvActivity activity, String link) {
+        this(activity, link, null);
+    }
+
+    /** Runs the body on the calling thread: the Status, or null on failure. */
+    public final Status load() {
+        return (Status) invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final V0.d g(V0.d continuation, Object scope) {
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ActivityLinkLoader) create(scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+    }
+
+    @Override
+    public final kotlin.coroutines.Continuation create(Object scope, kotlin.coroutines.Continuation continuation) {
         ActivityLinkLoader loader = new ActivityLinkLoader(activity, link, continuation);
         loader.scope = scope;
         return loader;
     }
 
     @Override
-    public final Object h(Object result) {
-        A0.a_2.C0(result);
+    public final Object invokeSuspend(Object result) {
+        kotlin.ResultKt.throwOnFailure(result);
         TvActivity activity = this.activity;
         String link = this.link;
         Object loaded;
@@ -42,9 +52,9 @@ public final class ActivityLinkLoader extends X0.h implements d1.p_2 {
         } catch (Throwable thrown) {
             // Wrapping every throwable, errors included, in Q0.d lets the instanceof check below
             // turn each failure into null instead of rethrowing it.
-            loaded = new Q0.d(thrown);
+            loaded = new kotlin.Result.Failure(thrown);
         }
         // A failure yields null
-        return loaded instanceof Q0.d ? null : loaded;
+        return loaded instanceof kotlin.Result.Failure ? null : loaded;
     }
 }

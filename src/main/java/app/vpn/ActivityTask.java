@@ -27,12 +27,17 @@ public final class ActivityTask implements Runnable {
             case 1:
                 a.render();
                 break;
+            // Reconnect: posted by a server pick after the running tunnel was stopped.
+            case 3:
+                a.toggleVpn();
+                break;
             // Any mode other than 0 or 1 ends up here. Polling is skipped once the activity is
             // finishing or when the auto_refresh preference is off, and that preference counts as
             // on when it is unset.
+            // Mode 3 (the reconnect above) is matched before this.
             default:
                 if (!a.isFinishing()
-                        && VpnHelper.prefs(a).getBoolean("auto_refresh", true)) {
+                        && SubscriptionManager.prefs(a).getBoolean("auto_refresh", true)) {
                     a.poll();
                 }
                 break;

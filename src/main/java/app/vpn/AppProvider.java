@@ -7,7 +7,7 @@ package app.vpn;
 import com.raldarex.vpn.RaldarexApp;
 
 /** Provider that delegates to RaldarexApp.runInit. */
-public final class AppProvider implements d1.a_2 {
+public final class AppProvider implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final RaldarexApp app;
 
     public AppProvider(RaldarexApp app) {
@@ -15,7 +15,7 @@ public final class AppProvider implements d1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final kotlin.Unit invoke() {
         return RaldarexApp.runInit(app);
     }
 }

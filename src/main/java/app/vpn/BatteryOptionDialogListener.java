@@ -8,6 +8,9 @@ import android.os.PowerManager;
 
 import com.raldarex.vpn.TvActivity;
 
+import kotlin.Result;
+import kotlin.Unit;
+
 public final class BatteryOptionDialogListener implements DialogInterface.OnClickListener {
     public final TvActivity activity;
 
@@ -44,12 +47,12 @@ public final class BatteryOptionDialogListener implements DialogInterface.OnClic
             Object result;
             try {
                 ctx.startActivity(intent);
-                result = Q0.h.a;
+                result = Unit.INSTANCE;
             } catch (Throwable th) {
-                result = new Q0.d(th);
+                result = new Result.Failure(th);
             }
             // falls back to the general settings screen when the direct request fails
-            if (Q0.e_2.a(result) != null) {
+            if (result instanceof Result.Failure) {
                 try {
                     Intent settingsIntent = new Intent(settingsAction);
                     ctx.startActivity(settingsIntent.addFlags(268435456));

@@ -11,8 +11,12 @@ import codec.ConfigCodec;
 
 import com.raldarex.vpn.RaldarexVpnService;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.RangesKt;
+
 /** Two-argument callbacks: failover check (modes 0 and 1) and update download progress (other modes). */
-public final class CallbackDispatcher implements d1.p_2 {
+public final class CallbackDispatcher implements Function2 {
 
     public final int mode;
     public final Context context;
@@ -26,18 +30,18 @@ public final class CallbackDispatcher implements d1.p_2 {
      * Modes 0 and 1 need an RaldarexVpnService context and (String, ServerKind) arguments, or the
      * casts throw ClassCastException; other modes need two Long values.
      */
-    @Override public final Object c(Object a, Object b) {
+    @Override public final Object invoke(Object a, Object b) {
         Context ctx = context;
         switch (mode) {
             case 0: {
                 String host = (String) a; ServerKind kind = (ServerKind) b;
                 RaldarexVpnService raldarexVpnService = (RaldarexVpnService) ctx;
-                return VpnHelper.isFailoverTried(raldarexVpnService, host, kind);
+                return SubscriptionManager.isFailoverTried(raldarexVpnService, host, kind);
             }
             case 1: {
                 String h = (String) a; ServerKind k = (ServerKind) b;
                 RaldarexVpnService raldarexVpnService = (RaldarexVpnService) ctx;
-                return VpnHelper.isFailoverTried(raldarexVpnService, h, k);
+                return SubscriptionManager.isFailoverTried(raldarexVpnService, h, k);
             }
             default: {
                 long tx = ((Long) a).longValue(); long total = ((Long) b).longValue();
@@ -45,10 +49,10 @@ public final class CallbackDispatcher implements d1.p_2 {
                 // of 10 MiB shows 50. With a total of 0 or less, whole megabytes are shown
                 // instead, so 3,500,000 bytes reads 3 МБ.
                 if (total > 0) {
-                    int pct = ConfigCodec.clamp((int) (tx * 100 / total), 0, 100);
-                    NotificationHelper.showProgressNotification(ctx, "Загрузка обновления… " + pct + "%", pct, false);
-                } else NotificationHelper.showProgressNotification(ctx, "Загрузка обновления… " + (tx / (1024 * 1024)) + " МБ", 0, true);
-                return Q0.h.a;
+                    int pct = RangesKt.coerceIn((int) (tx * 100 / total), 0, 100);
+                    UpdateManager.showProgressNotification(ctx, "Загрузка обновления… " + pct + "%", pct, false);
+                } else UpdateManager.showProgressNotification(ctx, "Загрузка обновления… " + (tx / (1024 * 1024)) + " МБ", 0, true);
+                return Unit.INSTANCE;
             }
         }
     }

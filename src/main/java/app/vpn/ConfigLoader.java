@@ -13,7 +13,7 @@ import config.ConfigCodec;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import kotlin.util.j_2;
+import kotlin.text.Regex;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public abstract class ConfigLoader {
      * before it, followed by at least two dash-separated alphanumeric groups. A prefix with two
      * groups such as -AB-12 matches; a prefix with one group such as -AB does not.
      */
-    public static final j_2 keyPattern = new j_2("(?i)(?<![a-z0-9])AAXAX-[A-Z0-9]+(?:-[A-Z0-9]+)+");
+    public static final Regex keyPattern = new Regex("(?i)(?<![a-z0-9])RALDAREX-[A-Z0-9]+(?:-[A-Z0-9]+)+");
     /**
      * Empty means no origin is pinned. It is volatile so that threads see the latest pin without
      * locking.
@@ -66,8 +66,8 @@ public abstract class ConfigLoader {
             final int count = a != null ? a.length() : 0;
             for (int i = 0; i < count; ++i) {
                 String s = a.optString(i);
-                e1.g_2.d(s, "optString(...)");
-                String v = l1.h.p1(s).toString();
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(s, "optString(...)");
+                String v = kotlin.text.StringsKt.trim(s).toString();
                 if (v.length() > 0) lines.add(v);
             }
         }
@@ -76,55 +76,55 @@ public abstract class ConfigLoader {
             final int count = a != null ? a.length() : 0;
             for (int i = 0; i < count; ++i) {
                 String s = a.optString(i);
-                e1.g_2.d(s, "optString(...)");
-                String v = l1.h.p1(s).toString();
-                String u = l1.h.r1(v, '/');
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(s, "optString(...)");
+                String v = kotlin.text.StringsKt.trim(s).toString();
+                String u = kotlin.text.StringsKt.trimEnd(v, '/');
                 if (u.length() > 0) mirrorsFirst.add(u);
             }
         }
         // Mirrors are saved, even as an empty list, before any later step can throw.
-        VpnHelper.saveSubMirrors(ctx, mirrorsFirst);
+        SubscriptionManager.saveSubMirrors(ctx, mirrorsFirst);
         List base = mirrorsFirst;
         if (mirrorsFirst.isEmpty()) {
-            base = R.a_2.B(originUsed);
+            base = kotlin.collections.CollectionsKt.listOf(originUsed);
         }
-        List seed = new ArrayList(R0.j_2.d0(base));
+        List seed = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(base, 10));
         Iterator baseIterator = base.iterator();
         while (baseIterator.hasNext()) {
-            String it = l1.h.p1((String) baseIterator.next()).toString();
-            seed.add(l1.h.r1(it, '/'));
+            String it = kotlin.text.StringsKt.trim((String) baseIterator.next()).toString();
+            seed.add(kotlin.text.StringsKt.trimEnd(it, '/'));
         }
         ArrayList plausible = new ArrayList();
         for (Object o1 : seed) {
             String it = (String) o1;
-            if (l1.p_2.Q0(it, "http://", false) || l1.p_2.Q0(it, "https://", false)) {
+            if (kotlin.text.StringsKt.startsWith(it, "http://", false) || kotlin.text.StringsKt.startsWith(it, "https://", false)) {
                 plausible.add(o1);
             }
         }
-        List controlOrigins = R0.h.m0(8, R0.h.e0(plausible));
+        List controlOrigins = kotlin.collections.CollectionsKt.take(kotlin.collections.CollectionsKt.distinct(plausible), 8);
         // Written with apply, so the preference update is asynchronous and does not block the
         // parse that follows.
-        VpnHelper.prefs(ctx).edit().putString("control_origins", (new JSONArray(controlOrigins)).toString()).apply();
-        e1.g_2.e(originUsed, "origin");
+        SubscriptionManager.prefs(ctx).edit().putString("control_origins", (new JSONArray(controlOrigins)).toString()).apply();
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(originUsed, "origin");
         // The answering origin is remembered as last good only if it is an http or https URL.
         // collectOrigins reads this key when nothing is pinned.
-        String u = l1.h.r1(l1.h.p1(originUsed).toString(), '/');
-        if (l1.p_2.Q0(u, "http://", false)
-                || l1.p_2.Q0(u, "https://", false)) {
-            VpnHelper.prefs(ctx).edit().putString("last_good_control_origin", u).apply();
+        String u = kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.trim(originUsed).toString(), '/');
+        if (kotlin.text.StringsKt.startsWith(u, "http://", false)
+                || kotlin.text.StringsKt.startsWith(u, "https://", false)) {
+            SubscriptionManager.prefs(ctx).edit().putString("last_good_control_origin", u).apply();
         }
         String rawSub = c.optString("subscription_url");
-        e1.g_2.d(rawSub, "optString(...)");
-        String subUrl = l1.h.p1(rawSub).toString();
-        if ((l1.p_2.Q0(subUrl, "http://", false)
-                        || l1.p_2.Q0(subUrl, "https://", false))
-                && (l1.h.S0(subUrl, "/sub/", false) || l1.h.S0(subUrl, "/user/", false))) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(rawSub, "optString(...)");
+        String subUrl = kotlin.text.StringsKt.trim(rawSub).toString();
+        if ((kotlin.text.StringsKt.startsWith(subUrl, "http://", false)
+                        || kotlin.text.StringsKt.startsWith(subUrl, "https://", false))
+                && (kotlin.text.StringsKt.contains(subUrl, "/sub/", false) || kotlin.text.StringsKt.contains(subUrl, "/user/", false))) {
             // Here sub is stored before parsing, so it changes even if parseConfig then throws.
-            VpnHelper.prefs(ctx).edit().putString("sub", subUrl).apply();
+            SubscriptionManager.prefs(ctx).edit().putString("sub", subUrl).apply();
             return ConfigCodec.parseConfig(ctx, subUrl);
         } else {
-            String joined = R0.h.i0(lines, "\n", null, null, null, 62);
-            if (l1.h.Z0(joined)) {
+            String joined = kotlin.collections.CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null);
+            if (kotlin.text.StringsKt.isBlank(joined)) {
                 throw new IllegalArgumentException("Пустой /v1/config");
             } else {
                 SubscriptionBundle result = ConfigCodec.parseConfig(ctx, joined);
@@ -132,21 +132,21 @@ public abstract class ConfigLoader {
                 // The source saved under sub is chosen in this order: an http(s) subscription URL,
                 // then the account token under the one-key scheme, then the existing subscription
                 // URL, then the fixed session value.
-                if (l1.p_2.Q0(subUrl, "http://", false)
-                        || l1.p_2.Q0(subUrl, "https://", false)) {
+                if (kotlin.text.StringsKt.startsWith(subUrl, "http://", false)
+                        || kotlin.text.StringsKt.startsWith(subUrl, "https://", false)) {
                     src = subUrl;
-                } else if (!l1.h.Z0(VpnHelper.getAccountToken(ctx))) {
-                    src = F.e_2.m("raldarex-one-key://", VpnHelper.getAccountToken(ctx));
+                } else if (!kotlin.text.StringsKt.isBlank(SubscriptionManager.getAccountToken(ctx))) {
+                    src = "raldarex-one-key://" + SubscriptionManager.getAccountToken(ctx);
                 } else {
-                    src = VpnHelper.getSubscriptionUrl(ctx);
-                    if (l1.h.Z0(src)) {
+                    src = SubscriptionManager.getSubscriptionUrl(ctx);
+                    if (kotlin.text.StringsKt.isBlank(src)) {
                         src = "raldarex-one-key://session";
                     }
                 }
-                e1.g_2.e(src, "src");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(src, "src");
                 // Stored only after parseConfig has returned, so a parse failure in this branch
                 // leaves the previous sub value in place.
-                VpnHelper.prefs(ctx).edit().putString("sub", src).apply();
+                SubscriptionManager.prefs(ctx).edit().putString("sub", src).apply();
                 return result;
             }
         }
@@ -158,16 +158,16 @@ public abstract class ConfigLoader {
      * key found by keyPattern's Pattern.
      */
     public static boolean isAccessKey(String raw) {
-        e1.g_2.e(raw, "raw");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(raw, "raw");
         String s = raw;
-        s = l1.h.p1(s).toString();
-        if (!l1.p_2.Q0(s, "http://", true)
-                && !l1.p_2.Q0(s, "https://", true)
-                && !l1.p_2.Q0(s, "vless://", true)
+        s = kotlin.text.StringsKt.trim(s).toString();
+        if (!kotlin.text.StringsKt.startsWith(s, "http://", true)
+                && !kotlin.text.StringsKt.startsWith(s, "https://", true)
+                && !kotlin.text.StringsKt.startsWith(s, "vless://", true)
                 && !ConfigCodec.isSupportedLink(s)
                 && !ConfigCodec.isSubscriptionLink(s)) {
-            if (l1.p_2.Q0(s, "RALDAREX-", true)) return true;
-            return ((Pattern) keyPattern.b).matcher(s).find();
+            if (kotlin.text.StringsKt.startsWith(s, "RALDAREX-", true)) return true;
+            return keyPattern.containsMatchIn(s);
         } else return false;
     }
 
@@ -175,7 +175,7 @@ public abstract class ConfigLoader {
         // Only failures of the pinned origin count, or failures of any origin when nothing is
         // pinned. Example: with A pinned, two A failures leave failures at 2, a failure of B is
         // ignored, and A's third failure clears the pin and resets the counter.
-        if (!e1.g_2.a(activeOrigin, origin) && !l1.h.Z0(activeOrigin)) return;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(activeOrigin, origin) && !kotlin.text.StringsKt.isBlank(activeOrigin)) return;
         int n = failures.incrementAndGet();
         hits.set(0);
         if (n >= 3) {
@@ -189,8 +189,8 @@ public abstract class ConfigLoader {
         // With nothing pinned, or when the pinned origin itself succeeds, it is pinned at once.
         // Another origin takes over only when hits reaches 2. Example: A is pinned and hits is 0;
         // one success of B makes hits 1 and A stays; a second success of B pins B.
-        if (l1.h.Z0(activeOrigin)
-                || e1.g_2.a(activeOrigin, origin)) {
+        if (kotlin.text.StringsKt.isBlank(activeOrigin)
+                || kotlin.jvm.internal.Intrinsics.areEqual(activeOrigin, origin)) {
             activeOrigin = origin;
             failures.set(0);
             hits.incrementAndGet();
@@ -207,26 +207,26 @@ public abstract class ConfigLoader {
      * than 16 characters; 15 characters are rejected and 16 accepted.
      */
     public static ParsedCredentials parseAccessKey(String input) {
-        String p = l1.h.p1(input).toString();
+        String p = kotlin.text.StringsKt.trim(input).toString();
         if (p.length() == 0) return null;
         final List parts;
         // With a colon, the text is split at the index l1.h.X0 returns, and everything after it
         // becomes the secret. Without one, it is split on whitespace and blank pieces are dropped.
-        if (l1.h.S0(p, ":", false)) {
+        if (kotlin.text.StringsKt.contains(p, ":", false)) {
             String[] parts0 = new String[2];
-            int sep = l1.h.X0(p, ':', false, 6);
+            int sep = kotlin.text.StringsKt.indexOf(p, ':', 0, false);
             String head = p.substring(0, sep);
-            e1.g_2.d(head, "substring(...)");
-            parts0[0] = l1.h.p1(head).toString();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(head, "substring(...)");
+            parts0[0] = kotlin.text.StringsKt.trim(head).toString();
             String tail = p.substring(sep + 1);
-            e1.g_2.d(tail, "substring(...)");
-            parts0[1] = l1.h.p1(tail).toString();
-            parts = R0.i.b0(parts0);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(tail, "substring(...)");
+            parts0[1] = kotlin.text.StringsKt.trim(tail).toString();
+            parts = kotlin.collections.CollectionsKt.listOf(parts0);
         } else {
-            Iterable iterable = new j_2("\\s+").b(0, p);
+            Iterable iterable = new Regex("\\s+").split(p, 0);
             ArrayList dst = new ArrayList();
             for (Object element : iterable) {
-                if (!l1.h.Z0((String) element)) {
+                if (!kotlin.text.StringsKt.isBlank((String) element)) {
                     dst.add(element);
                 }
             }
@@ -239,18 +239,18 @@ public abstract class ConfigLoader {
         // lower-case input. Then O0 is applied with '_' and '-', and runs of dashes collapse, so
         // prefix-ab--cd becomes PREFIX-AB-CD.
         pub = pub.toUpperCase(locale);
-        e1.g_2.d(pub, "toUpperCase(...)");
-        pub = l1.p_2.O0(pub, '_', '-');
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(pub, "toUpperCase(...)");
+        pub = kotlin.text.StringsKt.replace(pub, '_', '-', false);
         Pattern compile = Pattern.compile("-{2,}");
-        e1.g_2.d(compile, "compile(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         String replaceAll = compile.matcher(pub).replaceAll("-");
         pub = replaceAll;
-        e1.g_2.d(replaceAll, "replaceAll(...)");
-        if (!l1.p_2.Q0(pub, "RALDAREX-", false)) return null;
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
+        if (!kotlin.text.StringsKt.startsWith(pub, "RALDAREX-", false)) return null;
         String v = (String) (1 < parts.size() ? parts.get(1) : null);
         String trimmed;
         if (v != null) {
-            trimmed = l1.h.p1(v).toString();
+            trimmed = kotlin.text.StringsKt.trim(v).toString();
         } else {
             trimmed = null;
         }
@@ -267,10 +267,10 @@ public abstract class ConfigLoader {
      * preferred origin is finally moved to the front.
      */
     public static List collectOrigins(Context ctx) {
-        e1.g_2.e(ctx, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "ctx");
         LinkedHashSet out = new LinkedHashSet();
         String active = activeOrigin;
-        if (l1.h.Z0(active)) {
+        if (kotlin.text.StringsKt.isBlank(active)) {
             // Lazily open the secure preferences once, migrating the plain ones into them.
             DeviceSecurePrefs lock = DeviceSecurePrefs.INSTANCE;
             SharedPreferences prefs = DeviceSecurePrefs.cachedPrefs;
@@ -282,7 +282,7 @@ public abstract class ConfigLoader {
                     prefs = DeviceSecurePrefs.cachedPrefs;
                     if (prefs == null) {
                         Context applicationContext = ctx.getApplicationContext();
-                        e1.g_2.b(applicationContext);
+                        kotlin.jvm.internal.Intrinsics.checkNotNull(applicationContext);
                         prefs = DeviceSecurePrefs.open(applicationContext, "raldarex_secure");
                         // Migration finishes before cachedPrefs is set, so later callers skip both
                         // the open and the migration.
@@ -294,41 +294,41 @@ public abstract class ConfigLoader {
             // Read only when nothing is pinned, so a pinned origin always takes priority over the
             // stored last good one.
             String stored = prefs.getString("last_good_control_origin", "");
-            active = l1.h.p1(stored != null ? stored : "").toString();
+            active = kotlin.text.StringsKt.trim(stored != null ? stored : "").toString();
         }
         addOrigin(out, active);
-        Iterator fixedOut = VpnHelper.getControlOrigins(ctx).iterator();
+        Iterator fixedOut = SubscriptionManager.getControlOrigins(ctx).iterator();
         while (fixedOut.hasNext()) {
             addOrigin(out, (String) fixedOut.next());
         }
-        fixedOut = VpnHelper.buildSubUrlCandidates(ctx, "").iterator();
+        fixedOut = SubscriptionManager.buildSubUrlCandidates(ctx, "").iterator();
         while (fixedOut.hasNext()) {
             addOrigin(out, (String) fixedOut.next());
         }
-        List fixedOutAsList = R0.h.o0(out);
-        if (l1.h.Z0(active)) return fixedOutAsList;
-        List head = R.a_2.B(active);
+        List fixedOutAsList = kotlin.collections.CollectionsKt.toList(out);
+        if (kotlin.text.StringsKt.isBlank(active)) return fixedOutAsList;
+        List head = kotlin.collections.CollectionsKt.listOf(active);
         ArrayList out2 = new ArrayList();
         Iterator fixedOutIterator = fixedOutAsList.iterator();
         while (fixedOutIterator.hasNext()) {
             Object item = fixedOutIterator.next();
-            if (!e1.g_2.a((String) item, active))
+            if (!kotlin.jvm.internal.Intrinsics.areEqual((String) item, active))
                 out2.add(item);
         }
         // active is placed first and removed from the rest, so it appears only once even if the
         // set had it later.
-        List fixed2 = R0.h.k0(head, out2);
+        List fixed2 = kotlin.collections.CollectionsKt.plus(head, out2);
         return fixed2;
     }
 
     public static final void addOrigin(LinkedHashSet out, String raw) {
         if (raw != null) {
-            String v = l1.h.p1(raw).toString();
+            String v = kotlin.text.StringsKt.trim(raw).toString();
             if (v != null) {
-                String u = l1.h.r1(v, '/');
+                String u = kotlin.text.StringsKt.trimEnd(v, '/');
                 if (u != null) {
-                    if (l1.p_2.Q0(u, "http://", false)
-                            || l1.p_2.Q0(u, "https://", false)) {
+                    if (kotlin.text.StringsKt.startsWith(u, "http://", false)
+                            || kotlin.text.StringsKt.startsWith(u, "https://", false)) {
                         out.add(u);
                     }
                 }
@@ -357,23 +357,23 @@ public abstract class ConfigLoader {
         if (in != null) {
             Throwable failure = null;
             try {
-                text = R.a_2.R(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
+                text = kotlin.io.TextStreamsKt.readText(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
             } catch (Throwable t) {
                 failure = t;
                 throw t;
             } finally {
-                R.a_2.k(in, failure);
+                kotlin.io.CloseableKt.closeFinally(in, failure);
             }
         }
         String s = text;
         if (text == null) s = "";
         Object parsed;
         try {
-            parsed = new JSONObject(l1.h.Z0(s) ? "{}" : s);
+            parsed = new JSONObject(kotlin.text.StringsKt.isBlank(s) ? "{}" : s);
         } catch (Throwable result) {
-            parsed = new Q0.d(result);
+            parsed = new kotlin.Result.Failure(result);
         }
-        JSONObject json = (JSONObject) (Q0.e_2.a(parsed) != null ? new JSONObject() : parsed);
+        JSONObject json = (JSONObject) (parsed instanceof kotlin.Result.Failure ? new JSONObject() : parsed);
         // Example: a 502 with an HTML body turns into {"error":"HTTP 502","_http":502}, while an
         // error field the server sent is kept.
         if ((200 > code || code >= 300) && !json.has("error")) {
@@ -382,4 +382,17 @@ public abstract class ConfigLoader {
         json.put("_http", code);
         return json;
     }
+
+    // Names OneKeyActivator uses for the members above.
+    public static boolean isOneKey(String raw) { return isAccessKey(raw); }
+
+    public static ParsedCredentials parseOneKey(String input) { return parseAccessKey(input); }
+
+    public static List getOrigins(Context ctx) { return collectOrigins(ctx); }
+
+    public static void markOriginOk(String origin) { promoteOrigin(origin); }
+
+    public static void markOriginFailed(String origin) { onOriginFailed(origin); }
+
+    public static SubscriptionBundle bundleFromConfig(Context ctx, JSONObject body, String originUsed) { return loadConfig(ctx, body, originUsed); }
 }

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /** Prepares and performs a control API request on a connection, selected by mode. */
-public final class ConfigRequest implements d1.l_2 {
+public final class ConfigRequest implements kotlin.jvm.functions.Function1<Object, Object> {
     /**
      * The mode decides how payload is cast: as a JSONObject for 0 and 1, and as the token String
      * for every other value.
@@ -41,14 +41,14 @@ public final class ConfigRequest implements d1.l_2 {
     }
 
     @Override
-    public final Object d(Object p) {
+    public final Object invoke(Object p) {
         try {
             switch (mode) {
                 case 0:
                     {
                         JSONObject body = (JSONObject) payload;
                         HttpURLConnection c = (HttpURLConnection) p;
-                        e1.g_2.e(c, "conn");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(c, "conn");
                         c.setRequestMethod("POST");
                         // setDoOutput must come before getOutputStream, or the body cannot be
                         // written.
@@ -65,15 +65,15 @@ public final class ConfigRequest implements d1.l_2 {
                                 // never aborts the request.
                                 result = cx.getPackageManager().getPackageInfo(cx.getPackageName(), 0).versionName;
                             } catch (Throwable t) {
-                                result = new Q0.d(t);
+                                result = new kotlin.Result.Failure(t);
                             }
-                            v = (String) (result instanceof Q0.d ? null : result);
+                            v = (String) (result instanceof kotlin.Result.Failure ? null : result);
                         } else {
                             v = null;
                         }
                         if (v == null) v = "";
                         String name = "1.10.51";
-                        c.setRequestProperty("User-Agent", "RALDAREX-VPN/".concat(l1.h.Z0(v) ? name : v));
+                        c.setRequestProperty("User-Agent", "RALDAREX-VPN/".concat(kotlin.text.StringsKt.isBlank(v) ? name : v));
                         Throwable x = null;
                         Writer w = new OutputStreamWriter(c.getOutputStream(), StandardCharsets.UTF_8);
                         try {
@@ -84,7 +84,7 @@ public final class ConfigRequest implements d1.l_2 {
                             // finally block receives it together with the writer.
                             throw t;
                         } finally {
-                            R.a_2.k(w, x);
+                            kotlin.io.CloseableKt.closeFinally(w, x);
                         }
                         // The finally block has already run by this point, so the body is fully
                         // written and the writer handed off before readJson asks for the response
@@ -96,9 +96,9 @@ public final class ConfigRequest implements d1.l_2 {
                         Context $ctx = this.context;
                         JSONObject $body = (JSONObject) payload;
                         HttpURLConnection conn = (HttpURLConnection) p;
-                        e1.g_2.e(conn, "conn");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(conn, "conn");
                         try {
-                            return VpnHelper.postJson($ctx, $body, conn, false);
+                            return SubscriptionManager.postJson($ctx, $body, conn, false);
                         } finally {
                             // disconnect runs whether postJson returns or throws. Only this mode
                             // releases the connection itself.
@@ -108,7 +108,7 @@ public final class ConfigRequest implements d1.l_2 {
                 default:
                     {
                         HttpURLConnection conn = (HttpURLConnection) p;
-                        e1.g_2.e(conn, "conn");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(conn, "conn");
                         conn.setRequestMethod("GET");
                         conn.setRequestProperty("Accept", "application/json");
                         conn.setRequestProperty("Authorization", "Bearer ".concat((String) payload));
@@ -120,9 +120,9 @@ public final class ConfigRequest implements d1.l_2 {
                             try {
                                 result = n.getPackageManager().getPackageInfo(n.getPackageName(), 0).versionName;
                             } catch (Throwable t) {
-                                result = new Q0.d(t);
+                                result = new kotlin.Result.Failure(t);
                             }
-                            if (!(result instanceof Q0.d)) {
+                            if (!(result instanceof kotlin.Result.Failure)) {
                                 m = result;
                             }
                             ver = (String) m;
@@ -131,7 +131,7 @@ public final class ConfigRequest implements d1.l_2 {
                         // m tracks ver. When the context is null or the lookup failed, both become
                         // the empty string before the fallback check.
                         if (m == null) { ver = ""; m = ver; }
-                        if (l1.h.Z0(ver)) { ver = "1.10.51"; m = ver; }
+                        if (kotlin.text.StringsKt.isBlank(ver)) { ver = "1.10.51"; m = ver; }
                         conn.setRequestProperty("User-Agent", "RALDAREX-VPN/".concat(ver));
                         // readJson does not throw for a non-2xx status; it records the code under
                         // _http, which is checked next.
@@ -141,12 +141,12 @@ public final class ConfigRequest implements d1.l_2 {
                         // message config HTTP 403: denied.
                         if (200 <= code && code < 300) return j;
                         String err = j.optString("error");
-                        if (l1.h.Z0(err)) {
+                        if (kotlin.text.StringsKt.isBlank(err)) {
                             String s = j.toString();
-                            e1.g_2.d(s, "toString(...)");
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
                             // With no error text, the reply's own JSON text, passed through
                             // l1.h.o1 with 120, is used as the detail.
-                            err = l1.h.o1(120, s);
+                            err = kotlin.text.StringsKt.take(s, 120);
                         }
                         String msg = "config HTTP " + code + ": " + err;
                         throw new IllegalArgumentException(msg.toString());

@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
 
 import config.ConfigCodec;
 
-public final class ConnectionCheck implements d1.l_2 {
+public final class ConnectionCheck implements kotlin.jvm.functions.Function1<Object, Object> {
     public final Context context;
     public final String endpoint;
     public final String hostName;
@@ -18,7 +18,7 @@ public final class ConnectionCheck implements d1.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         HttpURLConnection httpUrlConn = (HttpURLConnection) obj;
         try {
             return ConfigCodec.readResponse(this.context, this.endpoint, this.hostName, httpUrlConn, false);

@@ -10,9 +10,9 @@ package app.vpn;
 
 import android.content.Context;
 
-import app.vpn.http.Net;
-import functions.l_2;
-import kotlin.util.g_2;
+import net.Net;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ import java.nio.charset.Charset;
  * Works on an open connection; {@code variant} selects what is done: 0 hands it to {@link VpnHelper},
  * 1 reads the update server's answer, 2 posts an empty JSON object, anything else sends a GET.
  */
-public final class ConnectionTask implements l_2 {
+public final class ConnectionTask implements Function1<Object, Object> {
     /**
      * Read again on every call to d and never changed after construction, so one instance always
      * takes the same branch.
@@ -43,26 +43,26 @@ public final class ConnectionTask implements l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         // This outer try exists so that checked exceptions such as those from getResponseCode or
         // stream I/O can leave d, which declares none.
         try {
             switch (this.variant) {
                 case 0: {
                     HttpURLConnection conn = (HttpURLConnection) obj;
-                    g_2.e(conn, "conn");
+                    Intrinsics.checkNotNullParameter(conn, "conn");
                     Context context = this.context;
                     try {
                         // The finally block releases the connection whether readResponse returns
                         // or throws.
-                        return VpnHelper.readResponse(context, conn, false);
+                        return SubscriptionManager.getJsonGet(context, conn, false);
                     } finally {
                         conn.disconnect();
                     }
                 }
                 case 1: {
                     HttpURLConnection conn2 = (HttpURLConnection) obj;
-                    g_2.e(conn2, "connection");
+                    Intrinsics.checkNotNullParameter(conn2, "connection");
                     String text;
                     try {
                         // Redirects must be enabled before getResponseCode at 137, because that
@@ -75,18 +75,18 @@ public final class ConnectionTask implements l_2 {
                         } catch (Throwable failure) {
                             // A failed package lookup is caught and wrapped in Q0.d instead of
                             // propagating, so the update request still goes out.
-                            versionName = new Q0.d(failure);
+                            versionName = new kotlin.Result.Failure(failure);
                         }
                         // The wrapper is mapped to null, so a failed lookup and a missing
                         // versionName both end up as an empty string on the next lines.
-                        String resolvedVersion = (String) (versionName instanceof Q0.d ? null : versionName);
+                        String resolvedVersion = (String) (versionName instanceof kotlin.Result.Failure ? null : versionName);
                         if (resolvedVersion == null) {
                             resolvedVersion = "";
                         }
                         // Z0 decides whether the resolved version is replaced by "1.10.51". The
                         // resulting application token is then combined with the updater prefix
                         // through l1.h.e1.
-                        conn2.setRequestProperty("User-Agent", "RALDAREX-VPN-Updater/" + l1.h.e1("RALDAREX-VPN/" + (l1.h.Z0(resolvedVersion) ? "1.10.51" : resolvedVersion), "RALDAREX-VPN/"));
+                        conn2.setRequestProperty("User-Agent", "RALDAREX-VPN-Updater/" + kotlin.text.StringsKt.removePrefix("RALDAREX-VPN/" + (kotlin.text.StringsKt.isBlank(resolvedVersion) ? "1.10.51" : resolvedVersion), "RALDAREX-VPN/"));
                         conn2.setRequestProperty("Accept", "application/json,text/plain,*/*");
                         int code = conn2.getResponseCode();
                         // Only 2xx codes pass. For example, 304 or 404 throws
@@ -95,20 +95,20 @@ public final class ConnectionTask implements l_2 {
                             throw new IllegalArgumentException("Сервер обновлений ответил " + code);
                         }
                         InputStream inputStream = conn2.getInputStream();
-                        g_2.d(inputStream, "getInputStream(...)");
-                        Charset charset = l1.a_2.a;
+                        Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                        Charset charset = kotlin.text.Charsets.UTF_8;
                         InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
                         // The reader uses an 8192-character buffer over charset l1.a_2.a. It is
                         // handed to R.a_2.k on both paths: with the read error before that error
                         // is rethrown, or with null after a successful read.
                         BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                         try {
-                            text = R.a_2.R(bufferedReader);
+                            text = kotlin.io.TextStreamsKt.readText(bufferedReader);
                         } catch (Throwable readError) {
-                            R.a_2.k(bufferedReader, readError);
+                            kotlin.io.CloseableKt.closeFinally(bufferedReader, readError);
                             throw readError;
                         }
-                        R.a_2.k(bufferedReader, null);
+                        kotlin.io.CloseableKt.closeFinally(bufferedReader, null);
                     } catch (Throwable error) {
                         conn2.disconnect();
                         throw error;
@@ -118,7 +118,7 @@ public final class ConnectionTask implements l_2 {
                 }
                 case 2: {
                     HttpURLConnection conn3 = (HttpURLConnection) obj;
-                    g_2.e(conn3, "conn");
+                    Intrinsics.checkNotNullParameter(conn3, "conn");
                     String body;
                     try {
                         // The method, output flag and headers must all be set before
@@ -135,26 +135,26 @@ public final class ConnectionTask implements l_2 {
                             try {
                                 versionName = context3.getPackageManager().getPackageInfo(context3.getPackageName(), 0).versionName;
                             } catch (Throwable failure) {
-                                versionName = new Q0.d(failure);
+                                versionName = new kotlin.Result.Failure(failure);
                             }
-                            resolvedVersion = (String) (versionName instanceof Q0.d ? null : versionName);
+                            resolvedVersion = (String) (versionName instanceof kotlin.Result.Failure ? null : versionName);
                         }
                         if (resolvedVersion == null) {
                             resolvedVersion = "";
                         }
-                        conn3.setRequestProperty("User-Agent", "RALDAREX-VPN/" + (l1.h.Z0(resolvedVersion) ? "1.10.51" : resolvedVersion));
+                        conn3.setRequestProperty("User-Agent", "RALDAREX-VPN/" + (kotlin.text.StringsKt.isBlank(resolvedVersion) ? "1.10.51" : resolvedVersion));
                         OutputStream output = conn3.getOutputStream();
                         try {
                             // The request body is always the literal two-character JSON object,
                             // encoded with charset l1.a_2.a.
-                            byte[] bytes = "{}".getBytes(l1.a_2.a);
-                            g_2.d(bytes, "getBytes(...)");
+                            byte[] bytes = "{}".getBytes(kotlin.text.Charsets.UTF_8);
+                            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                             output.write(bytes);
                         } catch (Throwable writeError) {
-                            R.a_2.k(output, writeError);
+                            kotlin.io.CloseableKt.closeFinally(output, writeError);
                             throw writeError;
                         }
-                        R.a_2.k(output, null);
+                        kotlin.io.CloseableKt.closeFinally(output, null);
                         // The response is read only after the output stream has been passed to
                         // R.a_2.k, so the request body is finished before the reply is awaited.
                         body = Net.readBody(conn3);
@@ -177,7 +177,7 @@ public final class ConnectionTask implements l_2 {
                 }
                 default: {
                     HttpURLConnection conn4 = (HttpURLConnection) obj;
-                    g_2.e(conn4, "conn");
+                    Intrinsics.checkNotNullParameter(conn4, "conn");
                     String body;
                     try {
                         conn4.setRequestMethod("GET");
@@ -189,9 +189,9 @@ public final class ConnectionTask implements l_2 {
                             try {
                                 versionName = context4.getPackageManager().getPackageInfo(context4.getPackageName(), 0).versionName;
                             } catch (Throwable failure) {
-                                versionName = new Q0.d(failure);
+                                versionName = new kotlin.Result.Failure(failure);
                             }
-                            resolvedVersion = (String) (versionName instanceof Q0.d ? null : versionName);
+                            resolvedVersion = (String) (versionName instanceof kotlin.Result.Failure ? null : versionName);
                         }
                         if (resolvedVersion == null) {
                             resolvedVersion = "";
@@ -199,7 +199,7 @@ public final class ConnectionTask implements l_2 {
                         // Same fallback as the other branches, assigned here before the header is
                         // built. The User-Agent therefore always ends in either the installed
                         // version or "1.10.51".
-                        if (l1.h.Z0(resolvedVersion)) {
+                        if (kotlin.text.StringsKt.isBlank(resolvedVersion)) {
                             resolvedVersion = "1.10.51";
                         }
                         conn4.setRequestProperty("User-Agent", "RALDAREX-VPN/" + resolvedVersion);

@@ -5,7 +5,6 @@
  */
 package app.vpn;
 
-import F.StringUtils;
 
 public final class DeviceBindResult {
     public final String code;
@@ -37,9 +36,9 @@ public final class DeviceBindResult {
      */
     public final boolean isDeviceLimitError() {
         if (!this.ok) {
-            if (!e1.g_2.a(this.code, "device_limit")) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(this.code, "device_limit")) {
                 String str = this.error;
-                if (!l1.h.S0(str, "Лимит устройств", true) && !l1.h.S0(str, "лимит устройств", true)) {
+                if (!kotlin.text.StringsKt.contains(str, "Лимит устройств", true) && !kotlin.text.StringsKt.contains(str, "лимит устройств", true)) {
                     return false;
                 }
             }
@@ -65,10 +64,10 @@ public final class DeviceBindResult {
         if (z2 != z) {
             return false;
         }
-        if (!e1.g_2.a(this.error, deviceBindResult.error)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.error, deviceBindResult.error)) {
             return false;
         }
-        if (!e1.g_2.a(this.code, deviceBindResult.code)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.code, deviceBindResult.code)) {
             return false;
         }
         if (this.ipLimit != deviceBindResult.ipLimit) {
@@ -98,5 +97,16 @@ public final class DeviceBindResult {
         sb.append(this.devicesUsed);
         sb.append(')');
         return sb.toString();
+    }
+
+    /** The outlined data-class hash step: (h + s.hashCode()) * m. */
+    private static final class StringUtils {
+        static int combineHash(String s, int h, int m) {
+            return (h + s.hashCode()) * m;
+        }
+
+        static int accumulateHash(String s, int h, int m) {
+            return combineHash(s, h, m);
+        }
     }
 }

@@ -22,6 +22,46 @@ object DeviceSecurePrefs {
 
     private const val KEY_MIGRATED = "secure_migrated_v1"
 
+    // The names other classes use for the main store (raldarex_secure). Each of them means
+    // cachedPrefs: open/create hand back a store already published under any of the three fields,
+    // so every double-checked block ends up with the same instance.
+    @JvmField
+    @Volatile
+    var prefs: SharedPreferences? = null
+
+    @JvmField
+    @Volatile
+    var cached: SharedPreferences? = null
+
+    private const val MAIN_FILE = "raldarex_secure"
+
+    @JvmStatic
+    fun open(context: Context, fileName: String): SharedPreferences {
+        if (fileName == MAIN_FILE) {
+            val existing = cachedPrefs ?: prefs ?: cached
+            if (existing != null) {
+                if (cachedPrefs == null) cachedPrefs = existing
+                return existing
+            }
+        }
+        return createSecurePrefs(context, fileName)
+    }
+
+    @JvmStatic
+    fun create(context: Context, fileName: String): SharedPreferences = open(context, fileName)
+
+    @JvmStatic
+    fun migrate(context: Context, oldPrefsFile: String, newPrefs: SharedPreferences) =
+        migrateIfNeeded(context, oldPrefsFile, newPrefs)
+
+    @JvmStatic
+    fun migrateFrom(context: Context, oldPrefsFile: String, newPrefs: SharedPreferences) =
+        migrateIfNeeded(context, oldPrefsFile, newPrefs)
+
+    @JvmStatic
+    fun migratePrefs(context: Context, oldPrefsFile: String, newPrefs: SharedPreferences) =
+        migrateIfNeeded(context, oldPrefsFile, newPrefs)
+
     @JvmStatic
     fun migrateIfNeeded(context: Context, oldPrefsFile: String, newPrefs: SharedPreferences) {
         // A flag stored in the new store makes migration happen once; after it is set, the old

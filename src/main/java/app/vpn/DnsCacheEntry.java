@@ -33,7 +33,7 @@ public final class DnsCacheEntry {
             return false;
         }
         DnsCacheEntry dnsCacheEntry = (DnsCacheEntry) obj;
-        if (!e1.g_2.a(this.addresses, dnsCacheEntry.addresses)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.addresses, dnsCacheEntry.addresses)) {
             return false;
         }
         return this.atMs == dnsCacheEntry.atMs;

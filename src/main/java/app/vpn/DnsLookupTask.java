@@ -22,10 +22,10 @@ public final class DnsLookupTask implements Callable {
         try {
             result = InetAddress.getAllByName(str);
         } catch (Throwable th) {
-            result = new Q0.d(th);
+            result = new kotlin.Result.Failure(th);
         }
         // A failure from the lookup ends up here and is replaced by an empty array.
-        if (result instanceof Q0.d) {
+        if (result instanceof kotlin.Result.Failure) {
             result = new InetAddress[0];
         }
         return (InetAddress[]) result;

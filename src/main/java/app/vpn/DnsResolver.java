@@ -19,18 +19,23 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
-import g.ConfigCodec;
+import kotlin.ranges.RangesKt;
 
 public abstract class DnsResolver {
     public static final ConcurrentHashMap<String, DnsCacheEntry> cache = new ConcurrentHashMap<>();
     public static final ExecutorService executor = Executors.newCachedThreadPool(new DnsThreadFactory());
 
+    /** The service's name for resolveHost. */
+    public static InetAddress[] resolve(long timeoutMs, String host) {
+        return resolveHost(timeoutMs, host);
+    }
+
     public static InetAddress[] resolveHost(long timeoutMs, String host) {
         InetAddress[] resolved;
         // The key is normalised by l1.h.p1 and lower-cased in Locale.ROOT, so the cache key does
         // not depend on letter case or the device locale.
-        String key = l1.h.p1(host).toString().toLowerCase(Locale.ROOT);
-        if (l1.h.Z0(key)) {
+        String key = kotlin.text.StringsKt.trim(host).toString().toLowerCase(Locale.ROOT);
+        if (kotlin.text.StringsKt.isBlank(key)) {
             return new InetAddress[0];
         }
         Pattern pattern = Pattern.compile("^\\d{1,3}(?:\\.\\d{1,3}){3}$");
@@ -40,9 +45,9 @@ public abstract class DnsResolver {
             try {
                 literal = new InetAddress[]{InetAddress.getByName(key)};
             } catch (Throwable th) {
-                literal = new Q0.d(th);
+                literal = new kotlin.Result.Failure(th);
             }
-            if (literal instanceof Q0.d) {
+            if (literal instanceof kotlin.Result.Failure) {
                 literal = null;
             }
             InetAddress[] inetAddressArr = (InetAddress[]) literal;
@@ -59,7 +64,7 @@ public abstract class DnsResolver {
         }
         // The wait is bounded by ConfigCodec.clamp to between 50 and 5000 ms, so a caller cannot
         // block longer than that here.
-        long waitMs = ConfigCodec.clamp(timeoutMs, 50L, 5000L);
+        long waitMs = RangesKt.coerceIn(timeoutMs, 50L, 5000L);
         Future future = executor.submit(new DnsLookupTask(key));
         try {
             resolved = (InetAddress[]) future.get(waitMs, TimeUnit.MILLISECONDS);

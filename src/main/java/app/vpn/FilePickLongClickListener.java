@@ -8,6 +8,9 @@ import android.view.View;
 
 import com.raldarex.vpn.TvActivity;
 
+import kotlin.Result;
+import kotlin.Unit;
+
 /** Long-click listener that opens the file picker for importing a subscription. */
 public final class FilePickLongClickListener implements View.OnLongClickListener {
     public final TvActivity activity;
@@ -23,20 +26,20 @@ public final class FilePickLongClickListener implements View.OnLongClickListener
         a.getClass();
         Object result;
         try {
-            a.filePicker.a0(new String[]{
+            a.fileLauncher.launch(new String[]{
                 "text/*",
                 "application/json",
                 "application/octet-stream",
                 "application/x-raldarex-subscription",
                 "*/*",
             });
-            result = Q0.h.a;
+            result = Unit.INSTANCE;
         } catch (Throwable e) {
             // A failure from a0 is stored rather than rethrown, so the check below can report it
             // and the long press is still consumed.
-            result = new Q0.d(e);
+            result = new Result.Failure(e);
         }
-        if (Q0.e_2.a(result) != null)
+        if (result instanceof Result.Failure)
             a.showMessage("Не удалось открыть выбор файла");
         // Always reports the long press as handled, whether or not the picker opened.
         return true;

@@ -4,7 +4,7 @@
  */
 package app.vpn;
 
-import kotlin.util.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FlipGate {
     public final boolean schedule;
@@ -15,11 +15,24 @@ public final class FlipGate {
     public FlipGate(boolean schedule, int nextLastTransport, boolean seedOnly, String reason) {
         // The reason is passed to g_2.e before any field is assigned. hashCode relies on reason
         // being non-null, because it calls reason.hashCode() with no guard.
-        g_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.schedule = schedule;
         this.nextLastTransport = nextLastTransport;
         this.seedOnly = seedOnly;
         this.reason = reason;
+    }
+
+    /** Kotlin callers read the gate as adopt (seed the transport only), recover (schedule) and transport. */
+    public boolean getAdopt() {
+        return this.seedOnly;
+    }
+
+    public boolean getRecover() {
+        return this.schedule;
+    }
+
+    public int getTransport() {
+        return this.nextLastTransport;
     }
 
     @Override
@@ -27,7 +40,7 @@ public final class FlipGate {
         if (this == o) return true;
         if (!(o instanceof FlipGate)) return false;
         FlipGate flipGate = (FlipGate) o;
-        return this.schedule == flipGate.schedule && this.nextLastTransport == flipGate.nextLastTransport && this.seedOnly == flipGate.seedOnly && g_2.a(this.reason, flipGate.reason);
+        return this.schedule == flipGate.schedule && this.nextLastTransport == flipGate.nextLastTransport && this.seedOnly == flipGate.seedOnly && Intrinsics.areEqual(this.reason, flipGate.reason);
     }
 
     @Override

@@ -11,6 +11,10 @@ package app.vpn;
 
 import codec.ConfigCodec;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -23,7 +27,7 @@ import java.util.Objects;
 public abstract class NodeRanker {
 
     /** Явный порядок перехода на следующий тип. */
-    public static final List<ServerKind> KIND_ORDER = R0.i.b0(new ServerKind[]{ServerKind.RALDAREX_O, ServerKind.RALDAREX_O2, ServerKind.RALDAREX_Q, ServerKind.RALDAREX_P, ServerKind.RALDAREX_F, ServerKind.CDN_DIRECT, ServerKind.RALDAREX_H});
+    public static final List<ServerKind> KIND_ORDER = CollectionsKt.listOf(new ServerKind[]{ServerKind.RALDAREX_O, ServerKind.RALDAREX_O2, ServerKind.RALDAREX_Q, ServerKind.RALDAREX_P, ServerKind.RALDAREX_F, ServerKind.CDN_DIRECT, ServerKind.RALDAREX_H});
 
     /** Общий порядок сортировки кандидатов. */
     public static final ServerComparator comparator = new ServerComparator(new ServerComparator(new ServerComparator(new SortComparator(1), 4), 5), 6);
@@ -36,13 +40,13 @@ public abstract class NodeRanker {
      * not part of the key.
      */
     public static String cacheKey(VlessNode n) {
-        String path = l1.h.Z0(n.path) ? "/" : n.path;
+        String path = StringsKt.isBlank(n.path) ? "/" : n.path;
         String lowerPath = path.toLowerCase(Locale.ROOT);
-        String fp = l1.h.Z0(n.fp) ? "chrome" : n.fp;
+        String fp = StringsKt.isBlank(n.fp) ? "chrome" : n.fp;
         String lowerFp = fp.toLowerCase(Locale.ROOT);
-        String mode = l1.h.Z0(n.mode) ? "auto" : n.mode;
+        String mode = StringsKt.isBlank(n.mode) ? "auto" : n.mode;
         String lowerMode = mode.toLowerCase(Locale.ROOT);
-        String lowerHost = l1.h.p1(n.host).toString().toLowerCase(Locale.ROOT);
+        String lowerHost = StringsKt.trim(n.host).toString().toLowerCase(Locale.ROOT);
         return lowerHost + "|" + n.port + "|" + lowerPath + "|" + lowerFp + "|" + lowerMode;
     }
 
@@ -63,14 +67,14 @@ public abstract class NodeRanker {
      * attempted. A one-element list is returned as is, without any filtering; with two or more
      * entries, current must be non-null.
      */
-    public static List rankCandidates(List<VlessNode> list, VlessNode current, d1.p_2 isTried) {
+    public static List rankCandidates(List<VlessNode> list, VlessNode current, Function2 isTried) {
         if (list.isEmpty()) {
-            return R0.q_2.a;
+            return CollectionsKt.emptyList();
         }
         if (list.size() == 1) {
             return list;
         }
-        String host = l1.h.p1(current.host).toString().toLowerCase(Locale.ROOT);
+        String host = StringsKt.trim(current.host).toString().toLowerCase(Locale.ROOT);
         ServerKind currentKind = classify(current);
         ArrayList<VlessNode> nodes = new ArrayList<>();
         for (VlessNode node : list) {
@@ -81,13 +85,13 @@ public abstract class NodeRanker {
             }
         }
         if (nodes.isEmpty()) {
-            return R0.q_2.a;
+            return CollectionsKt.emptyList();
         }
-        List kindPriority = R0.h.k0(KIND_ORDER, R0.i.b0(new ServerKind[]{ServerKind.CF_EDGE, ServerKind.REALITY, ServerKind.XHTTP_REALITY}));
+        List kindPriority = CollectionsKt.plus(KIND_ORDER, CollectionsKt.listOf(new ServerKind[]{ServerKind.CF_EDGE, ServerKind.REALITY, ServerKind.XHTTP_REALITY}));
         int index = KIND_ORDER.indexOf(currentKind);
         // When the current kind is not in KIND_ORDER (CF_EDGE, REALITY, XHTTP_REALITY, OTHER),
         // every listed kind is tried on the same host.
-        List nextKinds = index < 0 ? KIND_ORDER : R0.h.f0(index + 1, KIND_ORDER);
+        List nextKinds = index < 0 ? KIND_ORDER : CollectionsKt.drop(KIND_ORDER, index + 1);
 
         // Сначала — тот же хост со следующими по порядку типами.
         for (Object next : nextKinds) {
@@ -95,7 +99,7 @@ public abstract class NodeRanker {
             List sameKind = filterSameKind(nodes, host, current, kind);
             // An empty or already tried kind does not end the search; the loop moves on to the
             // next kind.
-            if (!sameKind.isEmpty() && !(Boolean) isTried.c(host, kind)) {
+            if (!sameKind.isEmpty() && !(Boolean) isTried.invoke(host, kind)) {
                 return sameKind;
             }
         }
@@ -105,9 +109,9 @@ public abstract class NodeRanker {
         // header is used instead when the SNI is rejected by Z0. When nothing matches or no
         // reference name exists, all CF_EDGE nodes are used.
         if (currentKind != ServerKind.CF_EDGE) {
-            String sni = l1.h.p1(current.sni).toString().toLowerCase(Locale.ROOT);
-            String hostHeader = l1.h.p1(current.hostHeader).toString().toLowerCase(Locale.ROOT);
-            String str = l1.h.Z0(sni) ? hostHeader : sni;
+            String sni = StringsKt.trim(current.sni).toString().toLowerCase(Locale.ROOT);
+            String hostHeader = StringsKt.trim(current.hostHeader).toString().toLowerCase(Locale.ROOT);
+            String str = StringsKt.isBlank(sni) ? hostHeader : sni;
             ArrayList<VlessNode> cfEdge = new ArrayList<>();
             for (VlessNode node : nodes) {
                 if (classify(node) == ServerKind.CF_EDGE) {
@@ -115,16 +119,16 @@ public abstract class NodeRanker {
                 }
             }
             List candidates;
-            if (l1.h.Z0(str)) {
-                candidates = R0.h.l0(cfEdge, comparator);
+            if (StringsKt.isBlank(str)) {
+                candidates = CollectionsKt.sortedWith(cfEdge, comparator);
             } else {
                 ArrayList<VlessNode> matching = new ArrayList<>();
                 for (VlessNode node : cfEdge) {
-                    if (l1.p_2.M0(l1.h.p1(node.sni).toString(), str) || l1.p_2.M0(l1.h.p1(node.hostHeader).toString(), str) || l1.p_2.M0(l1.h.p1(node.host).toString(), str)) {
+                    if (StringsKt.equals(StringsKt.trim(node.sni).toString(), str, true) || StringsKt.equals(StringsKt.trim(node.hostHeader).toString(), str, true) || StringsKt.equals(StringsKt.trim(node.host).toString(), str, true)) {
                         matching.add(node);
                     }
                 }
-                candidates = R0.h.l0(matching.isEmpty() ? cfEdge : matching, comparator);
+                candidates = CollectionsKt.sortedWith(matching.isEmpty() ? cfEdge : matching, comparator);
             }
             // For reality-type and OTHER nodes, CF_EDGE nodes on the same host replace the list
             // above when any exist, so a same-server switch is offered before CF_EDGE nodes
@@ -137,7 +141,7 @@ public abstract class NodeRanker {
             }
             // Both the matched list and the same-host override depend on a single isTried check
             // for the current host and CF_EDGE.
-            if (!candidates.isEmpty() && !(Boolean) isTried.c(host, ServerKind.CF_EDGE)) {
+            if (!candidates.isEmpty() && !(Boolean) isTried.invoke(host, ServerKind.CF_EDGE)) {
                 return candidates;
             }
         }
@@ -145,21 +149,21 @@ public abstract class NodeRanker {
         // Другие хосты: по одному лучшему узлу с каждого.
         ArrayList<VlessNode> otherHosts = new ArrayList<>();
         for (VlessNode node : nodes) {
-            String nodeHost = l1.h.p1(node.host).toString().toLowerCase(Locale.ROOT);
+            String nodeHost = StringsKt.trim(node.host).toString().toLowerCase(Locale.ROOT);
             if (!nodeHost.equals(host)) {
                 otherHosts.add(node);
             }
         }
         List perHost;
         if (otherHosts.isEmpty()) {
-            perHost = R0.q_2.a;
+            perHost = CollectionsKt.emptyList();
         } else {
             // Groups the remaining nodes by lowercased host in first-seen order. Each group
             // contributes one node chosen with a comparator built on kindPriority, and the chosen
             // nodes are then passed through comparator.
             LinkedHashMap<String, List<VlessNode>> byHost = new LinkedHashMap<>();
             for (VlessNode node : otherHosts) {
-                String nodeHost = l1.h.p1(node.host).toString().toLowerCase(Locale.ROOT);
+                String nodeHost = StringsKt.trim(node.host).toString().toLowerCase(Locale.ROOT);
                 List<VlessNode> group = byHost.get(nodeHost);
                 if (group == null) {
                     group = new ArrayList<>();
@@ -168,12 +172,12 @@ public abstract class NodeRanker {
                 group.add(node);
             }
             Collection<List<VlessNode>> values = byHost.values();
-            ArrayList<VlessNode> best = new ArrayList<>(R0.j_2.d0(values));
+            ArrayList<VlessNode> best = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
             for (List<VlessNode> group : values) {
                 ServerComparator byKind = new ServerComparator(new ServerComparator(new ServerComparator(new ServerComparator(kindPriority, 0), 1), 2), 3);
-                best.add((VlessNode) R0.h.g0(R0.h.l0(group, byKind)));
+                best.add((VlessNode) CollectionsKt.first(CollectionsKt.sortedWith(group, byKind)));
             }
-            perHost = R0.h.l0(best, comparator);
+            perHost = CollectionsKt.sortedWith(best, comparator);
         }
         // perHost is the shared empty list only when no remaining node is on a different host;
         // only then does the search reach the reality and all-node fallbacks.
@@ -190,10 +194,10 @@ public abstract class NodeRanker {
                 }
             }
             if (!reality.isEmpty()) {
-                return R0.h.l0(reality, comparator);
+                return CollectionsKt.sortedWith(reality, comparator);
             }
         }
-        return R0.h.l0(nodes, comparator);
+        return CollectionsKt.sortedWith(nodes, comparator);
     }
 
     /**
@@ -203,11 +207,11 @@ public abstract class NodeRanker {
     public static final List filterSameKind(ArrayList<VlessNode> nodes, String host, VlessNode current, ServerKind serverKind) {
         ArrayList<VlessNode> result = new ArrayList<>();
         for (VlessNode node : nodes) {
-            if (l1.h.p1(node.host).toString().toLowerCase(Locale.ROOT).equals(host) && classify(node) == serverKind && !Objects.equals(cacheKey(current), cacheKey(node))) {
+            if (StringsKt.trim(node.host).toString().toLowerCase(Locale.ROOT).equals(host) && classify(node) == serverKind && !Objects.equals(cacheKey(current), cacheKey(node))) {
                 result.add(node);
             }
         }
-        return R0.h.l0(result, comparator);
+        return CollectionsKt.sortedWith(result, comparator);
     }
 
     /**
@@ -220,19 +224,19 @@ public abstract class NodeRanker {
             return ServerKind.OTHER;
         }
         Locale locale = Locale.ROOT;
-        String network = (l1.h.Z0(vlessNode.network) ? "tcp" : vlessNode.network).toLowerCase(locale);
-        String security = (l1.h.Z0(vlessNode.security) ? "reality" : vlessNode.security).toLowerCase(locale);
+        String network = (StringsKt.isBlank(vlessNode.network) ? "tcp" : vlessNode.network).toLowerCase(locale);
+        String security = (StringsKt.isBlank(vlessNode.security) ? "reality" : vlessNode.security).toLowerCase(locale);
         String name = vlessNode.name.toLowerCase(locale);
-        String host = l1.h.p1(vlessNode.host).toString().toLowerCase(locale);
+        String host = StringsKt.trim(vlessNode.host).toString().toLowerCase(locale);
         // Хост — IPv4-адрес: четыре части, каждая число 0..255.
-        List<String> parts = l1.h.h1(host, new char[]{'.'});
+        List<String> parts = StringsKt.split(host, new char[]{'.'}, false, 0);
         boolean isIp = true;
         if (parts.size() != 4) {
             isIp = false;
         } else if (!parts.isEmpty()) {
             Iterator<String> it = parts.iterator();
             while (it.hasNext()) {
-                Number intOrNull = l1.o_2.J0(it.next());
+                Number intOrNull = StringsKt.toIntOrNull(it.next());
                 if (intOrNull == null) {
                     isIp = false;
                     break;
@@ -248,51 +252,61 @@ public abstract class NodeRanker {
         String fp = vlessNode.fp.toLowerCase(locale);
         // The cdn-direct name tests run before any transport test, so they decide the kind
         // whatever the network and security are.
-        if (l1.h.S0(name, "cdn-direct", false) || l1.h.S0(name, "cdn2-direct", false)) {
+        if (StringsKt.contains(name, "cdn-direct", false) || StringsKt.contains(name, "cdn2-direct", false)) {
             return ServerKind.CDN_DIRECT;
         }
         // Within xhttp over TLS, the path is consulted too, and an IPv4 host alone can pick the
         // kind. Port 2096 gives RALDAREX_O2, fp tested against firefox gives RALDAREX_F, and any other
         // IP gives RALDAREX_O. A hostname with no matching name or path is CF_EDGE.
         if (network.equals("xhttp") && security.equals("tls")) {
-            if (l1.h.S0(name, "raldarex-h", false) || l1.h.S0(name, "raldarex_h", false) || l1.h.S0(path, "/raldarex-h", false)) {
+            if (StringsKt.contains(name, "raldarex-h", false) || StringsKt.contains(name, "raldarex_h", false) || StringsKt.contains(path, "/raldarex-h", false)) {
                 return ServerKind.RALDAREX_H;
             }
-            if (l1.h.S0(name, "raldarex-p", false) || l1.h.S0(name, "raldarex_p", false) || l1.h.S0(path, "/raldarex-p", false)) {
+            if (StringsKt.contains(name, "raldarex-p", false) || StringsKt.contains(name, "raldarex_p", false) || StringsKt.contains(path, "/raldarex-p", false)) {
                 return ServerKind.RALDAREX_P;
             }
-            if (l1.h.S0(name, "raldarex-q", false) || l1.h.S0(name, "raldarex_q", false) || l1.h.S0(path, "/raldarex-q", false)) {
+            if (StringsKt.contains(name, "raldarex-q", false) || StringsKt.contains(name, "raldarex_q", false) || StringsKt.contains(path, "/raldarex-q", false)) {
                 return ServerKind.RALDAREX_Q;
             }
-            if (l1.h.S0(name, "raldarex-o2", false) || l1.h.S0(name, "raldarex_o2", false) || (vlessNode.port == 2096 && isIp)) {
+            if (StringsKt.contains(name, "raldarex-o2", false) || StringsKt.contains(name, "raldarex_o2", false) || (vlessNode.port == 2096 && isIp)) {
                 return ServerKind.RALDAREX_O2;
             }
-            if (l1.h.S0(name, "raldarex-f", false) || l1.h.S0(name, "raldarex_f", false) || (isIp && l1.h.S0(fp, "firefox", false))) {
+            if (StringsKt.contains(name, "raldarex-f", false) || StringsKt.contains(name, "raldarex_f", false) || (isIp && StringsKt.contains(fp, "firefox", false))) {
                 return ServerKind.RALDAREX_F;
             }
-            return (l1.h.S0(name, "raldarex-o", false) || l1.h.S0(name, "raldarex_o", false) || isIp) ? ServerKind.RALDAREX_O : ServerKind.CF_EDGE;
+            return (StringsKt.contains(name, "raldarex-o", false) || StringsKt.contains(name, "raldarex_o", false) || isIp) ? ServerKind.RALDAREX_O : ServerKind.CF_EDGE;
         }
         // Outside xhttp over TLS, only the name selects an raldarex kind, and the tests run in a
         // different order from the branch above.
-        if (l1.h.S0(name, "raldarex-o2", false) || l1.h.S0(name, "raldarex_o2", false)) {
+        if (StringsKt.contains(name, "raldarex-o2", false) || StringsKt.contains(name, "raldarex_o2", false)) {
             return ServerKind.RALDAREX_O2;
         }
-        if (l1.h.S0(name, "raldarex-q", false) || l1.h.S0(name, "raldarex_q", false)) {
+        if (StringsKt.contains(name, "raldarex-q", false) || StringsKt.contains(name, "raldarex_q", false)) {
             return ServerKind.RALDAREX_Q;
         }
-        if (l1.h.S0(name, "raldarex-p", false) || l1.h.S0(name, "raldarex_p", false)) {
+        if (StringsKt.contains(name, "raldarex-p", false) || StringsKt.contains(name, "raldarex_p", false)) {
             return ServerKind.RALDAREX_P;
         }
-        if (l1.h.S0(name, "raldarex-h", false) || l1.h.S0(name, "raldarex_h", false)) {
+        if (StringsKt.contains(name, "raldarex-h", false) || StringsKt.contains(name, "raldarex_h", false)) {
             return ServerKind.RALDAREX_H;
         }
-        if (l1.h.S0(name, "raldarex-f", false) || l1.h.S0(name, "raldarex_f", false)) {
+        if (StringsKt.contains(name, "raldarex-f", false) || StringsKt.contains(name, "raldarex_f", false)) {
             return ServerKind.RALDAREX_F;
         }
         // A name tested positive for cdn gives CF_EDGE on a hostname and CDN_DIRECT on an IPv4
         // host. Otherwise, xhttp with reality is XHTTP_REALITY, tcp with reality is REALITY, and
         // anything else is OTHER.
-        return (l1.h.S0(name, "raldarex-o", false) || l1.h.S0(name, "raldarex_o", false)) ? ServerKind.RALDAREX_O : l1.h.S0(name, "cdn", false) && !isIp ? ServerKind.CF_EDGE : l1.h.S0(name, "cdn", false) ? ServerKind.CDN_DIRECT : network.equals("xhttp") && security.equals("reality") ? ServerKind.XHTTP_REALITY : network.equals("tcp") && security.equals("reality") ? ServerKind.REALITY : ServerKind.OTHER;
+        return (StringsKt.contains(name, "raldarex-o", false) || StringsKt.contains(name, "raldarex_o", false)) ? ServerKind.RALDAREX_O : StringsKt.contains(name, "cdn", false) && !isIp ? ServerKind.CF_EDGE : StringsKt.contains(name, "cdn", false) ? ServerKind.CDN_DIRECT : network.equals("xhttp") && security.equals("reality") ? ServerKind.XHTTP_REALITY : network.equals("tcp") && security.equals("reality") ? ServerKind.REALITY : ServerKind.OTHER;
     }
 
+    // ---- names RaldarexVpnService uses (import app.vpn.NodeRanker as NodePicker) ----
+
+    /** NodePicker.order: the general candidate order, typed for Kotlin's sortedWith. */
+    @SuppressWarnings("unchecked")
+    public static final java.util.Comparator<VlessNode> order = comparator;
+
+    /** NodePicker.keyOf: the route key rememberRoute stores per host. */
+    public static ServerKind keyOf(VlessNode node) {
+        return classify(node);
+    }
 }

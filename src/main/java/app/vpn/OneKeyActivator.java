@@ -22,15 +22,15 @@ import org.json.JSONObject;
  * The four captured fields are copied into every fresh instance that g creates, so each run sees
  * the same arguments.
  */
-public final class OneKeyActivator extends X0.h implements d1.p_2 {
+public final class OneKeyActivator extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final boolean wasRunning;
     public final boolean keepRunning;
     public final TvActivity activity;
     public final String input;
 
     public OneKeyActivator(boolean wasRunning, boolean keepRunning, TvActivity activity, String input,
-            V0.d continuation) {
-        super(continuation);
+            kotlin.coroutines.Continuation continuation) {
+        super(2, continuation);
         this.wasRunning = wasRunning;
         this.keepRunning = keepRunning;
         this.activity = activity;
@@ -38,28 +38,28 @@ public final class OneKeyActivator extends X0.h implements d1.p_2 {
     }
 
     @Override
-    public final Object c(Object scope, Object continuation) {
+    public final Object invoke(Object scope, Object continuation) {
         // Builds a fresh instance through g with the given continuation, runs its body h at once
         // with Q0.h.a, and returns whatever h returns.
-        return ((OneKeyActivator) g((V0.d) continuation, scope)).h(Q0.h.a);
+        return ((OneKeyActivator) create(scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final V0.d g(V0.d continuation, Object value) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         return new OneKeyActivator(wasRunning, keepRunning, activity, input, continuation);
     }
 
     @Override
-    public final Object h(Object result) {
+    public final Object invokeSuspend(Object result) {
         try {
-            A0.a_2.C0(result);
+            kotlin.ResultKt.throwOnFailure(result);
             // The core is stopped only when it was running and the caller does not ask to keep it;
             // with both flags true it keeps running through the activation.
             if (this.wasRunning && !this.keepRunning) {
                 XrayManager.stop();
             }
             TvActivity activity = this.activity;
-            String trimmed = l1.h.p1(this.input).toString();
+            String trimmed = kotlin.text.StringsKt.trim(this.input).toString();
             // Records the last origin failure so the final throw can report it; a generic message
             // is thrown only when it is still null after a loop.
             Exception error = null;
@@ -87,19 +87,19 @@ public final class OneKeyActivator extends X0.h implements d1.p_2 {
                                 .put("device_id", SubscriptionManager.deviceInfo.getDeviceId(activity))
                                 .put("device_label", SubscriptionManager.deviceModel());
                         JSONObject response = (JSONObject) Net.httpRequest(activity, url, 12000, 20000,
-                                new ControlPlaneRequest(activity, body, 0));
+                                new ConfigRequest(activity, body, 0));
                         // A response counts as success when either "ok" or "success" is true;
                         // otherwise the error text, or a fixed fallback, becomes an exception that
                         // the catch below turns into a move to the next origin.
                         if (!response.optBoolean("ok", false) && !response.optBoolean("success", false)) {
                             String message = response.optString("error");
-                            if (l1.h.Z0(message)) {
+                            if (kotlin.text.StringsKt.isBlank(message)) {
                                 message = "activate failed";
                             }
                             throw new IllegalStateException(message);
                         }
                         String accessToken = response.optString("access_token");
-                        if (l1.h.Z0(accessToken)) {
+                        if (kotlin.text.StringsKt.isBlank(accessToken)) {
                             throw new IllegalArgumentException("Нет access_token");
                         }
                         String refreshToken = response.optString("refresh_token");
@@ -107,7 +107,7 @@ public final class OneKeyActivator extends X0.h implements d1.p_2 {
                         // a failed config fetch leaves the stored tokens as they were and the next
                         // origin is tried.
                         JSONObject config = (JSONObject) Net.httpRequest(activity, origin + "/v1/config", 12000,
-                                25000, new ControlPlaneRequest(activity, accessToken));
+                                25000, new ConfigRequest(activity, accessToken));
                         // Tokens are saved and the origin is marked good before bundleFromConfig
                         // runs; if that call throws, the catch still marks this origin failed and
                         // tries the next one.
@@ -129,23 +129,23 @@ public final class OneKeyActivator extends X0.h implements d1.p_2 {
 
             // When isDeepLink is true, link import is skipped and control falls through to the
             // refresh path below.
-            boolean isDeepLink = l1.p_2.Q0(trimmed, "raldarex-one-key://", true);
+            boolean isDeepLink = kotlin.text.StringsKt.startsWith(trimmed, "raldarex-one-key://", true);
             String selectedKey = "";
             if (!isDeepLink) {
                 String savedRefresh = SubscriptionManager.prefs(activity).getString("raldarex_refresh", "");
                 // Link import runs unless a stored refresh value of at least 16 characters exists
                 // and the l1.h.S0 check for "/v1/config" passes; only then does a non-deep-link
                 // input reach the refresh path.
-                if (l1.h.p1(savedRefresh == null ? "" : savedRefresh).toString().length() < 16
-                        || !l1.h.S0(trimmed, "/v1/config", false)) {
+                if (kotlin.text.StringsKt.trim(savedRefresh == null ? "" : savedRefresh).toString().length() < 16
+                        || !kotlin.text.StringsKt.contains(trimmed, "/v1/config", false)) {
                     // Subscription link or single-server link import
                     String link = Net.extractLink(this.input);
-                    if (l1.h.Z0(link)) {
+                    if (kotlin.text.StringsKt.isBlank(link)) {
                         throw new IllegalArgumentException("Вставьте ссылку подписки или vless://");
                     }
-                    // An input that fails all five checks is rejected before any network call.
-                    if (!l1.p_2.Q0(link, "vless://", true) && !Net.isHy2Link(link) && !Net.isHysteriaLink(link)
-                            && !l1.p_2.Q0(link, "http://", true) && !l1.p_2.Q0(link, "https://", true)) {
+                    // An input that fails all six checks is rejected before any network call.
+                    if (!kotlin.text.StringsKt.startsWith(link, "vless://", true) && !Net.isHy2Link(link) && !Net.isHysteriaLink(link) && !PhantomUriParser.isPhantomUri(link)
+                            && !kotlin.text.StringsKt.startsWith(link, "http://", true) && !kotlin.text.StringsKt.startsWith(link, "https://", true)) {
                         throw new IllegalArgumentException("Нужна ссылка http(s)://…/sub/…, vless://, hy2:// или ACME-…:secret");
                     }
                     SubscriptionBundle bundle = Net.fetchSubscription(activity, link);
@@ -154,7 +154,7 @@ public final class OneKeyActivator extends X0.h implements d1.p_2 {
                         throw new IllegalArgumentException("В подписке нет серверов");
                     }
                     String supportUrl = bundle.supportUrl;
-                    if (!l1.h.Z0(supportUrl)) {
+                    if (!kotlin.text.StringsKt.isBlank(supportUrl)) {
                         SubscriptionManager.saveSupportUrl(activity, supportUrl);
                     }
                     // The previously selected node is reused only when the new link names the same
@@ -184,7 +184,7 @@ public final class OneKeyActivator extends X0.h implements d1.p_2 {
                         SubscriptionManager.saveMirrors(activity, mirrors);
                     }
                     String cabinetUrl = bundle.cabinetUrl;
-                    if (!l1.h.Z0(cabinetUrl)) {
+                    if (!kotlin.text.StringsKt.isBlank(cabinetUrl)) {
                         SubscriptionManager.saveCabinetUrl(activity, cabinetUrl);
                     }
                     SubscriptionManager.rememberSubscriptionUrl(activity, link);
@@ -197,7 +197,7 @@ public final class OneKeyActivator extends X0.h implements d1.p_2 {
 
             // Refresh the session with the stored refresh token
             String saved = SubscriptionManager.prefs(activity).getString("raldarex_refresh", "");
-            String refreshToken = l1.h.p1(saved != null ? saved : selectedKey).toString();
+            String refreshToken = kotlin.text.StringsKt.trim(saved != null ? saved : selectedKey).toString();
             // Under 16 characters counts as no refresh token, which matches the threshold used
             // above to choose link import.
             if (refreshToken.length() < 16) {
@@ -215,25 +215,25 @@ public final class OneKeyActivator extends X0.h implements d1.p_2 {
                     String url = origin + "/v1/auth/refresh";
                     JSONObject body = new JSONObject().put("refresh_token", refreshToken);
                     JSONObject response = (JSONObject) Net.httpRequest(activity, url, 12000, 20000,
-                            new ControlPlaneRequest(activity, body, 0));
+                            new ConfigRequest(activity, body, 0));
                     if (!response.optBoolean("ok", false) && !response.optBoolean("success", false)) {
                         String message = response.optString("error");
-                        if (l1.h.Z0(message)) {
+                        if (kotlin.text.StringsKt.isBlank(message)) {
                             message = "refresh failed";
                         }
                         throw new IllegalStateException(message);
                     }
                     String accessToken = response.optString("access_token");
-                    if (l1.h.Z0(accessToken)) {
+                    if (kotlin.text.StringsKt.isBlank(accessToken)) {
                         throw new IllegalArgumentException("Нет access_token");
                     }
                     JSONObject config = (JSONObject) Net.httpRequest(activity, origin + "/v1/config", 12000, 25000,
-                            new ControlPlaneRequest(activity, accessToken));
+                            new ConfigRequest(activity, accessToken));
                     String newRefreshToken = response.optString("refresh_token");
                     // When l1.h.Z0 accepts the returned refresh token, the token just sent is
                     // stored again; the public id is read back from storage because this path has
                     // no parsed key.
-                    if (l1.h.Z0(newRefreshToken)) {
+                    if (kotlin.text.StringsKt.isBlank(newRefreshToken)) {
                         newRefreshToken = refreshToken;
                     }
                     SubscriptionManager.saveTokens(activity, accessToken, newRefreshToken,
@@ -253,6 +253,11 @@ public final class OneKeyActivator extends X0.h implements d1.p_2 {
             // Any throwable, checked or not, leaves the body unchanged through sneakyThrow.
             throw sneakyThrow(thrown);
         }
+    }
+
+    /** Runs the body on the calling thread (the Kotlin callers wrap it in withContext(Dispatchers.IO)). */
+    public static SubscriptionBundle activate(boolean wasRunning, boolean keepRunning, TvActivity activity, String input) {
+        return (SubscriptionBundle) new OneKeyActivator(wasRunning, keepRunning, activity, input, null).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.

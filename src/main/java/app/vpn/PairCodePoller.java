@@ -10,6 +10,8 @@ import android.os.SystemClock;
 
 import com.raldarex.vpn.TvActivity;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import databinding.ActivityBinding;
 
 import java.util.Objects;
@@ -29,7 +31,7 @@ public final class PairCodePoller implements Runnable {
     public final void run() {
         TvActivity activity = this.activity;
         if (!activity.isFinishing()) {
-            String current = activity.pairCode;
+            String current = activity.pendingCode;
             String code = this.code;
             // Only keep polling while this code is still the active one
             if (Objects.equals(current, code)) {
@@ -37,13 +39,13 @@ public final class PairCodePoller implements Runnable {
                 // change when the wall clock is adjusted.
                 if (SystemClock.elapsedRealtime() > deadline) {
                     ActivityBinding binding = activity.binding;
-                    binding.pairCodeText.setText("Код истёк — нажмите «Код из бота» ещё раз");
+                    binding.preferFastestLabel.setText("Код истёк — нажмите «Код из бота» ещё раз");
                     activity.stopPairing();
                     return;
                 }
                 // Each poll hands a new PairStatusChecker to m1.n_2.e, and the next poll is posted
                 // right after.
-                m1.n_2.e(androidx.lifecycle.J_2.e(activity), null, new PairStatusChecker(activity, code, null), 3);
+                PairStatusChecker.launchCheck(LifecycleOwnerKt.getLifecycleScope(activity), activity, code);
                 activity.handler.postDelayed(this, 2500L);
             }
         }

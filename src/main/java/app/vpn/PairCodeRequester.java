@@ -14,28 +14,38 @@ import net.Net;
 
 import org.json.JSONObject;
 
-public final class PairCodeRequester extends X0.h implements d1.p_2 {
+public final class PairCodeRequester extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final TvActivity activity;
 
-    public PairCodeRequester(TvActivity activity, V0.d continuation) {
-        super(continuation);
+    public PairCodeRequester(TvActivity activity, kotlin.coroutines.Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
     }
 
-    @Override
-    public final Object c(Object scope, Object continuation) {
-        return ((PairCodeRequester) g((V0.d) continuation, scope)).h(Q0.h.a);
+    /** For Kotlin callers: PairCodeRequester(activity).requestCode(). */
+    public PairCodeRequester(TvActivity activity) {
+        this(activity, null);
+    }
+
+    /** Runs the blocking body: asks each panel origin for a pairing code. */
+    public final StartCode requestCode() {
+        return (StartCode) invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final V0.d g(V0.d continuation, Object value) {
+    public final Object invoke(Object scope, Object continuation) {
+        return ((PairCodeRequester) create(scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+    }
+
+    @Override
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         return new PairCodeRequester(activity, continuation);
     }
 
     @Override
-    public final Object h(Object result) {
+    public final Object invokeSuspend(Object result) {
         try {
-            A0.a_2.C0(result);
+            kotlin.ResultKt.throwOnFailure(result);
             TvActivity activity = this.activity;
             Exception error = null;
             for (String origin : (List<String>) Net.getPanelOrigins(activity)) {
@@ -43,11 +53,11 @@ public final class PairCodeRequester extends X0.h implements d1.p_2 {
                     // The response text is parsed as JSON; a parse failure lands in the catch
                     // below, and the next origin is tried.
                     String body = (String) Net.httpRequest(activity, origin + "/app/api/tv/pair", 8000, 10000,
-                            new PanelRequest(activity, 2));
+                            new ConnectionTask(activity, 2));
                     JSONObject object = new JSONObject(body);
                     if (!object.optBoolean("ok", false)) {
                         String message = object.optString("error");
-                        if (l1.h.Z0(message)) {
+                        if (kotlin.text.StringsKt.isBlank(message)) {
                             message = "Не выдать код";
                         }
                         // The error is stored rather than thrown, so later origins still get a
@@ -55,7 +65,7 @@ public final class PairCodeRequester extends X0.h implements d1.p_2 {
                         error = new IllegalStateException(message);
                         continue;
                     }
-                    String code = l1.h.p1(object.optString("code")).toString();
+                    String code = kotlin.text.StringsKt.trim(object.optString("code")).toString();
                     // This exception is caught just below and replaces error, so it does not end
                     // the loop.
                     if (code.length() < 4) {

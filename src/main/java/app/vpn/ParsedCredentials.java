@@ -24,9 +24,9 @@ public final class ParsedCredentials {
             return false;
         ParsedCredentials v = (ParsedCredentials) p;
         String s0 = v.publicId;
-        if (!e1.g_2.a(this.publicId, s0))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.publicId, s0))
             return false;
-        if (!e1.g_2.a(secret, v.secret))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(secret, v.secret))
             return false;
         return true;
     }

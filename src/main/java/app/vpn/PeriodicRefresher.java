@@ -10,6 +10,8 @@ import android.os.Handler;
 
 import com.raldarex.vpn.TvActivity;
 
+import kotlin.text.StringsKt;
+
 public final class PeriodicRefresher implements Runnable {
     public final int kind;
     public final TvActivity activity;
@@ -28,7 +30,7 @@ public final class PeriodicRefresher implements Runnable {
                 if (!activity.isFinishing()) {
                     if (XrayManager.isRunning()
                             && SubscriptionManager.prefs(activity).getBoolean("auto_refresh", true)) {
-                        boolean busy = activity.busy;
+                        boolean busy = activity.connecting;
                         Handler handler = activity.handler;
                         // While the activity is busy, the reload is skipped but the next attempt
                         // is still posted 90 s later.
@@ -38,7 +40,7 @@ public final class PeriodicRefresher implements Runnable {
                             String url = SubscriptionManager.getSubscriptionUrl(activity);
                             // A URL that fails the Q0 check for "http" is not reloaded, but the
                             // timer is still rearmed.
-                            if (l1.p_2.Q0(url, "http", false)) {
+                            if (StringsKt.startsWith(url, "http", false)) {
                                 activity.loadSubscription(url, false, true);
                             }
                             handler.postDelayed(this, 90000L);

@@ -42,16 +42,16 @@ public abstract class PhantomUriParser {
 
     /** Порядок фолбэка по умолчанию, если блоб не задал `order` явно. */
     public static final List<String> PREFERRED_ORDER =
-        R0.i.b0(new String[]{"hy2", "cdn_direct", "reality"});
+        kotlin.collections.CollectionsKt.listOf(new String[]{"hy2", "cdn_direct", "reality"});
 
     public static boolean isPhantomUri(String raw) {
-        return l1.p_2.Q0(l1.h.p1(raw).toString(), PREFIX, true);
+        return kotlin.text.StringsKt.startsWith(kotlin.text.StringsKt.trim(raw).toString(), PREFIX, true);
     }
 
     /** Разобрать phantom-URI в упорядоченный список транспортных узлов. Базовое имя (из хэш-лейбла)
      *  с ключом транспорта подставляется в имя узла, если оно ещё не содержит phantom. */
     public static ArrayList<VlessNode> parse(String uri) {
-        String raw = l1.h.p1(uri).toString();
+        String raw = kotlin.text.StringsKt.trim(uri).toString();
         if (!isPhantomUri(raw)) throw new IllegalArgumentException("нужен " + PREFIX);
         String body = raw.substring(PREFIX.length());
 
@@ -61,7 +61,7 @@ public abstract class PhantomUriParser {
         // The label after # is URL-decoded as UTF-8. If decoding throws, the undecoded text is
         // kept, so My%20VPN becomes My VPN while %zz stays literal. The label is then cut from the
         // body.
-        int hash = l1.h.X0(body, '#', false, 6);
+        int hash = kotlin.text.StringsKt.indexOf(body, '#', 0, false);
         if (hash >= 0) {
             Object labelResult;
             try {
@@ -69,19 +69,19 @@ public abstract class PhantomUriParser {
                 String decodedLabel = URLDecoder.decode(encodedLabel, "UTF-8");
                 labelResult = decodedLabel;
             } catch (Throwable th) {
-                labelResult = new Q0.d(th);
+                labelResult = new kotlin.Result.Failure(th);
             }
             String encodedLabel = body.substring(hash + 1);
-            Object decodedOrRaw = labelResult instanceof Q0.d ? encodedLabel : labelResult;
-            base = l1.h.p1((String) decodedOrRaw).toString();
+            Object decodedOrRaw = labelResult instanceof kotlin.Result.Failure ? encodedLabel : labelResult;
+            base = kotlin.text.StringsKt.trim((String) decodedOrRaw).toString();
             body = body.substring(0, hash);
         }
         // Only the text after a slash is kept; a body without one stays whole.
-        int slash = l1.h.X0(body, '/', false, 6);
+        int slash = kotlin.text.StringsKt.indexOf(body, '/', 0, false);
         if (slash >= 0) {
             body = body.substring(slash + 1);
         }
-        String b64 = l1.h.p1(body).toString();
+        String b64 = kotlin.text.StringsKt.trim(body).toString();
 
         // Декодировать тело: url-safe с дополненным паддингом, затем url-safe без паддинга.
         int padding = (4 - b64.length() % 4) % 4;
@@ -95,22 +95,22 @@ public abstract class PhantomUriParser {
         Object decodedResult;
         try {
             byte[] bytes = Base64.decode(b64 + pad, 8);
-            decodedResult = new String(bytes, l1.a_2.a);
+            decodedResult = new String(bytes, kotlin.text.Charsets.UTF_8);
         } catch (Throwable th) {
-            decodedResult = new Q0.d(th);
+            decodedResult = new kotlin.Result.Failure(th);
         }
         // A non-null Q0.e_2.a result marks the first decode as failed, so the original unpadded
         // text is decoded again with other Base64 flags. If that also fails, its error message
         // goes into the IllegalArgumentException.
-        if (Q0.e_2.a(decodedResult) != null) {
+        if (decodedResult instanceof kotlin.Result.Failure) {
             try {
                 byte[] bytes = Base64.decode(b64, 9);
-                decodedResult = new String(bytes, l1.a_2.a);
+                decodedResult = new String(bytes, kotlin.text.Charsets.UTF_8);
             } catch (Throwable th2) {
-                decodedResult = new Q0.d(th2);
+                decodedResult = new kotlin.Result.Failure(th2);
             }
         }
-        Throwable e = Q0.e_2.a(decodedResult);
+        Throwable e = decodedResult instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) decodedResult).exception : null;
         if (e != null) throw new IllegalArgumentException("phantom blob: " + e.getMessage());
 
         JSONObject obj;
@@ -131,9 +131,9 @@ public abstract class PhantomUriParser {
         Iterator keys = uris.keys();
         while (keys.hasNext()) {
             Object next = keys.next();
-            String key = l1.h.p1((String) next).toString();
+            String key = kotlin.text.StringsKt.trim((String) next).toString();
             String optString = uris.optString(key, "");
-            String v = l1.h.p1(optString).toString();
+            String v = kotlin.text.StringsKt.trim(optString).toString();
             if (key.length() > 0 && v.length() > 0) byKey.put(key, v);
         }
         if (byKey.isEmpty()) throw new IllegalArgumentException("phantom: пустой набор транспортов");
@@ -149,7 +149,7 @@ public abstract class PhantomUriParser {
             // PREFERRED_ORDER and then all keys are used.
             for (int i = 0, n = orderArray.length(); i < n; i++) {
                 String optString2 = orderArray.optString(i, "");
-                String k2 = l1.h.p1(optString2).toString();
+                String k2 = kotlin.text.StringsKt.trim(optString2).toString();
                 boolean isNew;
                 if (k2.length() > 0 && byKey.containsKey(k2)) { isNew = seen.add(k2); } else isNew = false;
                 if (isNew) order.add(k2);
@@ -166,13 +166,13 @@ public abstract class PhantomUriParser {
         obj.optInt("v", 1);
         // Without a label, the base name is Phantom, so hy2 from an unlabelled blob becomes
         // Phantom · hy2.
-        String label = l1.h.Z0(base) ? "Phantom" : base;
+        String label = kotlin.text.StringsKt.isBlank(base) ? "Phantom" : base;
 
         ArrayList<VlessNode> result = new ArrayList<>(order.size());
         for (String key : order) {
             String vlessUri = byKey.get(key);
             String trimmed = null;
-            if (vlessUri != null) trimmed = l1.h.p1(vlessUri).toString();
+            if (vlessUri != null) trimmed = kotlin.text.StringsKt.trim(vlessUri).toString();
             if (trimmed == null) trimmed = "";
             if (trimmed.length() == 0) continue;
             Object rawNode;
@@ -181,21 +181,25 @@ public abstract class PhantomUriParser {
             try {
                 rawNode = ConfigCodec.parseNode(trimmed);
             } catch (Throwable th3) {
-                rawNode = new Q0.d(th3);
+                rawNode = new kotlin.Result.Failure(th3);
             }
-            Object parsed = rawNode instanceof Q0.d ? null : rawNode;
+            Object parsed = rawNode instanceof kotlin.Result.Failure ? null : rawNode;
             VlessNode node = (VlessNode) parsed;
             if (node == null) continue; // битый ключ тихо пропускаем
             // тег ключа кладётся в имя узла.
             String name = node.name;
-            if (!l1.h.Z0(name) && l1.h.S0(name, "phantom", true)) {
+            if (!kotlin.text.StringsKt.isBlank(name) && kotlin.text.StringsKt.contains(name, "phantom", true)) {
                 // имя уже содержит phantom — не трогаем
             } else {
                 // The copy keeps every other field unchanged, including raw, so comparisons by raw
                 // string still see the transport's own URI.
+                VlessNode src = node;
                 node = new VlessNode(label + " · " + key, node.uuid, node.host, node.port,
                     node.sni, node.pbk, node.sid, node.flow, node.fp, node.raw,
                     node.network, node.security, node.path, node.hostHeader, node.mode, node.extraJson);
+                node.headerType = src.headerType;
+                node.protocol = src.protocol;
+                node.mtu = src.mtu;
             }
             result.add(node);
         }

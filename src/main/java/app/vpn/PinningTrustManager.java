@@ -45,7 +45,7 @@ public final class PinningTrustManager implements X509TrustManager {
         String pin = encodeToString.toString();
         boolean pinMatches = TlsPinning.pins.contains(pin);
         try {
-            if (this.extensions != null && !l1.h.Z0(this.pinnedHost)) {
+            if (this.extensions != null && !kotlin.text.StringsKt.isBlank(this.pinnedHost)) {
                 this.extensions.checkServerTrusted(chain, authType, this.pinnedHost);
             } else {
                 this.trustManager.checkServerTrusted(chain, authType);
@@ -60,7 +60,7 @@ public final class PinningTrustManager implements X509TrustManager {
             }
             String message = e.getMessage();
             if (message != null) {
-                if (l1.h.Z0(message)) {
+                if (kotlin.text.StringsKt.isBlank(message)) {
                     message = null;
                 }
                 if (message == null) {

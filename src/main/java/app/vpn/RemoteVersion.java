@@ -5,7 +5,7 @@
  */
 package app.vpn;
 
-import F.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -41,19 +41,19 @@ public final class RemoteVersion {
         if(this.versionCode != ((RemoteVersion)other).versionCode) {
             return false;
         }
-        if(!e1.g_2.a(this.versionName, ((RemoteVersion)other).versionName)) {
+        if(!Intrinsics.areEqual(this.versionName, ((RemoteVersion)other).versionName)) {
             return false;
         }
-        if(!e1.g_2.a(this.url, ((RemoteVersion)other).url)) {
+        if(!Intrinsics.areEqual(this.url, ((RemoteVersion)other).url)) {
             return false;
         }
-        if(!e1.g_2.a(this.origin, ((RemoteVersion)other).origin)) {
+        if(!Intrinsics.areEqual(this.origin, ((RemoteVersion)other).origin)) {
             return false;
         }
-        if(!e1.g_2.a(this.mirrors, ((RemoteVersion)other).mirrors)) {
+        if(!Intrinsics.areEqual(this.mirrors, ((RemoteVersion)other).mirrors)) {
             return false;
         }
-        if(!e1.g_2.a(this.sha256, ((RemoteVersion)other).sha256)) {
+        if(!Intrinsics.areEqual(this.sha256, ((RemoteVersion)other).sha256)) {
             return false;
         }
         if(this.otaRolloutPct != ((RemoteVersion)other).otaRolloutPct) {
@@ -74,5 +74,12 @@ public final class RemoteVersion {
     public final String toString() {
         // The output includes the digest and every mirror URL.
         return "RemoteVersion(versionCode=" + this.versionCode + ", versionName=" + this.versionName + ", url=" + this.url + ", origin=" + this.origin + ", mirrors=" + this.mirrors + ", sha256=" + this.sha256 + ", otaRolloutPct=" + this.otaRolloutPct + ", otaForceCode=" + this.otaForceCode + ")";
+    }
+
+    /** The data-class hash step: (acc + hash of s, 0 for null) times the multiplier. */
+    private static final class StringUtils {
+        static int combineHash(String s, int acc, int multiplier) {
+            return (acc + (s == null ? 0 : s.hashCode())) * multiplier;
+        }
     }
 }

@@ -12,6 +12,9 @@ import com.raldarex.vpn.RaldarexVpnService;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
+import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -45,7 +48,7 @@ public final class ServerComparator implements Comparator {
                 if (((Number) obj4).intValue() < 0) {
                     obj4 = Integer.valueOf(NodeRanker.classify(vlessNode2).ordinal() + list.size());
                 }
-                return R.a_2.l((Integer) obj3, (Integer) obj4);
+                return ComparisonsKt.compareValues((Integer) obj3, (Integer) obj4);
             // Ties in the inner order are split by a key of 0 for a REALITY node on port 443 and 1
             // for every other node.
             case 1:
@@ -57,18 +60,18 @@ public final class ServerComparator implements Comparator {
                 VlessNode vlessNode3 = (VlessNode) obj;
                 int iClassify = NodeRanker.classify(vlessNode3) == ServerKind.REALITY && vlessNode3.port == 443 ? 0 : 1;
                 VlessNode vlessNode4 = (VlessNode) obj2;
-                return R.a_2.l(Integer.valueOf(iClassify), Integer.valueOf((NodeRanker.classify(vlessNode4) == ServerKind.REALITY && vlessNode4.port == 443) ? 0 : 1));
+                return ComparisonsKt.compareValues(Integer.valueOf(iClassify), Integer.valueOf((NodeRanker.classify(vlessNode4) == ServerKind.REALITY && vlessNode4.port == 443) ? 0 : 1));
             // Only when the inner comparator reports a tie are the two ports compared.
             case 2:
                 int iCompare2 = ((ServerComparator) this.context).compare(obj, obj2);
                 if (iCompare2 != 0) {
                     return iCompare2;
                 }
-                return R.a_2.l(Integer.valueOf(((VlessNode) obj).port), Integer.valueOf(((VlessNode) obj2).port));
+                return ComparisonsKt.compareValues(Integer.valueOf(((VlessNode) obj).port), Integer.valueOf(((VlessNode) obj2).port));
             // The node name is the last tie-breaker after the inner comparator.
             case 3:
                 int iCompare3 = ((ServerComparator) this.context).compare(obj, obj2);
-                return iCompare3 != 0 ? iCompare3 : R.a_2.l(((VlessNode) obj).name, ((VlessNode) obj2).name);
+                return iCompare3 != 0 ? iCompare3 : ComparisonsKt.compareValues(((VlessNode) obj).name, ((VlessNode) obj2).name);
             // Same 443-REALITY tie-break as mode 1, but chained after a SortComparator instead of
             // a ServerComparator.
             case 4:
@@ -79,7 +82,7 @@ public final class ServerComparator implements Comparator {
                 VlessNode vlessNode5 = (VlessNode) obj;
                 int iClassify2 = NodeRanker.classify(vlessNode5) == ServerKind.REALITY && vlessNode5.port == 443 ? 0 : 1;
                 VlessNode vlessNode6 = (VlessNode) obj2;
-                return R.a_2.l(Integer.valueOf(iClassify2), Integer.valueOf((NodeRanker.classify(vlessNode6) == ServerKind.REALITY && vlessNode6.port == 443) ? 0 : 1));
+                return ComparisonsKt.compareValues(Integer.valueOf(iClassify2), Integer.valueOf((NodeRanker.classify(vlessNode6) == ServerKind.REALITY && vlessNode6.port == 443) ? 0 : 1));
             // Repeats mode 2: inner order first, then port.
             case 5:
                 ServerComparator serverComparator2 = (ServerComparator) this.context;
@@ -87,42 +90,41 @@ public final class ServerComparator implements Comparator {
                 if (iCompare5 != 0) {
                     return iCompare5;
                 }
-                return R.a_2.l(Integer.valueOf(((VlessNode) obj).port), Integer.valueOf(((VlessNode) obj2).port));
+                return ComparisonsKt.compareValues(Integer.valueOf(((VlessNode) obj).port), Integer.valueOf(((VlessNode) obj2).port));
             // Repeats mode 3: inner order first, then name.
             case 6:
                 ServerComparator serverComparator3 = (ServerComparator) this.context;
                 int iCompare6 = serverComparator3.compare(obj, obj2);
-                return iCompare6 != 0 ? iCompare6 : R.a_2.l(((VlessNode) obj).name, ((VlessNode) obj2).name);
+                return iCompare6 != 0 ? iCompare6 : ComparisonsKt.compareValues(((VlessNode) obj).name, ((VlessNode) obj2).name);
             case 7:
                 // higher score first: the second pair is scored on the left
-                Q0.c_2 secondPair = (Q0.c_2) obj2;
-                VlessNode secondNode = (VlessNode) secondPair.a;
-                long secondAt = ((Number) secondPair.b).longValue();
+                Pair secondPair = (Pair) obj2;
+                VlessNode secondNode = (VlessNode) secondPair.getFirst();
+                long secondAt = ((Number) secondPair.getSecond()).longValue();
                 // Scores are computed afresh from the service on every comparison, so both calls
                 // to SubscriptionManager.nodeScore run each time two pairs are compared.
                 RaldarexVpnService service = (RaldarexVpnService) this.context;
                 Double secondScore = SubscriptionManager.nodeScore(service, secondNode, secondAt);
-                Q0.c_2 firstPair = (Q0.c_2) obj;
-                return R.a_2.l(secondScore, SubscriptionManager.nodeScore(service, (VlessNode) firstPair.a, ((Number) firstPair.b).longValue()));
+                Pair firstPair = (Pair) obj;
+                return ComparisonsKt.compareValues(secondScore, SubscriptionManager.nodeScore(service, (VlessNode) firstPair.getFirst(), ((Number) firstPair.getSecond()).longValue()));
             // On an inner tie, each pair's number and node are turned into a NodeRanker.sortKey,
             // and those keys decide.
             case 8:
                 int iCompare7 = ((ServerComparator) this.context).compare(obj, obj2);
                 if (iCompare7 == 0) {
-                    long jLongValue = ((Number) ((Q0.c_2) obj).b).longValue();
-                    VlessNode vlessNode7 = (VlessNode) ((Q0.c_2) obj).a;
-                    List items = NodeRanker.items;
-                    iCompare7 = R.a_2.l(NodeRanker.sortKey(jLongValue, vlessNode7), NodeRanker.sortKey(((Number) ((Q0.c_2) obj2).b).longValue(), (VlessNode) ((Q0.c_2) obj2).a));
+                    long jLongValue = ((Number) ((Pair) obj).getSecond()).longValue();
+                    VlessNode vlessNode7 = (VlessNode) ((Pair) obj).getFirst();
+                    iCompare7 = ComparisonsKt.compareValues(NodeRanker.sortKey(jLongValue, vlessNode7), NodeRanker.sortKey(((Number) ((Pair) obj2).getSecond()).longValue(), (VlessNode) ((Pair) obj2).getFirst()));
                 }
                 return iCompare7;
-            // Buttons are ordered by their o flag, then by pressed state, both with
+            // Buttons are ordered by their checked state, then by pressed state, both with
             // Boolean.compareTo, so false sorts before true. The child index in the group settles
             // any remaining tie. For example, two unpressed buttons with equal o fall back to
             // layout position, and distinct children never compare as equal.
             default:
                 MaterialButton materialButton = (MaterialButton) obj;
                 MaterialButton materialButton2 = (MaterialButton) obj2;
-                int iCompareValues = Boolean.valueOf(materialButton.o).compareTo(Boolean.valueOf(materialButton2.o));
+                int iCompareValues = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
                 if (iCompareValues == 0) {
                     iCompareValues = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(materialButton2.isPressed()));
                     if (iCompareValues == 0) {

@@ -7,18 +7,22 @@ package app.vpn;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /** View holder for a row of the server list. */
-public final class ServerViewHolder extends g0.b0_2 {
+public final class ServerViewHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;
     public final TextView subtitleView;
 
     public ServerViewHolder(View view) {
         super(view);
         View t = view.findViewById(2131362106);
-        e1.g_2.d(t, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(t, "findViewById(...)");
         this.titleView = (TextView) t;
         View s = view.findViewById(2131362072);
-        e1.g_2.d(s, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "findViewById(...)");
         this.subtitleView = (TextView) s;
     }
 }

@@ -5,6 +5,7 @@
  */
 package app.vpn
 
+import app.vpn.SubscriptionManager as VpnHelper
 import com.raldarex.vpn.RaldarexVpnService
 
 class ServiceTask private constructor(

@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
 import com.raldarex.vpn.TvActivity;
-import com.google.android.material.chip.Chip;
 
 public final class SettingToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
@@ -95,12 +94,6 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
                     }
                 }
                 sp4.edit().putBoolean("auto_failover", z).apply();
-                return;
-            default:
-                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = ((Chip) this.callback).i;
-                if (onCheckedChangeListener != null) {
-                    onCheckedChangeListener.onCheckedChanged(button, z);
-                }
                 return;
         }
     }

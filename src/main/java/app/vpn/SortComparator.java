@@ -8,6 +8,9 @@ package app.vpn;
 import java.util.Comparator;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
+
 public final class SortComparator implements Comparator {
     public final int sortMode;
 
@@ -19,14 +22,13 @@ public final class SortComparator implements Comparator {
     public final int compare(Object first, Object second) {
         switch(sortMode) {
             case 0:
-                return R.a_2.l(UpdateManager.scoreUrl(((String)first)), UpdateManager.scoreUrl(((String)second)));
+                return ComparisonsKt.compareValues(UpdateManager.scoreUrl(((String)first)), UpdateManager.scoreUrl(((String)second)));
             case 1:
-                return R.a_2.l(NodeRanker.classify(((VlessNode)first)).ordinal(), NodeRanker.classify(((VlessNode)second)).ordinal());
+                return ComparisonsKt.compareValues(NodeRanker.classify(((VlessNode)first)).ordinal(), NodeRanker.classify(((VlessNode)second)).ordinal());
             default: {
-                List items = NodeRanker.items;
                 // Each element must be a Q0.c_2 holding a Number in b and a VlessNode in a, or the
                 // casts throw ClassCastException.
-                return R.a_2.l(NodeRanker.sortKey(((Number)(((Q0.c_2)first)).b).longValue(), ((VlessNode)(((Q0.c_2)first)).a)), NodeRanker.sortKey(((Number)(((Q0.c_2)second)).b).longValue(), ((VlessNode)(((Q0.c_2)second)).a)));
+                return ComparisonsKt.compareValues(NodeRanker.sortKey(((Number)(((Pair)first)).getSecond()).longValue(), ((VlessNode)(((Pair)first)).getFirst())), NodeRanker.sortKey(((Number)(((Pair)second)).getSecond()).longValue(), ((VlessNode)(((Pair)second)).getFirst())));
             }
         }
     }

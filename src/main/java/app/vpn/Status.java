@@ -4,7 +4,7 @@
  */
 package app.vpn;
 
-import kotlin.util.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Status {
     public final boolean ok;
@@ -30,7 +30,7 @@ public final class Status {
         if (this == o) return true;
         if (!(o instanceof Status)) return false;
         Status status = (Status) o;
-        return this.ok == status.ok && this.pending == status.pending && g_2.a(this.subscription, status.subscription) && g_2.a(this.title, status.title) && g_2.a(this.error, status.error);
+        return this.ok == status.ok && this.pending == status.pending && Intrinsics.areEqual(this.subscription, status.subscription) && Intrinsics.areEqual(this.title, status.title) && Intrinsics.areEqual(this.error, status.error);
     }
 
     @Override

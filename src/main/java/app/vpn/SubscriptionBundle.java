@@ -6,7 +6,6 @@ import com.raldarex.vpn.ExpiryNotifier;
 
 import java.util.List;
 
-import util.StringUtils;
 
 public final class SubscriptionBundle {
     public final String cabinetUrl;
@@ -35,7 +34,7 @@ public final class SubscriptionBundle {
 
     // Arguments whose bit is set in defaultsMask are replaced by their defaults.
     public SubscriptionBundle(List nodes, List mirrors, String supportUrl, String cabinetUrl, int defaultsMask) {
-        this(nodes, 0L, 0L, 0L, (defaultsMask & 16) != 0 ? R0.q_2.a : mirrors, (defaultsMask & 32) != 0 ? "" : supportUrl, (defaultsMask & 64) != 0 ? "" : cabinetUrl, "", false, false);
+        this(nodes, 0L, 0L, 0L, (defaultsMask & 16) != 0 ? kotlin.collections.CollectionsKt.emptyList() : mirrors, (defaultsMask & 32) != 0 ? "" : supportUrl, (defaultsMask & 64) != 0 ? "" : cabinetUrl, "", false, false);
     }
 
     public final void syncExpiry(Context ctx) {
@@ -44,11 +43,11 @@ public final class SubscriptionBundle {
         }
         boolean is_paused = this.paused;
         if (is_paused) {
-            VpnHelper.setAccountStatus(ctx, false, "Доступ приостановлен");
+            SubscriptionManager.setAccountStatus(ctx, false, "Доступ приостановлен");
         } else {
-            String reason = VpnHelper.getBlockReason(ctx);
-            if (!VpnHelper.isAccountEnabled(ctx) && (l1.h.Z0(reason) || l1.h.S0(reason, "приостановлен", true))) {
-                VpnHelper.setAccountStatus(ctx, true, "");
+            String reason = SubscriptionManager.getBlockReason(ctx);
+            if (!SubscriptionManager.isAccountEnabled(ctx) && (kotlin.text.StringsKt.isBlank(reason) || kotlin.text.StringsKt.contains(reason, "приостановлен", true))) {
+                SubscriptionManager.setAccountStatus(ctx, true, "");
             }
         }
         try {
@@ -63,6 +62,25 @@ public final class SubscriptionBundle {
         }
     }
 
+    /** Saves mirrors, support and cabinet links when present, then syncs the expiry state (the service's result.applyExtras). */
+    public final void applyExtras(Context ctx) {
+        if (this.mirrors != null && !this.mirrors.isEmpty()) {
+            SubscriptionManager.saveSubMirrors(ctx, this.mirrors);
+        }
+        if (this.supportUrl != null && !kotlin.text.StringsKt.isBlank(this.supportUrl)) {
+            SubscriptionManager.setSupportUrl(ctx, this.supportUrl);
+        }
+        if (this.cabinetUrl != null && !kotlin.text.StringsKt.isBlank(this.cabinetUrl)) {
+            SubscriptionManager.setCabinetUrl(ctx, this.cabinetUrl);
+        }
+        syncExpiry(ctx);
+    }
+
+    /** supportUrl under the name the service reads (result.supportText). */
+    public final String getSupportText() {
+        return this.supportUrl;
+    }
+
     @Override
     public final boolean equals(Object other) {
         if (this == other) {
@@ -72,7 +90,7 @@ public final class SubscriptionBundle {
             return false;
         }
         SubscriptionBundle subscriptionBundle = (SubscriptionBundle) other;
-        if (!e1.g_2.a(this.nodes, subscriptionBundle.nodes)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.nodes, subscriptionBundle.nodes)) {
             return false;
         }
         if (this.expireAt != subscriptionBundle.expireAt) {
@@ -84,16 +102,16 @@ public final class SubscriptionBundle {
         if (this.totalBytes != subscriptionBundle.totalBytes) {
             return false;
         }
-        if (!e1.g_2.a(this.mirrors, subscriptionBundle.mirrors)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.mirrors, subscriptionBundle.mirrors)) {
             return false;
         }
-        if (!e1.g_2.a(this.supportUrl, subscriptionBundle.supportUrl)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.supportUrl, subscriptionBundle.supportUrl)) {
             return false;
         }
-        if (!e1.g_2.a(this.cabinetUrl, subscriptionBundle.cabinetUrl)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.cabinetUrl, subscriptionBundle.cabinetUrl)) {
             return false;
         }
-        if (!e1.g_2.a(this.profileTitle, subscriptionBundle.profileTitle)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.profileTitle, subscriptionBundle.profileTitle)) {
             return false;
         }
         if (this.paused != subscriptionBundle.paused) {
@@ -119,5 +137,16 @@ public final class SubscriptionBundle {
     @Override
     public final String toString() {
         return "SubscriptionBundle(nodes=" + this.nodes + ", expireAt=" + this.expireAt + ", usedBytes=" + this.usedBytes + ", totalBytes=" + this.totalBytes + ", mirrors=" + this.mirrors + ", supportUrl=" + this.supportUrl + ", cabinetUrl=" + this.cabinetUrl + ", profileTitle=" + this.profileTitle + ", paused=" + this.paused + ", fromHttp=" + this.fromHttp + ")";
+    }
+
+    /** The outlined data-class hash step: (h + s.hashCode()) * m. */
+    private static final class StringUtils {
+        static int combineHash(String s, int h, int m) {
+            return (h + s.hashCode()) * m;
+        }
+
+        static int accumulateHash(String s, int h, int m) {
+            return combineHash(s, h, m);
+        }
     }
 }

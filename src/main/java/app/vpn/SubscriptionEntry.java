@@ -2,7 +2,6 @@ package app.vpn;
 
 import java.util.List;
 
-import util.StringUtils;
 
 public final class SubscriptionEntry {
     public final boolean accountEnabled;
@@ -67,25 +66,25 @@ public final class SubscriptionEntry {
             return false;
         }
         SubscriptionEntry subscriptionEntry = (SubscriptionEntry) other;
-        if (!e1.g_2.a(this.id, subscriptionEntry.id)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.id, subscriptionEntry.id)) {
             return false;
         }
-        if (!e1.g_2.a(this.url, subscriptionEntry.url)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.url, subscriptionEntry.url)) {
             return false;
         }
-        if (!e1.g_2.a(this.label, subscriptionEntry.label)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.label, subscriptionEntry.label)) {
             return false;
         }
-        if (!e1.g_2.a(this.nodes, subscriptionEntry.nodes)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.nodes, subscriptionEntry.nodes)) {
             return false;
         }
-        if (!e1.g_2.a(this.raw, subscriptionEntry.raw)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.raw, subscriptionEntry.raw)) {
             return false;
         }
-        if (!e1.g_2.a(this.json, subscriptionEntry.json)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.json, subscriptionEntry.json)) {
             return false;
         }
-        if (!e1.g_2.a(this.domain, subscriptionEntry.domain)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.domain, subscriptionEntry.domain)) {
             return false;
         }
         if (this.expireAt != subscriptionEntry.expireAt) {
@@ -100,10 +99,10 @@ public final class SubscriptionEntry {
         if (this.accountEnabled != subscriptionEntry.accountEnabled) {
             return false;
         }
-        if (!e1.g_2.a(this.blockReason, subscriptionEntry.blockReason)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.blockReason, subscriptionEntry.blockReason)) {
             return false;
         }
-        if (!e1.g_2.a(this.cabinetUrl, subscriptionEntry.cabinetUrl)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.cabinetUrl, subscriptionEntry.cabinetUrl)) {
             return false;
         }
         return true;
@@ -129,5 +128,16 @@ public final class SubscriptionEntry {
     @Override
     public final String toString() {
         return "SubscriptionEntry(id=" + this.id + ", url=" + this.url + ", label=" + this.label + ", nodes=" + this.nodes + ", raw=" + this.raw + ", json=" + this.json + ", domain=" + this.domain + ", expireAt=" + this.expireAt + ", usedBytes=" + this.usedBytes + ", totalBytes=" + this.totalBytes + ", accountEnabled=" + this.accountEnabled + ", blockReason=" + this.blockReason + ", cabinetUrl=" + this.cabinetUrl + ")";
+    }
+
+    /** The outlined data-class hash step: (h + s.hashCode()) * m. */
+    private static final class StringUtils {
+        static int combineHash(String s, int h, int m) {
+            return (h + s.hashCode()) * m;
+        }
+
+        static int accumulateHash(String s, int h, int m) {
+            return combineHash(s, h, m);
+        }
     }
 }

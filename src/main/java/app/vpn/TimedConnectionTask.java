@@ -17,9 +17,9 @@ public final class TimedConnectionTask implements Callable {
     public final Network network;
     public final int connectTimeoutMs;
     public final int readTimeoutMs;
-    public final d1.l_2 block;
+    public final kotlin.jvm.functions.Function1 block;
 
-    public TimedConnectionTask(String url, Network network, int connectTimeoutMs, int readTimeoutMs, d1.l_2 block) {
+    public TimedConnectionTask(String url, Network network, int connectTimeoutMs, int readTimeoutMs, kotlin.jvm.functions.Function1 block) {
         this.url = url;
         this.network = network;
         this.connectTimeoutMs = connectTimeoutMs;
@@ -37,7 +37,7 @@ public final class TimedConnectionTask implements Callable {
             conn.setReadTimeout(readTimeoutMs);
             // The timeouts are set before block runs so they cover the connect and reads it
             // triggers. HttpURLConnection rejects negative values and treats 0 as no limit.
-            return block.d(conn);
+            return block.invoke(conn);
         } finally { try { conn.disconnect(); } catch (Throwable ignored) {} }
     }
 }

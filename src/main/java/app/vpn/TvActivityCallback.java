@@ -2,9 +2,12 @@ package app.vpn;
 
 import android.net.Uri;
 
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import com.raldarex.vpn.TvActivity;
 
-public final class TvActivityCallback implements c.b_2 {
+public final class TvActivityCallback implements ActivityResultCallback {
     public final int kind;
     public final TvActivity activity;
 
@@ -14,15 +17,15 @@ public final class TvActivityCallback implements c.b_2 {
     }
 
     @Override
-    public final void a(Object result) {
+    public final void onActivityResult(Object result) {
         boolean granted;
         TvActivity tvActivity = this.activity;
         switch (this.kind) {
             case 0:
-                c.a_2 activityResult = (c.a_2) result;
+                ActivityResult activityResult = (ActivityResult) result;
                 // -1 is the "OK" result code of the VPN permission request
-                granted = (activityResult.a == -1);
-                tvActivity.vpnPermissionGranted = granted;
+                granted = (activityResult.getResultCode() == -1);
+                tvActivity.vpnPermitted = granted;
                 if (granted) {
                     tvActivity.startVpn();
                 } else {

@@ -9,9 +9,9 @@
  */
 package app.vpn;
 
-import E.DelayedBootTask;
+import tasks.DelayedBootTask;
 
-import Q0.e_2;
+import kotlin.Result;
 
 import android.content.Context;
 import android.os.Handler;
@@ -68,10 +68,10 @@ public final class UpdateDownloadTask implements Runnable {
                         try {
                             hash = UpdateManager.sha256OfFile(apk).toLowerCase(Locale.ROOT);
                         } catch(Throwable t) {
-                            hash = new Q0.d(t);
+                            hash = new Result.Failure(t);
                         }
                         // A failed hash computation counts as an empty hash
-                        hashMatches = (hash instanceof Q0.d ? "" : hash).equals(sha256.toLowerCase(Locale.ROOT));
+                        hashMatches = (hash instanceof Result.Failure ? "" : hash).equals(sha256.toLowerCase(Locale.ROOT));
                     }
                     // The signature is checked again even for a reused file; mode 0 marks this
                     // path, while a fresh download posts mode 1.
@@ -107,7 +107,7 @@ public final class UpdateDownloadTask implements Runnable {
                     UpdateManager.downloadFile(context, mirror, tmp, force, new CallbackDispatcher(context, 2));
                     // A missing or short digest is treated as an error rather than skipping the
                     // check, so the loop moves on and the update can only end in failure.
-                    if(!l1.h.Z0(sha256) && sha256.length() >= 64) {
+                    if(!kotlin.text.StringsKt.isBlank(sha256) && sha256.length() >= 64) {
                         String downloaded = UpdateManager.sha256OfFile(tmp);
                         if(!downloaded.toLowerCase(Locale.ROOT).equals(sha256.toLowerCase(Locale.ROOT))) {
                             throw new IllegalArgumentException("Контрольная сумма APK не совпала — пробую другое зеркало");
@@ -118,7 +118,7 @@ public final class UpdateDownloadTask implements Runnable {
                     // If renameTo returns false, b1.c_2.a0 is given both files and the part file
                     // is then deleted.
                     if(!tmp.renameTo(apk)) {
-                        b1.c_2.a0(tmp, apk);
+                        kotlin.io.FilesKt.copyTo(tmp, apk, true, 8192);
                         tmp.delete();
                     }
                     if(apk.length() <= 15728640L) {
@@ -139,15 +139,15 @@ public final class UpdateDownloadTask implements Runnable {
                                 throw new IllegalArgumentException("В APK нет манифеста");
                             }
                         } catch(Throwable t) {
-                            R.a_2.k(zip, t);
+                            kotlin.io.CloseableKt.closeFinally(zip, t);
                             throw t;
                         }
-                        R.a_2.k(zip, null);
-                        zipResult = Q0.h.a;
+                        kotlin.io.CloseableKt.closeFinally(zip, null);
+                        zipResult = kotlin.Unit.INSTANCE;
                     } catch(Throwable t) {
-                        zipResult = new Q0.d(t);
+                        zipResult = new Result.Failure(t);
                     }
-                    Throwable zipError = e_2.a(zipResult);
+                    Throwable zipError = zipResult instanceof Result.Failure ? ((Result.Failure) zipResult).exception : null;
                     if(zipError != null) {
                         String message = zipError.getMessage();
                         throw new IllegalStateException(message == null ? "APK повреждён (неполный архив)" : message, zipError);
@@ -177,7 +177,7 @@ public final class UpdateDownloadTask implements Runnable {
         } catch(Exception e) {
             // Also reached when the reuse checks throw; the mirrors, digest and code are kept as
             // the pending update before the main thread gets DelayedBootTask with the error.
-            SubscriptionManager.setPendingUpdate(context, (String) R0.h.g0(mirrors), sha256, updateCode);
+            SubscriptionManager.setPendingUpdate(context, (String) kotlin.collections.CollectionsKt.first(mirrors), sha256, updateCode);
             tmp.delete();
             UpdateManager.cancelNotification(context);
             mainHandler.post(new DelayedBootTask(context, e, 7));

@@ -7,7 +7,7 @@
  */
 package app.vpn;
 
-import kotlin.util.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VlessNode {
     public final String name;
@@ -23,6 +23,8 @@ public final class VlessNode {
     public final String sid;
     public final String flow;
     public final String fp;
+    /** Alias of fp under the name SubscriptionManager.nodeCacheKey reads. */
+    public final String fingerprint;
     public final String raw;
     public final String network;
     public final String security;
@@ -30,24 +32,30 @@ public final class VlessNode {
     public final String hostHeader;
     public final String mode;
     public final String extraJson;
+    /** The vless headerType query value ("" when absent). */
+    public String headerType = "";
+    /** The link's scheme: vless, hy2 or hysteria2. */
+    public String protocol = "vless";
+    /** The mtu query value as text ("" when absent). */
+    public String mtu = "";
 
     /**
      * Twelve string arguments are passed to g_2.e under their own names before assignment.
      * network, security and mode skip that step, which is why hashCode guards exactly those three.
      */
     public VlessNode(String name, String uuid, String host, int port, String sni, String pbk, String sid, String flow, String fp, String raw, String network, String security, String path, String hostHeader, String mode, String extraJson) {
-        g_2.e(name, "name");
-        g_2.e(uuid, "uuid");
-        g_2.e(host, "host");
-        g_2.e(sni, "sni");
-        g_2.e(pbk, "pbk");
-        g_2.e(sid, "sid");
-        g_2.e(flow, "flow");
-        g_2.e(fp, "fp");
-        g_2.e(raw, "raw");
-        g_2.e(path, "path");
-        g_2.e(hostHeader, "hostHeader");
-        g_2.e(extraJson, "extraJson");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(uuid, "uuid");
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(sni, "sni");
+        Intrinsics.checkNotNullParameter(pbk, "pbk");
+        Intrinsics.checkNotNullParameter(sid, "sid");
+        Intrinsics.checkNotNullParameter(flow, "flow");
+        Intrinsics.checkNotNullParameter(fp, "fp");
+        Intrinsics.checkNotNullParameter(raw, "raw");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(hostHeader, "hostHeader");
+        Intrinsics.checkNotNullParameter(extraJson, "extraJson");
         this.name = name;
         this.uuid = uuid;
         this.host = host;
@@ -57,6 +65,7 @@ public final class VlessNode {
         this.sid = sid;
         this.flow = flow;
         this.fp = fp;
+        this.fingerprint = fp;
         this.raw = raw;
         this.network = network;
         this.security = security;
@@ -66,6 +75,19 @@ public final class VlessNode {
         this.extraJson = extraJson;
     }
 
+    /** The sixteen fields plus headerType, protocol (the link's scheme) and mtu. */
+    public VlessNode(String name, String uuid, String host, int port, String sni, String pbk, String sid, String flow, String fp, String raw, String network, String security, String path, String hostHeader, String mode, String extraJson, String headerType, String protocol, String mtu) {
+        this(name, uuid, host, port, sni, pbk, sid, flow, fp, raw, network, security, path, hostHeader, mode, extraJson);
+        this.headerType = headerType == null ? "" : headerType;
+        this.protocol = protocol == null ? "vless" : protocol;
+        this.mtu = mtu == null ? "" : mtu;
+    }
+
+    /** The user id (uuid for vless, auth for hy2); Kotlin reads it as node.userId. */
+    public String getUserId() {
+        return uuid;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -73,7 +95,7 @@ public final class VlessNode {
         VlessNode vlessNode = (VlessNode) o;
         // Every field takes part, raw and name included, so two nodes with the same endpoint but
         // different names or raw text are unequal.
-        return g_2.a(this.name, vlessNode.name) && g_2.a(this.uuid, vlessNode.uuid) && g_2.a(this.host, vlessNode.host) && this.port == vlessNode.port && g_2.a(this.sni, vlessNode.sni) && g_2.a(this.pbk, vlessNode.pbk) && g_2.a(this.sid, vlessNode.sid) && g_2.a(this.flow, vlessNode.flow) && g_2.a(this.fp, vlessNode.fp) && g_2.a(this.raw, vlessNode.raw) && g_2.a(this.network, vlessNode.network) && g_2.a(this.security, vlessNode.security) && g_2.a(this.path, vlessNode.path) && g_2.a(this.hostHeader, vlessNode.hostHeader) && g_2.a(this.mode, vlessNode.mode) && g_2.a(this.extraJson, vlessNode.extraJson);
+        return Intrinsics.areEqual(this.name, vlessNode.name) && Intrinsics.areEqual(this.uuid, vlessNode.uuid) && Intrinsics.areEqual(this.host, vlessNode.host) && this.port == vlessNode.port && Intrinsics.areEqual(this.sni, vlessNode.sni) && Intrinsics.areEqual(this.pbk, vlessNode.pbk) && Intrinsics.areEqual(this.sid, vlessNode.sid) && Intrinsics.areEqual(this.flow, vlessNode.flow) && Intrinsics.areEqual(this.fp, vlessNode.fp) && Intrinsics.areEqual(this.raw, vlessNode.raw) && Intrinsics.areEqual(this.network, vlessNode.network) && Intrinsics.areEqual(this.security, vlessNode.security) && Intrinsics.areEqual(this.path, vlessNode.path) && Intrinsics.areEqual(this.hostHeader, vlessNode.hostHeader) && Intrinsics.areEqual(this.mode, vlessNode.mode) && Intrinsics.areEqual(this.extraJson, vlessNode.extraJson);
     }
 
     @Override

@@ -15,9 +15,14 @@ import databinding.ActivityBinding;
 
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 import net.Net;
 
-public final class VpnActionDispatcher implements d1.l_2 {
+public final class VpnActionDispatcher implements Function1 {
     public final int kind;
     public final ContextWrapper context;
 
@@ -27,7 +32,7 @@ public final class VpnActionDispatcher implements d1.l_2 {
     }
 
     @Override
-    public final Object d(Object arg) {
+    public final Object invoke(Object arg) {
         ContextWrapper context = this.context;
         switch (kind) {
             case 0:
@@ -45,19 +50,19 @@ public final class VpnActionDispatcher implements d1.l_2 {
                     TvActivity activity = (TvActivity) context;
                     // A pick made while the activity is busy changes nothing and still returns
                     // Q0.h.a.
-                    if (!activity.busy) {
+                    if (!activity.connecting) {
                         List savedNodes = SubscriptionManager.getSavedNodes(activity);
                         // When no nodes are saved, the list to store comes from R.a_2.B(node)
                         // instead.
-                        List nodes = savedNodes.isEmpty() ? R.a_2.B(node) : savedNodes;
-                        String url = l1.h.p1(SubscriptionManager.getSubscriptionUrl(activity)).toString();
-                        boolean isHttp = l1.p_2.Q0(url, "http://", true);
+                        List nodes = savedNodes.isEmpty() ? CollectionsKt.listOf(node) : savedNodes;
+                        String url = StringsKt.trim(SubscriptionManager.getSubscriptionUrl(activity)).toString();
+                        boolean isHttp = StringsKt.startsWith(url, "http://", true);
                         String host = node.host;
                         // When the stored URL fails both Q0 checks, it is handled as a
                         // single-server setup: the node's config is built from the current mode,
                         // flags and extras and saved with a host:port endpoint, so host
                         // example.org and port 443 give "example.org:443".
-                        if (!isHttp && !l1.p_2.Q0(url, "https://", true)) {
+                        if (!isHttp && !StringsKt.startsWith(url, "https://", true)) {
                             String config = Net.buildNodeConfig(node, SubscriptionManager.getConfigMode(activity),
                                     SubscriptionManager.getConfigFlags(activity),
                                     SubscriptionManager.getConfigExtras(activity));
@@ -74,7 +79,7 @@ public final class VpnActionDispatcher implements d1.l_2 {
                                     SubscriptionManager.prefs(activity).getLong("total_bytes", 0L), null, 384);
                         }
                         String name = node.name;
-                        activity.setStatus("Ключ: " + (l1.h.Z0(name) ? host : name));
+                        activity.setStatus("Ключ: " + (StringsKt.isBlank(name) ? host : name));
                         activity.refreshUi();
                         // A running core is disconnected, and ActivityAction kind 1 is posted 300
                         // ms later on the root view, so it runs only after this call and the
@@ -82,11 +87,11 @@ public final class VpnActionDispatcher implements d1.l_2 {
                         if (XrayManager.isRunning()) {
                             activity.disconnect();
                             ActivityBinding binding = activity.binding;
-                            ActivityAction action = new ActivityAction(activity, 1);
+                            ActivityTask action = new ActivityTask(activity, 3);
                             binding.root.postDelayed(action, 300L);
                         }
                     }
-                    return Q0.h.a;
+                    return Unit.INSTANCE;
                 }
         }
     }

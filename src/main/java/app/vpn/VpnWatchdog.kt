@@ -9,6 +9,8 @@ package app.vpn
 import android.content.Intent
 import android.os.SystemClock
 import app.config.ConfigCodec
+import app.vpn.SubscriptionManager as VpnHelper
+import app.vpn.XrayManager as TunnelCore
 import com.raldarex.vpn.RaldarexVpnService
 
 /** Periodically checks the tunnel, recovers or stops it when it dropped, and refreshes the traffic notice. */

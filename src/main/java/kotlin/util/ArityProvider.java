@@ -4,8 +4,8 @@
  */
 package kotlin.util;
 
-import base.FunctionType;
+import kotlin.jvm.internal.FunctionBase;
 
-public interface ArityProvider extends FunctionType {
+public interface ArityProvider extends FunctionBase {
     int getArity();
 }

@@ -7,11 +7,11 @@ package kotlin.util;
 
 import java.io.Serializable;
 
-public abstract class CallableReferenceBase implements reflect.ReflectedCallable, Serializable {
+public abstract class CallableReferenceBase implements kotlin.reflect.KCallable, Serializable {
     /**
      * Transient, so it is not serialized and comes back null after deserialization.
      */
-    public transient reflect.ReflectedCallable delegate;
+    public transient kotlin.reflect.KCallable delegate;
     public final Object receiver;
     public final Class ownerClass;
     public final String name;
@@ -26,11 +26,11 @@ public abstract class CallableReferenceBase implements reflect.ReflectedCallable
         this.topLevel = topLevel;
     }
 
-    public final KClassRef getReflected() {
+    public final kotlin.reflect.KDeclarationContainer getReflected() {
         Class cls = this.ownerClass;
         if (!this.topLevel) {
-            return OwnerFactory.createKotlinClass(cls);
+            return kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(cls);
         }
-        return new TopLevelOwner(cls);
+        return kotlin.jvm.internal.Reflection.getOrCreateKotlinPackage(cls);
     }
 }

@@ -6,7 +6,7 @@
  */
 package kotlin.util;
 
-import base.FunctionType;
+import kotlin.Function;
 import functions.BinaryFunction;
 import functions.NullaryFunction;
 import functions.UnaryFunction;
@@ -20,7 +20,7 @@ public abstract class FunctionCasts {
     }
 
     public static boolean isFunctionOfArity(int expectedArity, Object value) {
-        if (!(value instanceof FunctionType)) {
+        if (!(value instanceof Function)) {
             return false;
         }
         int arity = -1;
@@ -41,7 +41,7 @@ public abstract class FunctionCasts {
         // kotlin.jvm.functions.Function2".
         String message = (value == null ? "null" : value.getClass().getName()) + " cannot be cast to " + className;
         ClassCastException exception = new ClassCastException(message);
-        Checks.sanitizeStackTrace(exception, FunctionCasts.class.getName());
+        kotlin.jvm.internal.TypeIntrinsics.throwCce(exception);
         throw exception;
     }
 }

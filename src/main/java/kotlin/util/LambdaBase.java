@@ -20,8 +20,8 @@ public abstract class LambdaBase implements ArityProvider, Serializable {
 
     @Override
     public final String toString() {
-        String rendered = LambdaRenderer.render(this);
-        Checks.checkNotNullExpressionValue(rendered, "renderLambdaToString(...)");
+        String rendered = kotlin.jvm.internal.Reflection.renderLambdaToString(this);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(rendered, "renderLambdaToString(...)");
         return rendered;
     }
 }

@@ -12,6 +12,16 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 public final class PatternHolder implements Serializable {
     public final int flags;
     public Object value;
@@ -23,7 +33,7 @@ public final class PatternHolder implements Serializable {
     public PatternHolder(String pattern) {
         this.flags = 1;
         Pattern compiled = Pattern.compile(pattern);
-        Checks.checkNotNullExpressionValue(compiled, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(compiled, "compile(...)");
         this.value = compiled;
     }
 
@@ -31,12 +41,12 @@ public final class PatternHolder implements Serializable {
      * Returns a lazy sequence whose first element is the match found from index 0, with each later
      * element produced by MatcherTransform.
      */
-    public static sequences.RegexSequence matchSequence$default(PatternHolder holder, String input) {
-        Checks.checkNotNullParameter(input, "input");
+    public static Sequence matchSequence$default(PatternHolder holder, String input) {
+        Intrinsics.checkNotNullParameter(input, "input");
         if (input.length() >= 0) {
-            text.FirstMatchSupplier firstMatch = new text.FirstMatchSupplier(holder, input, 0);
-            text.MatcherTransform matcherTransform = text.MatcherTransform.INSTANCE;
-            return new sequences.RegexSequence(firstMatch, matcherTransform);
+            Function0<MatchResult> firstMatch = () -> new Regex((Pattern) holder.value).find(input, 0);
+            Function1<MatchResult, MatchResult> matcherTransform = MatchResult::next;
+            return SequencesKt.generateSequence(firstMatch, matcherTransform);
         }
         throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + input.length());
     }
@@ -47,8 +57,8 @@ public final class PatternHolder implements Serializable {
      * as "b,c"; limit 0 gives maxParts -1, never stops early, and trailing empty parts are kept.
      */
     public List split(int limit, String input) {
-        Checks.checkNotNullParameter(input, "input");
-        text.Strings.checkRadix(limit);
+        Intrinsics.checkNotNullParameter(input, "input");
+        StringsKt.requireNonNegativeLimit(limit);
         Matcher matcher = ((Pattern) this.value).matcher(input);
         if (limit != 1 && matcher.find()) {
             // The initial capacity is the limit only when it is 1..10, otherwise 10, so a large
@@ -68,7 +78,7 @@ public final class PatternHolder implements Serializable {
         }
         // Reached when limit is 1 or there is no match: a one-element list holding the whole
         // input.
-        return util.IoUtils.singletonList(input.toString());
+        return CollectionsKt.listOf(input.toString());
     }
 
     @Override
@@ -78,7 +88,7 @@ public final class PatternHolder implements Serializable {
                 return String.valueOf(this.value);
             default:
                 String string = ((Pattern) this.value).toString();
-                Checks.checkNotNullExpressionValue(string, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                 return string;
         }
     }

@@ -11,7 +11,6 @@ package com.raldarex.vpn;
 
 import androidx.core.app.NotificationCompat;
 
-import compat.NotificationChannels;
 
 import kotlin.Pair;
 
@@ -242,7 +241,7 @@ public final class ExpiryNotifier {
         }
         PendingIntent pi = pending(ctx, kind);
         // Passed through ConfigCodec.maxOf with now + 5 s, the same floor deliveryAtMs applies.
-        long trigger = ConfigCodec.maxOf(atMs, System.currentTimeMillis() + 5_000L);
+        long trigger = Math.max(atMs, System.currentTimeMillis() + 5_000L);
         // Exact when allowed (from S on only with the permission); if scheduling
         // throws, fall back to an inexact alarm.
         boolean failed;
@@ -496,7 +495,7 @@ public final class ExpiryNotifier {
      */
     public long deliveryAtMs(long atMs) {
         Calendar cal = Calendar.getInstance(ZONE);
-        cal.setTimeInMillis(ConfigCodec.maxOf(atMs, System.currentTimeMillis() + 5_000L));
+        cal.setTimeInMillis(Math.max(atMs, System.currentTimeMillis() + 5_000L));
         // Calendar fields 1, 6 and 11 are YEAR, DAY_OF_YEAR and HOUR_OF_DAY; year Y and day D give
         // the seed Y*1000 + D, so every call on the same MSK day draws the same minute.
         long seed = (cal.get(1) * 1000L) + cal.get(6);
@@ -564,13 +563,12 @@ public final class ExpiryNotifier {
             return;
         }
         // An existing channel is kept untouched, so user changes to it survive later calls.
-        if (NotificationChannels.findExpiryChannel(nm) != null) {
+        if (nm.getNotificationChannel(CHANNEL) != null) {
             return;
         }
         // Channel settings come from NotificationChannels.
-        NotificationChannels.prepareExpiryChannel();
-        NotificationChannel ch = NotificationChannels.createExpiryChannel();
-        NotificationChannels.configureExpiryChannel(ch);
+        NotificationChannel ch = new NotificationChannel(CHANNEL, "Срок подписки", NotificationManager.IMPORTANCE_HIGH);
+        ch.setDescription("Напоминания об окончании подписки");
         nm.createNotificationChannel(ch);
     }
 }

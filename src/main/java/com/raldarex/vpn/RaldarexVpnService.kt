@@ -31,19 +31,19 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.system.OsConstants
 import androidx.core.app.NotificationCompat
-import core.DnsCache
-import core.FaceWatch
-import core.Node
-import core.NodePicker
-import core.Prefs
-import core.SecureStore
+import app.vpn.DnsResolver as DnsCache
+import app.vpn.NetworkProbeTask as FaceWatch
+import app.vpn.VlessNode as Node
+import app.vpn.NodeRanker as NodePicker
+import app.vpn.SubscriptionManager as Prefs
+import app.vpn.DeviceSecurePrefs as SecureStore
 import core.SubscriptionException
-import core.TrafficWatch
-import core.UnderlayCallback
-import core.UnmeteredJobs
-import core.UpdateWatch
-import core.ValidatedPoll
-import core.XrayCore
+import app.vpn.VpnWatchdog as TrafficWatch
+import app.vpn.UnderlayNetworkCallback as UnderlayCallback
+import tools.VpnTools as UnmeteredJobs
+import app.vpn.WatchdogTask as UpdateWatch
+import app.vpn.NetChangeRecoverTask as ValidatedPoll
+import app.vpn.XrayManager as XrayCore
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -63,12 +63,14 @@ class RaldarexVpnService : VpnService() {
      * noteUnderlayCapsBody and the debounced network-change runnable all read null as not
      * connected.
      */
+    @JvmField
     var tun: ParcelFileDescriptor? = null
     /**
      * All watchers, retries and debounced network work are posted on this main-looper Handler, so
      * stopVpn and onDestroy can drop every pending callback with one
      * removeCallbacksAndMessages(null).
      */
+    @JvmField
     val clock = Handler(Looper.getMainLooper())
 
     /**
@@ -80,12 +82,14 @@ class RaldarexVpnService : VpnService() {
      * Set by beginRecover and cleared by finishRecoverOk, the recovery error handler or an
      * abandoned recovery. While it is true, beginRecover rejects any new recovery request.
      */
+    @JvmField
     @Volatile var recovering = false
     /**
      * Set only by stopVpn. It is cleared by a new start, a user endpoint switch and onDestroy
      * while the VPN is still wanted. Recovery threads check it after each sleep and abandon their
      * work when it is set.
      */
+    @JvmField
     @Volatile var stopping = false
     /**
      * Counts recovery runs since the last success. It picks the branch in beginRecover, where 1 is
@@ -114,6 +118,7 @@ class RaldarexVpnService : VpnService() {
      * elapsedRealtime until which underlay-triggered recoveries only re-arm the face probe. It is
      * set by noteSoftRecoverStorm.
      */
+    @JvmField
     @Volatile var stormPauseUntil = 0L
     /**
      * Timestamps of soft recoveries that fall inside the last FACE_SOFT_STORM_WINDOW_MS, oldest
@@ -146,6 +151,7 @@ class RaldarexVpnService : VpnService() {
      * A transport that was seen but not yet validated and is waiting on ValidatedPoll. It is -1
      * when there is none.
      */
+    @JvmField
     var pendingTransport = -1
     /**
      * Together with lastRecoverAt, this is passed to VpnTools.decideUnderlay on every network
@@ -328,7 +334,7 @@ class RaldarexVpnService : VpnService() {
      * full rebuild. A pool switch runs when a spare is preferred, on attempt 2 or later after an
      * underlay change, or on forceRebind. Anything else refreshes the subscription and rebuilds.
      */
-    private fun beginRecover(reason: String, underlayChanged: Boolean = false, forceRebind: Boolean = false) {
+    fun beginRecover(reason: String, underlayChanged: Boolean = false, forceRebind: Boolean = false) {
         if (recovering || stopping) return
         if (!Prefs.isWanted(this)) return
         val now = SystemClock.elapsedRealtime()
@@ -698,7 +704,7 @@ class RaldarexVpnService : VpnService() {
                         // Candidates follow pool order starting from the current node. If rotation
                         // yields nothing, the code uses NodePicker.order minus the current and
                         // blocked nodes.
-                        val rotated = NodePicker.rotateFrom(usable, anchor ?: usable.first()) { Prefs.isBlocked(this, it) }
+                        val rotated = VpnTools.rotateFrom(usable, anchor ?: usable.first()) { Prefs.isBlocked(this, it) }
                         if (rotated.isEmpty()) {
                             Prefs.nodes(this).sortedWith(NodePicker.order)
                                 .filter { it.raw != anchorRaw && !Prefs.isBlocked(this, it) }
@@ -1148,7 +1154,7 @@ class RaldarexVpnService : VpnService() {
             Prefs.saveSubscriptionError(this, true, e.message ?: "", e.code, e.detail)
             throw e
         }
-        val fetched = result.nodes
+        val fetched: List<Node> = result.nodes.filterIsInstance<Node>()
         if (fetched.isEmpty()) {
             throw IllegalArgumentException("В подписке нет серверов")
         }
@@ -1786,7 +1792,38 @@ class RaldarexVpnService : VpnService() {
         }
     }
 
+    /**
+     * Recovery requested by the face probe. switchServer (a pool switch is allowed) is passed on as
+     * underlayChanged, as ACTION_RECOVER does after a marked failure: it counts as a soft failure,
+     * so a TCP pool prefers a spare node.
+     */
+    fun beginRecover(reason: String, switchServer: Boolean) = beginRecover(reason, underlayChanged = switchServer)
+
     companion object {
+        /** Java entry points for the service's former lambdas (ServiceTask, VpnServiceTask, VpnActionDispatcher). */
+        @JvmStatic
+        fun runStartTunnel(service: RaldarexVpnService, json: String, allowSubscriptionRecover: Boolean) =
+            service.startTunnel(json, allowSubscriptionRecover)
+
+        @JvmStatic
+        fun runPoolRefresh(service: RaldarexVpnService) = service.maybeRefreshWorkingPool()
+
+        /** Despite the name, true when the node is blocked (the isBlocked check of mergePool/buildPool). */
+        @JvmStatic
+        fun isNodeUsableForPool(service: RaldarexVpnService, node: Node): Boolean = Prefs.isBlocked(service, node)
+
+        @JvmStatic
+        fun isNodeUsableForSub(service: RaldarexVpnService, node: Node): Boolean = Prefs.isBlocked(service, node)
+
+        @JvmStatic
+        fun forwardSoftRestartDetail(service: RaldarexVpnService, message: String): Any {
+            service.sendBroadcast(Intent(ACTION_STATE).setPackage(service.packageName).putExtra("detail", message))
+            return Unit
+        }
+
+        @JvmStatic
+        fun forwardCoreDetail(service: RaldarexVpnService, message: String): Any = forwardSoftRestartDetail(service, message)
+
         const val ACTION_STATE = "com.raldarex.vpn.STATE"
         const val ACTION_RECOVER = "com.raldarex.vpn.RECOVER"
         const val ACTION_STOP = "com.raldarex.vpn.STOP"

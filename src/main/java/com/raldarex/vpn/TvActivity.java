@@ -25,8 +25,6 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import async.DispatcherRegistry;
-import async.Launcher;
 
 import app.vpn.ActivateContinuation;
 import app.vpn.ActivityTask;
@@ -35,32 +33,28 @@ import app.vpn.ClickHandler;
 import app.vpn.ConfigLoader;
 import app.vpn.DeviceSecurePrefs;
 import app.vpn.FilePickLongClickListener;
-import client.NetworkState;
+import app.vpn.XrayManager;
 import app.vpn.PairCodePoller;
 import app.vpn.PeriodicRefresher;
 import app.vpn.ServerAdapter;
-import client.ServerTask;
+import app.vpn.VpnActionDispatcher;
 import app.vpn.SettingToggleListener;
 import app.vpn.SubscribeContinuation;
-import client.Subscription;
+import app.vpn.SubscriptionEntry;
 import app.vpn.SubscriptionManager;
 import app.vpn.TvActivityCallback;
+import app.vpn.PhantomUriParser;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import compat.NotificationChannels;
 
-import contracts.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
-import dispatch.IoScheduler;
-import dispatch.TaskDispatcher;
 
-import format.StringUtils;
 
-import functions.UnaryFunction;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -72,48 +66,41 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import lang.NullChecks;
-import lang.RegexPattern;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
-import launcher.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import layout.ActivityBinding;
+import databinding.ActivityBinding;
 
 import org.json.JSONObject;
 
-import results.Failure;
-import results.ValuePair;
+import kotlin.Result.Failure;
+import kotlin.Pair;
 
-import sequences.MappedSequence;
-import sequences.SourceSequence;
 
-import streams.IoUtils;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
-import support.AppCompatStateProvider;
-import support.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import support.ConfigCodec;
-import support.ContextListener;
-import support.DialogParams;
 import support.UpdateInfo;
 
-import text.RegexMatch;
-import text.StringPatterns;
-import text.Strings;
-import text.TextCharsets;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
 
-import versions.VersionCompat;
 
-import widgets.ItemAdapter;
 
-public final class TvActivity extends BaseActivity {
+public final class TvActivity extends AppCompatActivity {
     public static final int STABILITY;
     public boolean connecting;
     public boolean vpnPermitted;
     public PairCodePoller poller;
     public ActivityBinding binding;
     public final Handler handler;
-    public final ResultLauncher vpnPrepareLauncher;
-    public final ResultLauncher fileLauncher;
+    public final ActivityResultLauncher vpnPrepareLauncher;
+    public final ActivityResultLauncher fileLauncher;
     public final UpdateInfo stateReceiver;
     public final PeriodicRefresher refreshTask;
     public final PeriodicRefresher statusTask;
@@ -124,11 +111,9 @@ public final class TvActivity extends BaseActivity {
     }
 
     public TvActivity() {
-        savedStateController.registry.registerProvider("androidx:appcompat", new AppCompatStateProvider(this));
-        addContextListener(new ContextListener(this));
         this.handler = new Handler(Looper.getMainLooper());
-        this.vpnPrepareLauncher = this.registerForResult(new ResultContract(3), new TvActivityCallback(this, 0));
-        this.fileLauncher = this.registerForResult(new ResultContract(1), new TvActivityCallback(this, 1));
+        this.vpnPrepareLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new TvActivityCallback(this, 0));
+        this.fileLauncher = this.registerForActivityResult(new ActivityResultContracts.OpenDocument(), new TvActivityCallback(this, 1));
         this.stateReceiver = new UpdateInfo(this, 1);
         this.refreshTask = new PeriodicRefresher(this, 0);
         this.statusTask = new PeriodicRefresher(this, 1);
@@ -140,7 +125,7 @@ public final class TvActivity extends BaseActivity {
         if (origin != null) {
             Object parsed;
             try {
-                parsed = ConfigCodec.parseConfig(SubscriptionManager.getRawSubscription(activity)).second;
+                parsed = ConfigCodec.parseConfig(SubscriptionManager.getRawSubscription(activity)).getSecond();
             } catch (Throwable e) {
                 parsed = new Failure(e);
             }
@@ -148,18 +133,19 @@ public final class TvActivity extends BaseActivity {
             if (configId == null) {
                 configId = "";
             }
-            if (!Strings.isBlank(configId)) {
+            if (!StringsKt.isBlank(configId)) {
                 LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(activity);
-                TaskDispatcher defaultDispatcher = DispatcherRegistry.defaultDispatcher;
-                Launcher.launch(scope, IoScheduler.shared, new ActivateContinuation(origin, configId, activity, null), 2);
+                ActivateContinuation.launchActivate(scope, origin, configId, activity);
             }
         }
     }
 
     public static final void restartPolling(TvActivity activity) {
-        activity.clearPending();
+        // Read the code before clearPending() empties it, and keep it as the pending code.
         String code = activity.pendingCode;
-        if (!Strings.isBlank(code)) {
+        activity.clearPending();
+        activity.pendingCode = code;
+        if (!StringsKt.isBlank(code)) {
             long deadline = SystemClock.elapsedRealtime() + 900000L;
             PairCodePoller retry = new PairCodePoller(activity, code, deadline);
             activity.poller = retry;
@@ -193,55 +179,55 @@ public final class TvActivity extends BaseActivity {
             SubscriptionManager.migrateLegacyPrefs(this);
             View view = this.getLayoutInflater().inflate(2131558428, null, false);
             int id = 2131361841;
-            TextView expiryText = (TextView) ConfigCodec.findView(view, 2131361841);
+            TextView expiryText = (TextView) view.findViewById(2131361841);
             if (expiryText != null) {
                 id = 2131361894;
-                MaterialButton pasteButton = (MaterialButton) ConfigCodec.findView(view, 2131361894);
+                MaterialButton pasteButton = (MaterialButton) view.findViewById(2131361894);
                 if (pasteButton != null) {
                     id = 2131361895;
-                    MaterialButton loadButton = (MaterialButton) ConfigCodec.findView(view, 2131361895);
+                    MaterialButton loadButton = (MaterialButton) view.findViewById(2131361895);
                     if (loadButton != null) {
                         id = 2131361896;
-                        MaterialButton onOffButton = (MaterialButton) ConfigCodec.findView(view, 2131361896);
+                        MaterialButton onOffButton = (MaterialButton) view.findViewById(2131361896);
                         if (onOffButton != null) {
                             id = 2131361897;
-                            MaterialButton retryButton = (MaterialButton) ConfigCodec.findView(view, 2131361897);
+                            MaterialButton retryButton = (MaterialButton) view.findViewById(2131361897);
                             if (retryButton != null) {
                                 id = 2131361898;
-                                MaterialButton checkButton = (MaterialButton) ConfigCodec.findView(view, 2131361898);
+                                MaterialButton checkButton = (MaterialButton) view.findViewById(2131361898);
                                 if (checkButton != null) {
                                     id = 2131362027;
-                                    EditText urlInput = (EditText) ConfigCodec.findView(view, 2131362027);
+                                    EditText urlInput = (EditText) view.findViewById(2131362027);
                                     if (urlInput != null) {
                                         id = 2131362146;
-                                        TextView preferFastestLabel = (TextView) ConfigCodec.findView(view, 2131362146);
+                                        TextView preferFastestLabel = (TextView) view.findViewById(2131362146);
                                         if (preferFastestLabel != null) {
                                             id = 2131362147;
-                                            TextView serversLabel = (TextView) ConfigCodec.findView(view, 2131362147);
+                                            TextView serversLabel = (TextView) view.findViewById(2131362147);
                                             if (serversLabel != null) {
                                                 id = 2131362199;
-                                                RecyclerView serverList = (RecyclerView) ConfigCodec.findView(view, 2131362199);
+                                                RecyclerView serverList = (RecyclerView) view.findViewById(2131362199);
                                                 if (serverList != null) {
                                                     id = 2131362233;
-                                                    TextView titleOrError = (TextView) ConfigCodec.findView(view, 2131362233);
+                                                    TextView titleOrError = (TextView) view.findViewById(2131362233);
                                                     if (titleOrError != null) {
                                                         id = 2131362234;
-                                                        TextView connectionStatus = (TextView) ConfigCodec.findView(view, 2131362234);
+                                                        TextView connectionStatus = (TextView) view.findViewById(2131362234);
                                                         if (connectionStatus != null) {
                                                             id = 2131362240;
-                                                            MaterialSwitch autoConnectSwitch = (MaterialSwitch) ConfigCodec.findView(view, 2131362240);
+                                                            MaterialSwitch autoConnectSwitch = (MaterialSwitch) view.findViewById(2131362240);
                                                             if (autoConnectSwitch != null) {
                                                                 id = 2131362241;
-                                                                MaterialSwitch autoRefreshSwitch = (MaterialSwitch) ConfigCodec.findView(view, 2131362241);
+                                                                MaterialSwitch autoRefreshSwitch = (MaterialSwitch) view.findViewById(2131362241);
                                                                 if (autoRefreshSwitch != null) {
                                                                     id = 2131362242;
-                                                                    MaterialSwitch autoFailoverSwitch = (MaterialSwitch) ConfigCodec.findView(view, 2131362242);
+                                                                    MaterialSwitch autoFailoverSwitch = (MaterialSwitch) view.findViewById(2131362242);
                                                                     if (autoFailoverSwitch != null) {
                                                                         id = 2131362243;
-                                                                        MaterialSwitch preferFastestSwitch = (MaterialSwitch) ConfigCodec.findView(view, 2131362243);
+                                                                        MaterialSwitch preferFastestSwitch = (MaterialSwitch) view.findViewById(2131362243);
                                                                         if (preferFastestSwitch != null) {
                                                                             id = 2131362298;
-                                                                            TextView versionText = (TextView) ConfigCodec.findView(view, 2131362298);
+                                                                            TextView versionText = (TextView) view.findViewById(2131362298);
                                                                             if (versionText != null) {
                                                                                 ScrollView root = (ScrollView) view;
                                                                                 this.binding = new ActivityBinding(root, expiryText, pasteButton, loadButton, onOffButton, retryButton, checkButton, urlInput,
@@ -249,9 +235,9 @@ public final class TvActivity extends BaseActivity {
                                                                                         autoRefreshSwitch, autoFailoverSwitch, preferFastestSwitch, versionText);
                                                                                 this.setContentView(root);
                                                                                 this.vpnPermitted = VpnService.prepare(this) == null;
-                                                                                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
+                                                                                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
                                                                                 this.binding.serverList.setLayoutManager(linearLayoutManager);
-                                                                                ServerTask onServerClick = new ServerTask(this, 4);
+                                                                                VpnActionDispatcher onServerClick = new VpnActionDispatcher(this, 4);
                                                                                 ServerAdapter adapter = new ServerAdapter(onServerClick);
                                                                                 this.binding.serverList.setAdapter(adapter);
                                                                                 ClickHandler clickHandler = new ClickHandler(this, 0);
@@ -292,7 +278,7 @@ public final class TvActivity extends BaseActivity {
                                                                                 PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
                                                                                 long pkgVersionCode;
                                                                                 if (Build.VERSION.SDK_INT >= 28) {
-                                                                                    pkgVersionCode = VersionCompat.longVersionCode(packageInfo);
+                                                                                    pkgVersionCode = packageInfo.getLongVersionCode();
                                                                                 } else {
                                                                                     pkgVersionCode = packageInfo.versionCode;
                                                                                 }
@@ -302,7 +288,7 @@ public final class TvActivity extends BaseActivity {
                                                                                 sb.append(pkgVersionName);
                                                                                 sb.append(" (");
                                                                                 sb.append(pkgVersionCode);
-                                                                                String info = StringUtils.appendAll(sb, ") \u00B7 ", pkgPackageName);
+                                                                                String info = sb.append(") \u00B7 ").append(pkgPackageName).toString();
                                                                                 this.binding.versionText.setText(info);
                                                                                 this.handleIntent(this.getIntent());
 
@@ -370,7 +356,7 @@ public final class TvActivity extends BaseActivity {
         int androidVersion = Build.VERSION.SDK_INT;
         UpdateInfo updateInfo = this.stateReceiver;
         if (androidVersion >= 33) {
-            NotificationChannels.registerReceiver(this, updateInfo, intentFilter);
+            this.registerReceiver(updateInfo, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(updateInfo, intentFilter);
         }
@@ -385,34 +371,34 @@ public final class TvActivity extends BaseActivity {
     public final void handleIntent(Intent intent) {
         if (intent == null) return;
         Uri data = intent.getData();
-        if (data != null && (NullChecks.areEqual(data.getScheme(), "http") || NullChecks.areEqual(data.getScheme(), "https") || NullChecks.areEqual(data.getScheme(), "vless"))) {
+        if (data != null && (Intrinsics.areEqual(data.getScheme(), "http") || Intrinsics.areEqual(data.getScheme(), "https") || Intrinsics.areEqual(data.getScheme(), "vless"))) {
             this.binding.urlInput.setText(data.toString());
             String url = data.toString();
             this.submit(url, false, false);
             return;
         }
 
-        if (data != null && NullChecks.areEqual(data.getScheme(), "raldarex") && NullChecks.areEqual(data.getHost(), "import")) {
+        if (data != null && Intrinsics.areEqual(data.getScheme(), "raldarex") && Intrinsics.areEqual(data.getHost(), "import")) {
             String qpUrl = data.getQueryParameter("url");
             if (qpUrl == null) qpUrl = "";
-            if (Strings.isBlank(qpUrl)) return;
+            if (StringsKt.isBlank(qpUrl)) return;
             this.binding.urlInput.setText(qpUrl);
             this.submit(qpUrl, false, false);
             return;
         }
 
-        if (data != null && (NullChecks.areEqual(data.getScheme(), "content") || NullChecks.areEqual(data.getScheme(), "file"))) {
+        if (data != null && (Intrinsics.areEqual(data.getScheme(), "content") || Intrinsics.areEqual(data.getScheme(), "file"))) {
             this.importFile(data);
             return;
         }
 
-        if (!NullChecks.areEqual(intent.getAction(), "android.intent.action.SEND")) return;
+        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.SEND")) return;
 
         String type = intent.getType();
-        if (type != null && StringPatterns.startsWith(type, "text/", false)) {
+        if (type != null && StringsKt.startsWith(type, "text/", false)) {
             String shared = intent.getStringExtra("android.intent.extra.TEXT");
             if (shared == null) shared = "";
-            if (!Strings.isBlank(shared)) {
+            if (!StringsKt.isBlank(shared)) {
                 String submitText = ConfigCodec.normalize(shared);
                 this.binding.urlInput.setText(submitText);
                 this.submit(shared, false, false);
@@ -432,9 +418,9 @@ public final class TvActivity extends BaseActivity {
         // Direct links and access keys pass at once; http(s) links only for a known host or subscription origin.
         accepted:
         {
-            if (!ConfigLoader.isAccessKey(candidate) && !StringPatterns.startsWith(candidate, "vless://", true)
-                    && !ConfigCodec.isPhantomLink(candidate) && !ConfigCodec.isHy2Link(candidate)) {
-                if (StringPatterns.startsWith(candidate, "http://", true) || StringPatterns.startsWith(candidate, "https://", true)) {
+            if (!ConfigLoader.isAccessKey(candidate) && !StringsKt.startsWith(candidate, "vless://", true)
+                    && !PhantomUriParser.isPhantomUri(candidate) && !ConfigCodec.isHy2Link(candidate)) {
+                if (StringsKt.startsWith(candidate, "http://", true) || StringsKt.startsWith(candidate, "https://", true)) {
                     Object parsed;
                     try {
                         parsed = Uri.parse(candidate);
@@ -446,19 +432,19 @@ public final class TvActivity extends BaseActivity {
                         String host = uri.getHost();
                         String path = "";
                         if (host == null) host = "";
-                        if (!Strings.isBlank(host)) {
+                        if (!StringsKt.isBlank(host)) {
                             if (SubscriptionManager.isLocalHost(host)) {
                                 break accepted;
                             }
                             String uriPath = uri.getPath();
                             if (uriPath != null) path = uriPath;
-                            if (Strings.contains(path, "/sub/", false) || Strings.contains(path, "/user/", false)) {
+                            if (StringsKt.contains(path, "/sub/", false) || StringsKt.contains(path, "/user/", false)) {
                                 ArrayList subs = SubscriptionManager.getSubscriptions(this);
                                 Iterator iterator = subs.iterator();
                                 while (iterator.hasNext()) {
-                                    Subscription sub = (Subscription) iterator.next();
+                                    SubscriptionEntry sub = (SubscriptionEntry) iterator.next();
                                     String urlOrigin = SubscriptionManager.extractOrigin(sub.url);
-                                    if ((urlOrigin != null && NullChecks.areEqual(SubscriptionManager.extractOrigin(candidate), urlOrigin))
+                                    if ((urlOrigin != null && Intrinsics.areEqual(SubscriptionManager.extractOrigin(candidate), urlOrigin))
                                             || SubscriptionManager.sameNode(sub.url, candidate)) {
                                         break accepted;
                                     }
@@ -467,7 +453,7 @@ public final class TvActivity extends BaseActivity {
                                 Iterator mirrorIter = mirrors.iterator();
                                 while (mirrorIter.hasNext()) {
                                     String mirrorOrigin = SubscriptionManager.extractOrigin((String) mirrorIter.next());
-                                    if (mirrorOrigin != null && NullChecks.areEqual(SubscriptionManager.extractOrigin(candidate), mirrorOrigin)) {
+                                    if (mirrorOrigin != null && Intrinsics.areEqual(SubscriptionManager.extractOrigin(candidate), mirrorOrigin)) {
                                         break accepted;
                                     }
                                 }
@@ -485,8 +471,8 @@ public final class TvActivity extends BaseActivity {
             return;
         }
 
-        NetworkState network = NetworkState.INSTANCE;
-        boolean isActive = NetworkState.isRunning();
+        XrayManager network = XrayManager.INSTANCE;
+        boolean isActive = XrayManager.isRunning();
         String savedUrl = SubscriptionManager.getRawSubscription(this);
 
         if (isActive && !fromVpn) {
@@ -499,7 +485,7 @@ public final class TvActivity extends BaseActivity {
             this.binding.titleOrError.setText(status);
         }
 
-        Launcher.launch(LifecycleOwnerKt.getLifecycleScope(this), null, new SubscribeContinuation(this, normalized, savedUrl, fromVpn, isActive, importOnly, null), 3);
+        SubscribeContinuation.launchSubscribe(LifecycleOwnerKt.getLifecycleScope(this), this, normalized, savedUrl, fromVpn, isActive, importOnly);
     }
 
     public final void importFile(Uri uri) {
@@ -511,13 +497,13 @@ public final class TvActivity extends BaseActivity {
                 content = null;
             } else {
                 try {
-                    InputStreamReader reader = new InputStreamReader(stream, TextCharsets.UTF_8);
-                    content = IoUtils.readText(new BufferedReader(reader, 8192));
+                    InputStreamReader reader = new InputStreamReader(stream, Charsets.UTF_8);
+                    content = TextStreamsKt.readText(new BufferedReader(reader, 8192));
                 } catch (Throwable readError) {
-                    IoUtils.closeFinally(stream, readError);
+                    CloseableKt.closeFinally(stream, readError);
                     throw readError;
                 }
-                IoUtils.closeFinally(stream, null);
+                CloseableKt.closeFinally(stream, null);
             }
             if (content == null) {
                 content = "";
@@ -528,108 +514,108 @@ public final class TvActivity extends BaseActivity {
 
         String fileText = (String) (content instanceof Failure ? "" : content);
 
-        if (Strings.isBlank(fileText)) {
+        if (StringsKt.isBlank(fileText)) {
             this.showToast("Файл пуст");
             return;
         }
 
-        String trimmedText = Strings.trim(StringPatterns.replace(fileText, "\uFEFF", "")).toString();
-        ValuePair found;
+        String trimmedText = StringsKt.trim(StringsKt.replace(fileText, "\uFEFF", "", false)).toString();
+        Pair found;
 
         parse:
         {
-            if (!Strings.isBlank(trimmedText)) {
-                if (StringPatterns.startsWith(trimmedText, "{", false)) {
+            if (!StringsKt.isBlank(trimmedText)) {
+                if (StringsKt.startsWith(trimmedText, "{", false)) {
                     try {
                         JSONObject json = new JSONObject(trimmedText);
                         String extracted = json.optString("subscription");
-                        if (Strings.isBlank(extracted)) {
+                        if (StringsKt.isBlank(extracted)) {
                             extracted = json.optString("url");
                         }
-                        if (Strings.isBlank(extracted)) {
+                        if (StringsKt.isBlank(extracted)) {
                             extracted = json.optString("sub");
                         }
-                        String jsonUrl = Strings.trim(extracted).toString();
+                        String jsonUrl = StringsKt.trim(extracted).toString();
                         String name = json.optString("title");
-                        if (Strings.isBlank(name)) {
+                        if (StringsKt.isBlank(name)) {
                             name = json.optString("profile_title");
                         }
-                        if (Strings.isBlank(name)) {
+                        if (StringsKt.isBlank(name)) {
                             name = json.optString("name");
                         }
-                        String jsonTitle = Strings.trim(name).toString();
-                        if (StringPatterns.startsWith(jsonUrl, "http://", false)
-                                || StringPatterns.startsWith(jsonUrl, "https://", false)
-                                || StringPatterns.startsWith(jsonUrl, "vless://", false)
-                                || StringPatterns.startsWith(jsonUrl, "raldarex-phantom://", false)
-                                || StringPatterns.startsWith(jsonUrl, "hy2://", false)) {
-                            found = new ValuePair(jsonUrl, jsonTitle);
+                        String jsonTitle = StringsKt.trim(name).toString();
+                        if (StringsKt.startsWith(jsonUrl, "http://", false)
+                                || StringsKt.startsWith(jsonUrl, "https://", false)
+                                || StringsKt.startsWith(jsonUrl, "vless://", false)
+                                || StringsKt.startsWith(jsonUrl, "raldarex-phantom://", false)
+                                || StringsKt.startsWith(jsonUrl, "hy2://", false)) {
+                            found = new Pair(jsonUrl, jsonTitle);
                             break parse;
                         }
                     } catch (Throwable ignored) {
                     }
                 }
 
-                MappedSequence lines = Strings.lines(trimmedText);
+                Iterator lines = StringsKt.lineSequence(trimmedText).iterator();
                 String title = "";
-                for (Iterator iterator = ((SourceSequence) lines.source).iterator(); iterator.hasNext(); ) {
+                for (Iterator iterator = lines; iterator.hasNext(); ) {
                     Object lineObj = iterator.next();
-                    String line = Strings.trim((String) ((UnaryFunction) lines.transform).call(lineObj)).toString();
-                    if (Strings.isBlank(line)) continue;
+                    String line = StringsKt.trim((String) lineObj).toString();
+                    if (StringsKt.isBlank(line)) continue;
                     String lower = line.toLowerCase(Locale.ROOT);
 
-                    if (StringPatterns.startsWith(lower, "#profile-title:", false)) {
-                        title = Strings.trim(Strings.substringAfter(line, ':', line)).toString();
+                    if (StringsKt.startsWith(lower, "#profile-title:", false)) {
+                        title = StringsKt.trim(StringsKt.substringAfter(line, ':', line)).toString();
                         continue;
                     }
-                    if (!StringPatterns.startsWith(line, "#", false) &&
-                            (StringPatterns.startsWith(line, "http://", false)
-                                    || StringPatterns.startsWith(line, "https://", false)
-                                    || StringPatterns.startsWith(line, "vless://", false)
-                                    || StringPatterns.startsWith(line, "raldarex-phantom://", false)
-                                    || StringPatterns.startsWith(line, "hy2://", false))) {
-                        String firstPart = (String) new RegexPattern("\\s+").split(2, line).get(0);
-                        subUrl = Strings.trimEnd(firstPart, ')', ']', '.', ',', '"', '\'');
+                    if (!StringsKt.startsWith(line, "#", false) &&
+                            (StringsKt.startsWith(line, "http://", false)
+                                    || StringsKt.startsWith(line, "https://", false)
+                                    || StringsKt.startsWith(line, "vless://", false)
+                                    || StringsKt.startsWith(line, "raldarex-phantom://", false)
+                                    || StringsKt.startsWith(line, "hy2://", false))) {
+                        String firstPart = (String) new Regex("\\s+").split(line, 2).get(0);
+                        subUrl = StringsKt.trimEnd(firstPart, ')', ']', '.', ',', '"', '\'');
                         break;
                     }
                 }
 
-                if (Strings.isBlank(subUrl)) {
+                if (StringsKt.isBlank(subUrl)) {
                     Pattern pattern = Pattern.compile("https?://[^\\s<>\"']+/sub/[^\\s<>\"']+", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                     Matcher matcher = pattern.matcher(trimmedText);
-                    RegexMatch matchResult = ConfigCodec.find(matcher, 0, trimmedText);
+                    MatchResult matchResult = new Regex(pattern).find(trimmedText, 0);
                     if (matchResult != null) {
-                        subUrl = Strings.trimEnd(matchResult.value(), ')', ']', '.', ',', '"', '\'');
+                        subUrl = StringsKt.trimEnd(matchResult.getValue(), ')', ']', '.', ',', '"', '\'');
                     }
                 }
-                found = new ValuePair(subUrl, title);
+                found = new Pair(subUrl, title);
             } else {
-                found = new ValuePair("", "");
+                found = new Pair("", "");
             }
         }
 
-        String finalUrl = (String) found.first;
-        String finalTitle = (String) found.second;
+        String finalUrl = (String) found.getFirst();
+        String finalTitle = (String) found.getSecond();
 
-        if (Strings.isBlank(finalUrl)) {
+        if (StringsKt.isBlank(finalUrl)) {
             finalUrl = ConfigCodec.normalize(fileText);
         }
 
-        if (Strings.isBlank(finalUrl)) {
+        if (StringsKt.isBlank(finalUrl)) {
             this.showToast("В файле нет ссылки подписки");
             return;
         }
 
         this.binding.urlInput.setText(finalUrl);
-        if (!Strings.isBlank(finalTitle) && !SubscriptionManager.isPlaceholderLabel(finalTitle)) {
+        if (!StringsKt.isBlank(finalTitle) && !SubscriptionManager.isPlaceholderLabel(finalTitle)) {
             this.showToast("Файл: " + finalTitle);
         }
         this.submit(finalUrl, false, false);
     }
 
     public final void updateUi() {
-        NetworkState network = NetworkState.INSTANCE;
-        boolean isActive = NetworkState.isRunning();
+        XrayManager network = XrayManager.INSTANCE;
+        boolean isActive = XrayManager.isRunning();
         this.binding.onOffButton.setText(isActive ? "Выключить VPN" : "Включить VPN");
         String statusLabel;
         if (this.connecting && !isActive) statusLabel = "Подключение…";
@@ -674,15 +660,13 @@ public final class TvActivity extends BaseActivity {
                 }
                 securePrefs.edit().putBoolean("battery_opt_prompted", true).apply();
                 try {
-                    DialogBuilder dialog = new DialogBuilder(this);
-                    DialogParams params = (DialogParams) dialog.params;
-                    params.title = "Фон и батарея";
-                    params.message = "Чтобы VPN не засыпал на ТВ (иконка Вкл, а интернета нет), разрешите работу без ограничений батареи.";
-                    params.negativeText = "Позже";
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+                    dialog.setTitle("Фон и батарея");
+                    dialog.setMessage("Чтобы VPN не засыпал на ТВ (иконка Вкл, а интернета нет), разрешите работу без ограничений батареи.");
+                    dialog.setNegativeButton("Позже", null);
                     BatteryOptionDialogListener listener = new BatteryOptionDialogListener(this);
-                    params.positiveText = "Разрешить";
-                    params.positiveListener = listener;
-                    dialog.build().show();
+                    dialog.setPositiveButton("Разрешить", listener);
+                    dialog.show();
                 } catch (Throwable ignored) {
                 }
             }
@@ -692,7 +676,7 @@ public final class TvActivity extends BaseActivity {
         this.binding.connectionStatus.setTextColor(this.getColor(color));
         Object decoded;
         try {
-            decoded = ConfigCodec.describe(SubscriptionManager.getRawSubscription(this)).first;
+            decoded = ConfigCodec.describe(SubscriptionManager.getRawSubscription(this)).getFirst();
         } catch (Throwable e) {
             decoded = new Failure(e);
         }
@@ -700,11 +684,11 @@ public final class TvActivity extends BaseActivity {
         String domain = SubscriptionManager.getDomain(this);
         TextView titleOrError = this.binding.titleOrError;
         String statusText;
-        if (isActive && !Strings.isBlank(profileDesc)) {
+        if (isActive && !StringsKt.isBlank(profileDesc)) {
             statusText = profileDesc + " · " + domain;
         } else if (isActive) {
-            statusText = Strings.isBlank(domain) ? "Туннель активен" : domain;
-        } else if (Strings.isBlank(SubscriptionManager.getSubscriptionUrl(this))) {
+            statusText = StringsKt.isBlank(domain) ? "Туннель активен" : domain;
+        } else if (StringsKt.isBlank(SubscriptionManager.getSubscriptionUrl(this))) {
             statusText = "Добавьте ссылку подписки с пульта";
         } else {
             String lastErr = ConfigCodec.lastError(this);
@@ -732,17 +716,17 @@ public final class TvActivity extends BaseActivity {
 
         List serverNodes = SubscriptionManager.getNodes(this);
         String selectedKey = SubscriptionManager.getRawSubscription(this);
-        ItemAdapter adapterObj = this.binding.serverList.getAdapter();
+        RecyclerView.Adapter adapterObj = this.binding.serverList.getAdapter();
         ServerAdapter serverAdapter = adapterObj instanceof ServerAdapter ? (ServerAdapter) adapterObj : null;
         if (serverAdapter != null) {
             serverAdapter.items = serverNodes;
             serverAdapter.selectedKey = selectedKey;
-            serverAdapter.observable.notifyChanged();
+            serverAdapter.notifyDataSetChanged();
         }
 
         Editable content = this.binding.urlInput.getText();
-        boolean urlIsBlank = content == null || Strings.isBlank(content);
-        if (urlIsBlank && !Strings.isBlank(SubscriptionManager.getSubscriptionUrl(this))) {
+        boolean urlIsBlank = content == null || StringsKt.isBlank(content);
+        if (urlIsBlank && !StringsKt.isBlank(SubscriptionManager.getSubscriptionUrl(this))) {
             this.binding.urlInput.setText(SubscriptionManager.getSubscriptionUrl(this));
         }
     }
@@ -769,7 +753,7 @@ public final class TvActivity extends BaseActivity {
             return;
         }
 
-        if (Strings.isBlank(SubscriptionManager.getRawJson(this)) && Strings.isBlank(SubscriptionManager.getRawSubscription(this))) {
+        if (StringsKt.isBlank(SubscriptionManager.getRawJson(this)) && StringsKt.isBlank(SubscriptionManager.getRawSubscription(this))) {
             this.showToast("Сначала сохраните подписку");
             this.binding.urlInput.requestFocus();
             return;
@@ -787,6 +771,87 @@ public final class TvActivity extends BaseActivity {
         }
 
         this.startVpn();
+    }
+
+    // Members that the other screen classes call, under the names they use.
+    public boolean pollPending;
+    public boolean codeLoading;
+
+    /** Runs 8 s after startVpn(): a tunnel that did not come up ends "connecting" with the last error. */
+    public final void pollNow() {
+        if (this.connecting && !XrayManager.isRunning()) {
+            this.connecting = false;
+            String lastError = ConfigCodec.lastError(this);
+            this.showToast(lastError == null ? "Не удалось запустить VPN" : lastError);
+        }
+        this.updateUi();
+    }
+
+    /** Schedules one pollNow(), unless one is already pending. */
+    public final void poll() {
+        if (this.pollPending) return;
+        this.pollPending = true;
+        this.handler.postDelayed(new ActivityTask(this, 0), 8000L);
+    }
+
+    public final void refreshUi() {
+        this.updateUi();
+    }
+
+    public final void render() {
+        this.updateUi();
+    }
+
+    public final void showMessage(String message) {
+        this.showToast(message);
+    }
+
+    public final void showStatus(String message) {
+        this.showToast(message);
+    }
+
+    public final void setStatus(String message) {
+        this.showToast(message);
+    }
+
+    public final void startTunnel() {
+        this.toggleVpn();
+    }
+
+    public final void stopTunnel() {
+        this.stopVpn();
+    }
+
+    public final void disconnect() {
+        this.stopVpn();
+    }
+
+    public final void connect(String input, boolean importOnly, boolean fromVpn) {
+        this.submit(input, importOnly, fromVpn);
+    }
+
+    public final void loadSubscription(String input, boolean importOnly, boolean fromVpn) {
+        this.submit(input, importOnly, fromVpn);
+    }
+
+    public final void onUriPicked(Uri uri) {
+        this.importFile(uri);
+    }
+
+    public final void stopPairing() {
+        this.clearPending();
+    }
+
+    public final void resetCode() {
+        this.clearPending();
+    }
+
+    public final void onPairCodeShown() {
+        restartPolling(this);
+    }
+
+    public static final void syncViews(TvActivity activity) {
+        requestActivation(activity);
     }
 
     // Rethrows a checked exception without declaring it.

@@ -6,7 +6,7 @@
  */
 package com.raldarex.vpn;
 
-import compat.NotificationChannels;
+import androidx.core.content.ContextCompat;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -58,7 +58,7 @@ public final class VpnKeepAliveReceiver extends BroadcastReceiver {
                 // From API 26 a background start needs the foreground-service path, otherwise
                 // startService may be refused.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    NotificationChannels.startForegroundService(app, si);
+                    ContextCompat.startForegroundService(app, si);
                 } else {
                     app.startService(si);
                 }

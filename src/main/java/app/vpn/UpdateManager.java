@@ -1,10 +1,10 @@
 package app.vpn;
 
-import format.RegexCollector;
+import kotlin.collections.ArraysKt;
 
 import network.ConfigCodec;
 
-import notification.NotificationChannels;
+import android.app.NotificationChannel;
 
 import tasks.DelayedBootTask;
 
@@ -28,6 +28,16 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
+import androidx.core.app.NotificationCompat;
+
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,9 +58,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class UpdateUtils {
+public final class UpdateManager {
    public static long lastNotificationTime;
-   public static final UpdateUtils instance;
+   public static final UpdateManager instance;
    public static final AtomicBoolean updateStarted;
    public static final AtomicBoolean checkStarted;
    public static final ExecutorService executor;
@@ -58,7 +68,7 @@ public final class UpdateUtils {
    public static int lastNotifiedProgress;
 
    static {
-      instance = new UpdateUtils();
+      instance = new UpdateManager();
       updateStarted = new AtomicBoolean(false);
       checkStarted = new AtomicBoolean(false);
       executor = Executors.newSingleThreadExecutor();
@@ -66,52 +76,58 @@ public final class UpdateUtils {
       lastNotifiedProgress = -1;
    }
 
+   // The name UpdateTask uses for the singleton.
+   public static final UpdateManager INSTANCE = instance;
+
+   // Lower-case hex of one digest byte, joined over a SHA-256 digest.
+   private static final Function1<Byte, CharSequence> HEX_BYTE = b -> String.format("%02x", b);
+
    // Ranks a download URL: official hosts first, then mirrors by port and scheme.
    public static final int scoreUrl(String url) {
       String lower = url.toLowerCase(Locale.ROOT);
       int score;
-      if (!isTrustedHost(url) && !l1.h.S0(lower, "skyline-tunnel.example", false)) {
+      if (!isTrustedHost(url) && !StringsKt.contains(lower, "skyline-tunnel.example", false)) {
          score = 0;
       } else {
          score = 100;
       }
 
-      if (l1.h.S0(lower, ":8088", false)) {
+      if (StringsKt.contains(lower, ":8088", false)) {
          score += 50;
       }
 
-      if (l1.p_2.Q0(lower, "https://", false) && l1.h.S0(lower, ":8444", false) && isIpHost(url)) {
+      if (StringsKt.startsWith(lower, "https://", false) && StringsKt.contains(lower, ":8444", false) && isIpHost(url)) {
          score -= 30;
       }
 
-      if (l1.p_2.Q0(lower, "https://", false) && isIpHost(url) && !l1.h.S0(lower, ":8444", false)) {
+      if (StringsKt.startsWith(lower, "https://", false) && isIpHost(url) && !StringsKt.contains(lower, ":8444", false)) {
          score += 20;
       }
 
-      return l1.p_2.Q0(lower, "http://", false) && isIpHost(url) && !l1.h.S0(lower, ":8088", false) ? score - 10 : score;
+      return StringsKt.startsWith(lower, "http://", false) && isIpHost(url) && !StringsKt.contains(lower, ":8088", false) ? score - 10 : score;
    }
 
    public final void checkForUpdate(final Context context, boolean force) {
       Context appContext = context.getApplicationContext();
-      if (VpnHelper.prefs(appContext).getInt("downloaded_update_code", 0) <= (int) getInstalledVersionCode(appContext) && VpnHelper.prefs(appContext).getInt("downloaded_update_code", 0) > 0) {
-         VpnHelper.setDownloadedUpdateCode(appContext, 0);
+      if (SubscriptionManager.prefs(appContext).getInt("downloaded_update_code", 0) <= (int) getInstalledVersionCode(appContext) && SubscriptionManager.prefs(appContext).getInt("downloaded_update_code", 0) > 0) {
+         SubscriptionManager.setDownloadedUpdateCode(appContext, 0);
       }
 
-      if (!VpnHelper.prefs(appContext).getBoolean("auto_update", true)) {
+      if (!SubscriptionManager.prefs(appContext).getBoolean("auto_update", true)) {
          this.resumePendingUpdate(appContext);
       } else {
          this.resumePendingUpdate(appContext);
          if (!force) {
             long now = System.currentTimeMillis();
-            SharedPreferences securePrefs = SecurePrefs.prefs;
+            SharedPreferences securePrefs = DeviceSecurePrefs.prefs;
             if (securePrefs == null) {
-               synchronized (SecurePrefs.instance) {
-                  securePrefs = SecurePrefs.prefs;
+               synchronized (DeviceSecurePrefs.INSTANCE) {
+                  securePrefs = DeviceSecurePrefs.prefs;
                   if (securePrefs == null) {
                      Context prefsContext = appContext.getApplicationContext();
-                     securePrefs = SecurePrefs.open(prefsContext, "raldarex_secure");
-                     SecurePrefs.migrate(prefsContext, "raldarex", securePrefs);
-                     SecurePrefs.prefs = securePrefs;
+                     securePrefs = DeviceSecurePrefs.open(prefsContext, "raldarex_secure");
+                     DeviceSecurePrefs.migrate(prefsContext, "raldarex", securePrefs);
+                     DeviceSecurePrefs.prefs = securePrefs;
                   }
                }
             }
@@ -130,57 +146,57 @@ public final class UpdateUtils {
    public final void resumePendingUpdate(Context context) {
       Context ctx = context.getApplicationContext();
       File downloadDir = getDownloadDir(ctx);
-      File apk = new File(downloadDir, "Skyline-Tunnel-TV.apk");
+      File apk = new File(downloadDir, "RALDAREX-VPN-TV.apk");
       int installedVersion = (int) getInstalledVersionCode(ctx);
-      if (VpnHelper.prefs(ctx).getInt("downloaded_update_code", 0) > installedVersion && apk.exists() && apk.length() > 15728640L && isSignatureMatching(ctx, apk)) {
-         mainHandler.post(new ContextFileRunnable(ctx, apk, 0));
+      if (SubscriptionManager.prefs(ctx).getInt("downloaded_update_code", 0) > installedVersion && apk.exists() && apk.length() > 15728640L && isSignatureMatching(ctx, apk)) {
+         mainHandler.post(new ApkInstallTask(ctx, apk, true, 0));
       } else {
-         String pendingUrl = VpnHelper.prefs(ctx).getString("pending_update", "");
+         String pendingUrl = SubscriptionManager.prefs(ctx).getString("pending_update", "");
          if (pendingUrl == null) {
             pendingUrl = "";
          }
 
-         if (!l1.h.Z0(pendingUrl) && !isTrustedHost(pendingUrl)) {
-            int pendVc = VpnHelper.prefs(ctx).getInt("pending_update_code", 0);
+         if (!StringsKt.isBlank(pendingUrl) && !isTrustedHost(pendingUrl)) {
+            int pendVc = SubscriptionManager.prefs(ctx).getInt("pending_update_code", 0);
             if (pendVc <= 0) {
-               VpnHelper.setPendingUpdate(ctx, "", "", 0);
+               SubscriptionManager.setPendingUpdate(ctx, "", "", 0);
             } else if (pendVc <= installedVersion) {
-               VpnHelper.setPendingUpdate(ctx, "", "", 0);
+               SubscriptionManager.setPendingUpdate(ctx, "", "", 0);
             } else if (!updateStarted.get()) {
                if (ConfigCodec.isOnWifi(ctx)) {
-                  String pendingSha = VpnHelper.prefs(ctx).getString("pending_update_sha256", "");
+                  String pendingSha = SubscriptionManager.prefs(ctx).getString("pending_update_sha256", "");
                   startUpdate(this, ctx, pendingUrl, null, pendingSha == null ? "" : pendingSha, pendVc, 72);
                }
             }
-         } else if (!l1.h.Z0(pendingUrl)) {
-            VpnHelper.setPendingUpdate(ctx, "", "", 0);
+         } else if (!StringsKt.isBlank(pendingUrl)) {
+            SubscriptionManager.setPendingUpdate(ctx, "", "", 0);
          }
 
       }
    }
 
    // Bit 8 of defaultsMask means no mirrors were passed.
-   public static final void startUpdate(final UpdateUtils self, final Context context, final String url, List mirrors, final String sha256, final int updateVc, int defaultsMask) {
+   public static final void startUpdate(final UpdateManager self, final Context context, final String url, List mirrors, final String sha256, final int updateVc, int defaultsMask) {
       if ((defaultsMask & 8) != 0) {
-         mirrors = (List) R0.q_2.a;
+         mirrors = CollectionsKt.emptyList();
       }
 
-      VpnHelper.setPendingUpdate(context, url, sha256, updateVc);
+      SubscriptionManager.setPendingUpdate(context, url, sha256, updateVc);
       if (ConfigCodec.isOnWifi(context)) {
          if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
             promptUnknownSourcesPermission(context, true);
          } else {
             Set<String> candidates = new LinkedHashSet<>();
-            candidates.add(l1.h.p1(url).toString());
+            candidates.add(StringsKt.trim(url).toString());
             for (String mirror : (List<String>) mirrors) {
-               String trimmed = l1.h.p1(mirror).toString();
-               if (!l1.h.Z0(trimmed) && !isTrustedHost(trimmed)) {
+               String trimmed = StringsKt.trim(mirror).toString();
+               if (!StringsKt.isBlank(trimmed) && !isTrustedHost(trimmed)) {
                   candidates.add(trimmed);
                }
             }
 
-            for (String base : (List<String>) VpnHelper.buildCandidateUrls(context)) {
-               String apkUrl = l1.h.r1(base, '/') + "/app/Skyline-Tunnel-TV.apk";
+            for (String base : (List<String>) SubscriptionManager.buildCandidateUrls(context)) {
+               String apkUrl = StringsKt.trimEnd(base, '/') + "/app/RALDAREX-VPN-TV.apk";
                if (!isTrustedHost(apkUrl)) {
                   candidates.add(apkUrl);
                }
@@ -190,37 +206,37 @@ public final class UpdateUtils {
 
             ArrayList<String> httpUrls = new ArrayList<>();
             for (String candidate : candidates) {
-               if (l1.p_2.Q0(candidate, "http", false)) {
+               if (StringsKt.startsWith(candidate, "http", false)) {
                   httpUrls.add(candidate);
                }
             }
 
-            ArrayList<String> trimmedUrls = new ArrayList<>(R0.j_2.d0(httpUrls));
+            ArrayList<String> trimmedUrls = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(httpUrls, 10));
             for (String candidate : httpUrls) {
-               trimmedUrls.add(l1.h.p1(candidate).toString());
+               trimmedUrls.add(StringsKt.trim(candidate).toString());
             }
 
             ArrayList<String> schemeUrls = new ArrayList<>();
             for (String candidate : trimmedUrls) {
-               if (l1.p_2.Q0(candidate, "http://", false) || l1.p_2.Q0(candidate, "https://", false)) {
+               if (StringsKt.startsWith(candidate, "http://", false) || StringsKt.startsWith(candidate, "https://", false)) {
                   schemeUrls.add(candidate);
                }
             }
 
-            Iterable<String> sortedUrls = (Iterable<String>) R0.h.l0(R0.h.e0(schemeUrls), new SortComparator(0));
-            ArrayList<String> sortedTrimmed = new ArrayList<>(R0.j_2.d0(sortedUrls));
+            Iterable<String> sortedUrls = (Iterable<String>) CollectionsKt.sortedWith(CollectionsKt.distinct(schemeUrls), new SortComparator(0));
+            ArrayList<String> sortedTrimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedUrls, 10));
             for (String candidate : sortedUrls) {
-               sortedTrimmed.add(l1.h.p1(candidate).toString());
+               sortedTrimmed.add(StringsKt.trim(candidate).toString());
             }
 
             ArrayList<String> sortedSchemeUrls = new ArrayList<>();
             for (String candidate : sortedTrimmed) {
-               if (l1.p_2.Q0(candidate, "http://", false) || l1.p_2.Q0(candidate, "https://", false)) {
+               if (StringsKt.startsWith(candidate, "http://", false) || StringsKt.startsWith(candidate, "https://", false)) {
                   sortedSchemeUrls.add(candidate);
                }
             }
 
-            List urls = R0.h.e0(sortedSchemeUrls);
+            List urls = CollectionsKt.distinct(sortedSchemeUrls);
             if (!urls.isEmpty() && updateStarted.compareAndSet(false, true)) {
                createUpdateChannel(ctx);
                showProgressNotification(ctx, "Загрузка обновления…", 0, true);
@@ -242,6 +258,11 @@ public final class UpdateUtils {
       }
 
       return dir;
+   }
+
+   // The name UpdateDownloadTask uses for getDownloadDir.
+   public static File getUpdateDir(Context context) {
+      return getDownloadDir(context);
    }
 
    // The APK must come from this package and share at least one signing certificate with it.
@@ -281,10 +302,10 @@ public final class UpdateUtils {
 
          result = matches;
       } catch (Throwable e) {
-         result = new Q0.d(e);
+         result = new Result.Failure(e);
       }
 
-      return (Boolean) (result instanceof Q0.d ? Boolean.FALSE : result);
+      return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
    }
 
    public static Set getSignatureHashes(PackageInfo packageInfo) throws IOException, NoSuchAlgorithmException {
@@ -293,7 +314,7 @@ public final class UpdateUtils {
       if (Build.VERSION.SDK_INT >= 28) {
          SigningInfo signingInfo = packageInfo.signingInfo;
          if (signingInfo == null) {
-            return (Set) R0.s_2.a;
+            return SetsKt.emptySet();
          }
 
          Signature[] sigs;
@@ -328,10 +349,10 @@ public final class UpdateUtils {
          PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
          result = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode;
       } catch (Throwable e) {
-         result = new Q0.d(e);
+         result = new Result.Failure(e);
       }
 
-      return ((Number) (result instanceof Q0.d ? 0L : result)).longValue();
+      return ((Number) (result instanceof Result.Failure ? 0L : result)).longValue();
    }
 
    // Official update hosts, including their CDN front.
@@ -341,12 +362,12 @@ public final class UpdateUtils {
          String rawHost = Uri.parse(u).getHost();
          host = (rawHost == null ? "" : rawHost).toLowerCase(Locale.ROOT);
       } catch (Throwable e) {
-         host = new Q0.d(e);
+         host = new Result.Failure(e);
       }
 
-      String hostName = (String) (!(host instanceof Q0.d) ? host : "");
+      String hostName = (String) (!(host instanceof Result.Failure) ? host : "");
       if (!hostName.equals("skyline-tunnel.example") && !hostName.equals("www.skyline-tunnel.example")) {
-         if (!l1.p_2.L0(hostName, ".cdn.cloudflare.net", false)) {
+         if (!StringsKt.endsWith(hostName, ".cdn.cloudflare.net", false)) {
             return false;
          }
       }
@@ -363,15 +384,15 @@ public final class UpdateUtils {
             host = "";
          }
       } catch (Throwable e) {
-         host = new Q0.d(e);
+         host = new Result.Failure(e);
       }
 
-      String hostName = (String) (host instanceof Q0.d ? "" : host);
-      if (l1.h.Z0(hostName)) {
+      String hostName = (String) (host instanceof Result.Failure ? "" : host);
+      if (StringsKt.isBlank(hostName)) {
          return false;
       }
 
-      String digits = l1.p_2.P0(hostName, ".", "");
+      String digits = StringsKt.replace(hostName, ".", "", false);
       for (int i = 0; i < digits.length(); i++) {
          if (!Character.isDigit(digits.charAt(i))) {
             return !isTrustedHost(url);
@@ -396,26 +417,31 @@ public final class UpdateUtils {
                digest.update(buffer, 0, read);
             }
          } catch (Throwable e) {
-            R.a_2.k(stream, e);
+            CloseableKt.closeFinally(stream, e);
             throw e;
          }
 
-         R.a_2.k(stream, null);
+         CloseableKt.closeFinally(stream, null);
          byte[] hash = digest.digest();
-         return R0.g_2.d0(hash, new RegexCollector(2));
+         return ArraysKt.joinToString(hash, "", "", "", -1, "...", HEX_BYTE);
       } catch (Throwable e) {
          throw sneakyThrow(e);
       }
    }
 
-   public static String sha256Hex(byte[] data) throws IOException, NoSuchAlgorithmException {
-      byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
-      return R0.g_2.d0(hash, new RegexCollector(3));
+   // The name UpdateDownloadTask uses for fileSha256.
+   public static String sha256OfFile(File file) {
+      return fileSha256(file);
    }
 
-   public static boolean isDownloadedValid(Context context, File file, UpdateInfo info) {
+   public static String sha256Hex(byte[] data) throws IOException, NoSuchAlgorithmException {
+      byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
+      return ArraysKt.joinToString(hash, "", "", "", -1, "...", HEX_BYTE);
+   }
+
+   public static boolean isDownloadedValid(Context context, File file, RemoteVersion info) {
       if (file.exists() && file.length() > 15728640L) {
-         if (VpnHelper.prefs(context).getInt("downloaded_update_code", 0) != info.versionCode) {
+         if (SubscriptionManager.prefs(context).getInt("downloaded_update_code", 0) != info.versionCode) {
             return false;
          } else {
             String expectedSha = info.sha256;
@@ -424,10 +450,10 @@ public final class UpdateUtils {
                try {
                   actual = fileSha256(file).toLowerCase(Locale.ROOT);
                } catch (Throwable e) {
-                  actual = new Q0.d(e);
+                  actual = new Result.Failure(e);
                }
 
-               String actualSha = (String) (actual instanceof Q0.d ? "" : actual);
+               String actualSha = (String) (actual instanceof Result.Failure ? "" : actual);
                String expected = expectedSha.toLowerCase(Locale.ROOT);
                if (!actualSha.equals(expected)) {
                   return false;
@@ -441,20 +467,20 @@ public final class UpdateUtils {
       }
    }
 
-   public static UpdateInfo findBestMirror(Context context) {
-      List bases = VpnHelper.buildCandidateUrls(context);
+   public static RemoteVersion findBestMirror(Context context) {
+      List bases = SubscriptionManager.buildCandidateUrls(context);
       if (bases.isEmpty()) {
          return null;
       }
 
-      ExecutorService pool = Executors.newFixedThreadPool(ConfigCodec.coerceIn(bases.size(), 1, 4));
+      ExecutorService pool = Executors.newFixedThreadPool(RangesKt.coerceIn(bases.size(), 1, 4));
       try {
-         ArrayList tasks = new ArrayList<>(R0.j_2.d0(bases));
+         ArrayList tasks = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(bases, 10));
          for (String base : (List<String>) bases) {
             tasks.add(new ProbeTask(0, context, base));
          }
 
-         return (UpdateInfo) pool.invokeAny(tasks);
+         return (RemoteVersion) pool.invokeAny(tasks);
       } catch (Exception e) {
          return null;
       } finally {
@@ -485,16 +511,14 @@ public final class UpdateUtils {
          return;
       }
 
-      B.k_2 builder = new B.k_2(context, "raldarex_update");
-      builder.t.icon = 2131230905;
-      builder.e = B.k_2.b("Skyline-Tunnel");
-      builder.f = B.k_2.b(title);
-      builder.c(8, true);
-      builder.c(2, percent < 100);
-      builder.m = 100;
-      builder.n = percent;
-      builder.o = indeterminate;
-      mgr.notify(42, builder.a());
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "raldarex_update");
+      builder.setSmallIcon(2131230905);
+      builder.setContentTitle("Skyline-Tunnel");
+      builder.setContentText(title);
+      builder.setOnlyAlertOnce(true);
+      builder.setOngoing(percent < 100);
+      builder.setProgress(100, percent, indeterminate);
+      mgr.notify(42, builder.build());
    }
 
    public static void showInstalledNotification(Context ctx, File file) {
@@ -514,17 +538,17 @@ public final class UpdateUtils {
       }
 
       PendingIntent openPending = PendingIntent.getActivity(ctx, 44, openIntent, 201326592);
-      B.k_2 builder = new B.k_2(ctx, "raldarex_update");
-      builder.t.icon = 2131230905;
-      builder.e = B.k_2.b("Skyline-Tunnel — обновление готово");
-      builder.f = B.k_2.b("Нажмите, чтобы установить без перезапуска приложения");
-      builder.g = installPending;
-      builder.b.add(new B.i("Установить", installPending));
-      builder.b.add(new B.i("Открыть", openPending));
-      builder.c(16, true);
-      builder.i = 1;
-      builder.c(2, false);
-      nm.notify(43, builder.a());
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "raldarex_update");
+      builder.setSmallIcon(2131230905);
+      builder.setContentTitle("Skyline-Tunnel — обновление готово");
+      builder.setContentText("Нажмите, чтобы установить без перезапуска приложения");
+      builder.setContentIntent(installPending);
+      builder.addAction(new NotificationCompat.Action(0, "Установить", installPending));
+      builder.addAction(new NotificationCompat.Action(0, "Открыть", openPending));
+      builder.setAutoCancel(true);
+      builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+      builder.setOngoing(false);
+      nm.notify(43, builder.build());
    }
 
    public static void cancelNotification(Context context) {
@@ -539,12 +563,11 @@ public final class UpdateUtils {
       if (Build.VERSION.SDK_INT >= 26) {
          NotificationManager nm = context.getSystemService(NotificationManager.class);
          if (nm != null) {
-            if (NotificationChannels.findUpdateChannel(nm) != null) {
+            if (nm.getNotificationChannel("raldarex_update") != null) {
                return;
             }
 
-            NotificationChannels.prepareUpdateChannel();
-            nm.createNotificationChannel(NotificationChannels.newUpdateChannel());
+            nm.createNotificationChannel(new NotificationChannel("raldarex_update", "Обновления", NotificationManager.IMPORTANCE_LOW));
          }
 
       }
@@ -556,9 +579,9 @@ public final class UpdateUtils {
 
    public static void promptUnknownSourcesPermission(Context context, boolean silent) {
       long now = System.currentTimeMillis();
-      boolean showPermissionUi = now - VpnHelper.prefs(context).getLong("last_install_perm_prompt_at", 0L) >= 21600000L;
+      boolean showPermissionUi = now - SubscriptionManager.prefs(context).getLong("last_install_perm_prompt_at", 0L) >= 21600000L;
       if (!silent || showPermissionUi) {
-         VpnHelper.prefs(context).edit().putLong("last_install_perm_prompt_at", now).apply();
+         SubscriptionManager.prefs(context).edit().putLong("last_install_perm_prompt_at", now).apply();
 
          try {
             Intent settingsIntent = (new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES")).setData(Uri.parse("package:" + context.getPackageName())).addFlags(268435456);
@@ -582,20 +605,20 @@ public final class UpdateUtils {
       } else if (file.length() < 15728640L) {
          showToast(context, "Файл обновления повреждён — скачайте с сайта по IP");
          file.delete();
-         VpnHelper.setPendingUpdate(context, "", "", 0);
-         VpnHelper.setDownloadedUpdateCode(context, 0);
+         SubscriptionManager.setPendingUpdate(context, "", "", 0);
+         SubscriptionManager.setDownloadedUpdateCode(context, 0);
       } else if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
          promptUnknownSourcesPermission(context, silent);
          showInstalledNotification(context, file);
       } else {
          long now = System.currentTimeMillis();
-         boolean mayPromptInstaller = now - VpnHelper.prefs(context).getLong("last_install_prompt_at", 0L) >= 2700000L;
+         boolean mayPromptInstaller = now - SubscriptionManager.prefs(context).getLong("last_install_prompt_at", 0L) >= 2700000L;
          if (silent && !mayPromptInstaller) {
             showInstalledNotification(context, file);
             return;
          }
 
-         VpnHelper.prefs(context).edit().putLong("last_install_prompt_at", now).apply();
+         SubscriptionManager.prefs(context).edit().putLong("last_install_prompt_at", now).apply();
 
          try {
             context.startActivity(buildInstallIntent(context, file));
@@ -608,7 +631,7 @@ public final class UpdateUtils {
             showInstalledNotification(context, file);
             String msg = e.getMessage();
             if (msg != null) {
-               if (l1.h.Z0(msg)) {
+               if (StringsKt.isBlank(msg)) {
                   msg = null;
                }
 
@@ -625,32 +648,14 @@ public final class UpdateUtils {
    }
 
    public static Intent buildInstallIntent(Context context, File file) {
-      C.a_2 strategy = FileProvider.c(context, context.getPackageName() + ".files");
       String absPath;
       try {
          absPath = file.getCanonicalPath();
       } catch (IOException e) {
          throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
       }
+      Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(absPath));
 
-      Map.Entry rootEntry = null;
-      for (Object item : strategy.b.entrySet()) {
-         Map.Entry entry = (Map.Entry) item;
-         String rootPath = ((File) entry.getValue()).getPath();
-         if (C.a_2.a(absPath, rootPath) && (rootEntry == null || rootPath.length() > ((File) rootEntry.getValue()).getPath().length())) {
-            rootEntry = entry;
-         }
-      }
-
-      if (rootEntry == null) {
-         throw new IllegalArgumentException("Failed to find configured root that contains " + absPath);
-      }
-
-      String rootPath = ((File) rootEntry.getValue()).getPath();
-      String relativePath = rootPath.endsWith("/") ? absPath.substring(rootPath.length())
-            : absPath.substring(rootPath.length() + 1);
-      String encodedPath = Uri.encode((String) rootEntry.getKey()) + "/" + Uri.encode(relativePath, "/");
-      Uri uri = new Uri.Builder().scheme("content").authority(strategy.a).encodedPath(encodedPath).build();
       Intent intent = new Intent("android.intent.action.VIEW");
       intent.setDataAndType(uri, "application/vnd.android.package-archive");
       intent.addFlags(335544321);
@@ -666,8 +671,8 @@ public final class UpdateUtils {
       for (ResolveInfo ri : resolvers) {
          String packageName = ri.activityInfo.packageName;
          String pkg = packageName.toLowerCase(Locale.ROOT);
-         if (!l1.h.S0(pkg, "packageinstaller", false) && !l1.p_2.Q0(pkg, "com.android.", false)
-               && !l1.p_2.Q0(pkg, "com.google.android.", false) && !l1.h.S0(pkg, "systemui", false)) {
+         if (!StringsKt.contains(pkg, "packageinstaller", false) && !StringsKt.startsWith(pkg, "com.android.", false)
+               && !StringsKt.startsWith(pkg, "com.google.android.", false) && !StringsKt.contains(pkg, "systemui", false)) {
             continue;
          }
 
@@ -684,7 +689,7 @@ public final class UpdateUtils {
       return intent;
    }
 
-   public static void downloadFile(Context context, String srcUrl, File target, boolean vpn, ProgressListener listener) {
+   public static void downloadFile(Context context, String srcUrl, File target, boolean vpn, Function2 listener) {
       try {
          Network wifiNetwork = ConfigCodec.getWifiNetwork(context);
          Network network = wifiNetwork == null ? (vpn ? ConfigCodec.getFallbackNetwork(context) : null) : wifiNetwork;
@@ -701,24 +706,24 @@ public final class UpdateUtils {
             try {
                versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             } catch (Throwable e) {
-               versionName = new Q0.d(e);
+               versionName = new Result.Failure(e);
             }
 
-            String version = (String) (versionName instanceof Q0.d ? null : versionName);
+            String version = (String) (versionName instanceof Result.Failure ? null : versionName);
             if (version == null) {
                version = "";
             }
 
             connection.setRequestProperty("User-Agent",
-                  "Skyline-Tunnel-Updater/".concat(l1.h.e1("Skyline-Tunnel/".concat(l1.h.Z0(version) ? "1.10.51" : version), "Skyline-Tunnel/")));
+                  "Skyline-Tunnel-Updater/".concat(StringsKt.removePrefix("Skyline-Tunnel/".concat(StringsKt.isBlank(version) ? "1.10.51" : version), "Skyline-Tunnel/")));
             connection.setRequestProperty("Accept", "application/vnd.android.package-archive,*/*");
             int responseCode = connection.getResponseCode();
             if (200 > responseCode || responseCode >= 300) {
                throw new IllegalArgumentException("Сервер обновлений ответил " + responseCode);
             }
 
-            long total = ConfigCodec.coerceAtLeast(connection.getContentLengthLong(), -1L);
-            listener.onProgress(0L, total);
+            long total = RangesKt.coerceAtLeast(connection.getContentLengthLong(), -1L);
+            listener.invoke(0L, total);
             InputStream input = connection.getInputStream();
             try {
                FileOutputStream output = new FileOutputStream(target);
@@ -736,24 +741,24 @@ public final class UpdateUtils {
                      downloaded += (long) read;
                      // Report every 256 KiB and once the whole body has arrived.
                      if (downloaded - lastReported >= 262144L || (total > 0L && downloaded == total)) {
-                        listener.onProgress(downloaded, total);
+                        listener.invoke(downloaded, total);
                         lastReported = downloaded;
                      }
                   }
 
                   output.flush();
                } catch (Throwable e) {
-                  R.a_2.k(output, e);
+                  CloseableKt.closeFinally(output, e);
                   throw e;
                }
 
-               R.a_2.k(output, null);
+               CloseableKt.closeFinally(output, null);
             } catch (Throwable e) {
-               R.a_2.k(input, e);
+               CloseableKt.closeFinally(input, e);
                throw e;
             }
 
-            R.a_2.k(input, null);
+            CloseableKt.closeFinally(input, null);
             if (target.length() <= 102400L) {
                throw new IllegalArgumentException("Файл обновления пустой или повреждён");
             }

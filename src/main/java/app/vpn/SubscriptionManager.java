@@ -41,19 +41,26 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import net.Net;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class VpnHelper {
+public final class SubscriptionManager {
    public static volatile long lastNodeSwitchMillis;
    public static volatile String lastNodeRaw = "";
    public static volatile long lastNodeRawMillis;
    public static volatile String lastRawKey = "";
    public static volatile String lastConfigCache = "";
-   public static final VpnHelper INSTANCE = new VpnHelper();
-   public static final VpnHelper deviceIdProvider = new VpnHelper();
+   public static final SubscriptionManager INSTANCE = new SubscriptionManager();
+   public static final SubscriptionManager deviceIdProvider = new SubscriptionManager();
 
    public static SharedPreferences prefs(Context ctx) {
       DeviceSecurePrefs lock = DeviceSecurePrefs.INSTANCE;
@@ -63,8 +70,8 @@ public final class VpnHelper {
             cached = DeviceSecurePrefs.cachedPrefs;
             if (cached == null) {
                Context app = ctx.getApplicationContext();
-               cached = DeviceSecurePrefs.open(app, "");
-               DeviceSecurePrefs.migrate(app, "", cached);
+               cached = DeviceSecurePrefs.open(app, "raldarex_secure");
+               DeviceSecurePrefs.migrate(app, "raldarex", cached);
                DeviceSecurePrefs.cachedPrefs = cached;
             }
          }
@@ -704,8 +711,8 @@ public final class VpnHelper {
          }
 
          String cdn = current.host.trim().toLowerCase(Locale.ROOT);
-         setFailoverTried(ctx, cdn, FailoverSelector.classify(current), false);
-         List<VlessNode> candidates = FailoverSelector.rankCandidates(nodes, current, new NodeFilter(ctx, 1));
+         setFailoverTried(ctx, cdn, NodeRanker.classify(current), false);
+         List<VlessNode> candidates = NodeRanker.rankCandidates(nodes, current, new CallbackDispatcher(ctx, 1));
          if (candidates.isEmpty()) {
             return current;
          } else {
@@ -718,13 +725,13 @@ public final class VpnHelper {
                next = candidates.get(idx);
             }
 
-            setFailoverTried(ctx, cdn, FailoverSelector.classify(next), true);
+            setFailoverTried(ctx, cdn, NodeRanker.classify(next), true);
             return next;
          }
       }
    }
 
-   public static boolean isFailoverTried(RaldarexVpnService ctx, String host, FailoverKind kind) {
+   public static boolean isFailoverTried(RaldarexVpnService ctx, String host, ServerKind kind) {
       String cdn = host.trim().toLowerCase(Locale.ROOT);
       if (cdn.length() == 0) {
          return false;
@@ -734,19 +741,19 @@ public final class VpnHelper {
             return sp.getBoolean(failoverTriedKey(cdn, kind), false);
          } else {
             // older builds only stored a per-host flag
-            return kind == FailoverKind.RALDAREX_O && sp.getBoolean("failover_tried_cdn_".concat(cdn), false);
+            return kind == ServerKind.RALDAREX_O && sp.getBoolean("failover_tried_cdn_".concat(cdn), false);
          }
       }
    }
 
-   public static void setFailoverTried(RaldarexVpnService ctx, String host, FailoverKind kind, boolean tried) {
+   public static void setFailoverTried(RaldarexVpnService ctx, String host, ServerKind kind, boolean tried) {
       String cdn = host.trim().toLowerCase(Locale.ROOT);
       if (cdn.length() != 0) {
          prefs(ctx).edit().putBoolean(failoverTriedKey(cdn, kind), tried).apply();
       }
    }
 
-   public static String failoverTriedKey(String cdnHost, FailoverKind kind) {
+   public static String failoverTriedKey(String cdnHost, ServerKind kind) {
       return "failover_tried_kind_" + cdnHost.trim().toLowerCase(Locale.ROOT) + "_" + kind.name().toLowerCase(Locale.ROOT);
    }
 
@@ -801,6 +808,13 @@ public final class VpnHelper {
 
    public static List buildSubUrlCandidates(Context ctx, String preferredSubUrl) {
       LinkedHashSet<String> out = new LinkedHashSet<>();
+      // origin_override (the app's own setting) takes the place of the fixed origins below
+      List<String> override = originOverride(ctx);
+      if (!override.isEmpty()) {
+         for(String o : override) {
+            addUrlCandidate(out, o);
+         }
+      } else {
       addUrlCandidate(out, "");
       addUrlCandidate(out, "https://203.0.113.10");
       addUrlCandidate(out, "http://203.0.113.10");
@@ -812,6 +826,7 @@ public final class VpnHelper {
       addUrlCandidate(out, "http://203.0.113.40:8088");
       addUrlCandidate(out, "http://203.0.113.30:8088");
       addUrlCandidate(out, "");
+      }
       if (ctx != null) {
          String lastGood = prefs(ctx).getString("last_good_sub_url", "");
          addHostCandidates(out, lastGood != null ? lastGood : "");
@@ -856,7 +871,7 @@ public final class VpnHelper {
       if (isBlank(uuid)) {
          return new DeviceBindResult("Нет uuid / origin", null, 28);
       } else {
-         String deviceId = VpnHelper.deviceIdProvider.getDeviceId(context);
+         String deviceId = SubscriptionManager.deviceIdProvider.getDeviceId(context);
          String tok = accountToken != null ? accountToken.trim() : null;
          if (tok == null) {
             tok = "";
@@ -877,7 +892,7 @@ public final class VpnHelper {
             String payload = tok.trim().toLowerCase(Locale.ROOT) + "|" + uuid.trim().toLowerCase(Locale.ROOT) + "|" + cleanDeviceId;
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] hash = digest.digest(payload.getBytes(StandardCharsets.UTF_8));
-            String proof = R0.g_2.d0(hash, new m1.g_2(1));
+            String proof = ArraysKt.joinToString(hash, "", "", "", -1, "...", HEX_BYTE);
             String bindKey = uuid;
             JSONObject body = new JSONObject()
                .put("uuid", uuid)
@@ -1039,7 +1054,7 @@ public final class VpnHelper {
             String url = base + "/pay/account/" + subUrl;
             JSONObject json;
             if (ctx != null) {
-               json = (JSONObject)Net.requestJson(ctx, url, 5000, 6000, new AccountRequest(ctx, 0));
+               json = (JSONObject)Net.requestJson(ctx, url, 5000, 6000, new ConnectionTask(ctx, 0));
             } else {
                HttpURLConnection connection = Net.openConnection(url, null);
                try {
@@ -1125,6 +1140,11 @@ public final class VpnHelper {
 
    public static List buildCandidateUrls(Context ctx) {
       Collection<String> out = new LinkedHashSet<>();
+      // origin_override (the app's own setting) takes the place of the fixed origins below
+      List<String> override = originOverride(ctx);
+      if (!override.isEmpty()) {
+         out.addAll(override);
+      } else {
       out.add("");
       out.add("");
       out.add("http://203.0.113.10");
@@ -1138,6 +1158,7 @@ public final class VpnHelper {
       out.add("http://203.0.113.30");
       out.add("https://203.0.113.20:8444");
       out.add("https://203.0.113.40:8444");
+      }
       List<SubscriptionEntry> subs = getSubscriptions(ctx);
       SubscriptionEntry entry = null;
       if (!subs.isEmpty()) {
@@ -1220,6 +1241,9 @@ public final class VpnHelper {
                   }
 
                   cabinet = "http://203.0.113.10" + path + querySuffix;
+                  if (!override.isEmpty()) {
+                     cabinet = override.get(0) + path + querySuffix;
+                  }
                }
             }
          }
@@ -1280,6 +1304,10 @@ public final class VpnHelper {
       }
 
       out.add("");
+      if (!override.isEmpty()) {
+         // the blank fixed entry has no place next to the origin_override ones
+         out.remove("");
+      }
       return new ArrayList<>(out);
    }
 
@@ -1311,7 +1339,7 @@ public final class VpnHelper {
       conn.setRequestProperty("Content-Type", "application/json");
       conn.setRequestProperty("Accept", "application/json");
       if (ctx != null) {
-         conn.setRequestProperty("X-Device-Id", VpnHelper.deviceIdProvider.getDeviceId(ctx));
+         conn.setRequestProperty("X-Device-Id", SubscriptionManager.deviceIdProvider.getDeviceId(ctx));
       }
 
       try (OutputStream out = conn.getOutputStream()) {
@@ -1358,7 +1386,7 @@ public final class VpnHelper {
       conn.setRequestProperty("User-Agent", "".concat(getAppVersion(ctx)));
       conn.setRequestProperty("Accept", "application/json");
       if (ctx != null) {
-         conn.setRequestProperty("X-Device-Id", VpnHelper.deviceIdProvider.getDeviceId(ctx));
+         conn.setRequestProperty("X-Device-Id", SubscriptionManager.deviceIdProvider.getDeviceId(ctx));
       }
 
       int code = conn.getResponseCode();
@@ -1391,7 +1419,7 @@ public final class VpnHelper {
    }
 
    public static void setUserToken(Context ctx, String password, String email, String publicId) {
-      prefs(ctx).edit().putString("", password.trim()).putString("", email.trim()).putString("", publicId.trim()).apply();
+      prefs(ctx).edit().putString("", password.trim()).putString("raldarex_refresh", email.trim()).putString("raldarex_public_id", publicId.trim()).apply();
    }
 
    public static void migrateLegacyPrefs(Context ctx) {
@@ -1878,7 +1906,7 @@ public final class VpnHelper {
    }
 
    public static boolean isPlaceholderLabel(String label) {
-      String t = l1.h.e1(label.trim(), "").toString().trim().toLowerCase(Locale.ROOT);
+      String t = StringsKt.removePrefix(label.trim(), "").toString().trim().toLowerCase(Locale.ROOT);
       String collapsed = Pattern.compile("").matcher(t).replaceAll(" ");
       return isBlank(collapsed) || collapsed.equals("") || collapsed.equals("") || collapsed.equals("");
    }
@@ -1891,7 +1919,7 @@ public final class VpnHelper {
          path = null;
       }
 
-      Iterable parts = l1.h.h1(trimStart(path == null ? "" : path, '/'), new char[]{});
+      Iterable parts = StringsKt.split(trimStart(path == null ? "" : path, '/'), new char[]{}, false, 0);
       List<String> segments = new ArrayList<>();
 
       for(Object part : parts) {
@@ -1945,7 +1973,7 @@ public final class VpnHelper {
                   path = "/";
                }
 
-               Iterable parts = l1.h.h1(trimStart(path, '/'), new char[]{});
+               Iterable parts = StringsKt.split(trimStart(path, '/'), new char[]{}, false, 0);
                List<String> segments = new ArrayList<>();
 
                for(Object part : parts) {
@@ -2185,7 +2213,7 @@ public final class VpnHelper {
          long t0 = SystemClock.elapsedRealtime();
 
          try {
-            InetAddress[] addrs = DnsResolver.resolveHost(Net.timeoutBudget(350, 200, 600), h);
+            InetAddress[] addrs = DnsResolver.resolveHost(RangesKt.coerceIn(350, 200, 600), h);
             InetAddress target = null;
 
             for(InetAddress addr : addrs) {
@@ -2217,7 +2245,7 @@ public final class VpnHelper {
                socket.connect(new InetSocketAddress(target, port), left);
             }
 
-            result = Net.coerceAtLeast(SystemClock.elapsedRealtime() - t0, 1L);
+            result = RangesKt.coerceAtLeast(SystemClock.elapsedRealtime() - t0, 1L);
          } catch (Throwable e) {
             result = -1L;
          }
@@ -2226,29 +2254,29 @@ public final class VpnHelper {
       return result;
    }
 
-   public static List measureLatencies(RaldarexVpnService ctx, List nodes) {
+   public static List<Pair<VlessNode, Long>> measureLatencies(RaldarexVpnService ctx, List nodes) {
       if (nodes.isEmpty()) {
          return Collections.emptyList();
       } else {
          int size = nodes.size();
          ExecutorService pool = Executors.newFixedThreadPool(size > 6 ? 6 : size);
-         List<Q0.c_2> results;
+         List<Pair<VlessNode, Long>> results;
 
          try {
-            List<Q0.c_2> pending = new ArrayList<>(nodes.size());
+            List<Pair<VlessNode, Future>> pending = new ArrayList<>(nodes.size());
 
             for(VlessNode node : (List<VlessNode>)nodes) {
-               Future future = pool.submit(new LatencyTask(1, ctx, node));
-               pending.add(new Q0.c_2(node, future));
+               Future future = pool.submit(new ProbeTask(1, ctx, node));
+               pending.add(new Pair<>(node, future));
             }
 
             // all probes share one 2.8 s deadline
             long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(2800L);
             results = new ArrayList<>(pending.size());
 
-            for(Q0.c_2 pair : pending) {
-               VlessNode node = (VlessNode)pair.a;
-               Future future = (Future)pair.b;
+            for(Pair<VlessNode, Future> pair : pending) {
+               VlessNode node = (VlessNode)pair.getFirst();
+               Future future = (Future)pair.getSecond();
                long remaining = deadline - System.nanoTime();
                Long latency;
                if (remaining <= 0L) {
@@ -2256,14 +2284,14 @@ public final class VpnHelper {
                   latency = -1L;
                } else {
                   try {
-                     latency = (Long)future.get(Net.coerceAtLeast(remaining, 1L), TimeUnit.NANOSECONDS);
+                     latency = (Long)future.get(RangesKt.coerceAtLeast(remaining, 1L), TimeUnit.NANOSECONDS);
                   } catch (Throwable e) {
                      future.cancel(true);
                      latency = -1L;
                   }
                }
 
-               results.add(new Q0.c_2(node, latency));
+               results.add(new Pair<>(node, latency));
             }
          } finally {
             pool.shutdownNow();
@@ -2273,7 +2301,7 @@ public final class VpnHelper {
       }
    }
 
-   public static Q0.c_2 probeUdpNode(RaldarexVpnService ctx) {
+   public static Pair<VlessNode, Long> probeUdpNode(RaldarexVpnService ctx) {
       if (isProtoUdp(ctx)) {
          UdpProbe probe = UdpProbe.INSTANCE;
          if (!UdpProbe.isBusy()) {
@@ -2282,7 +2310,7 @@ public final class VpnHelper {
             } catch (Throwable e) {
             }
 
-            List<VlessNode> ordered = Net.shuffled(getNodes(ctx));
+            List<VlessNode> ordered = CollectionsKt.shuffled(getNodes(ctx));
             List<VlessNode> udpNodes = new ArrayList<>();
 
             for(VlessNode n : ordered) {
@@ -2321,7 +2349,7 @@ public final class VpnHelper {
                if (latency >= 0L) {
                   recordLatency(ctx, node, latency);
                   Long boxed = latency;
-                  return new Q0.c_2(node, boxed);
+                  return new Pair<>(node, boxed);
                }
             }
          }
@@ -2467,15 +2495,18 @@ public final class VpnHelper {
 
    public static final void markActiveNode(String uid, RaldarexVpnService ctx, VlessNode node) {
       if (uid.length() > 0) {
-         setFailoverTried(ctx, uid, FailoverSelector.classify(node), true);
+         setFailoverTried(ctx, uid, NodeRanker.classify(node), true);
       }
 
       String raw = node.raw;
       lastNodeSwitchMillis = SystemClock.elapsedRealtime();
+      lastPickAt = lastNodeSwitchMillis;
       String trimmed = raw.trim();
       if (trimmed.length() != 0) {
          lastNodeRaw = trimmed;
          lastNodeRawMillis = SystemClock.elapsedRealtime();
+         lastPickRaw = lastNodeRaw;
+         lastPickRawAt = lastNodeRawMillis;
       }
    }
 
@@ -2610,5 +2641,345 @@ public final class VpnHelper {
    @SuppressWarnings("unchecked")
    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
       throw (T)thrown;
+   }
+   // ---- names the other classes use for the members above ----
+
+   // per-byte hex for the device-bind proof: two lowercase digits a byte
+   private static final Function1<Byte, CharSequence> HEX_BYTE = new Function1<Byte, CharSequence>() {
+      @Override
+      public CharSequence invoke(Byte b) {
+         return Integer.toHexString((b & 0xff) | 0x100).substring(1);
+      }
+   };
+
+   // the service reads these as Prefs.lastPickAt / lastPickRaw / lastPickRawAt; markActiveNode keeps them equal to lastNode*
+   public static volatile long lastPickAt;
+   public static volatile String lastPickRaw = "";
+   public static volatile long lastPickRawAt;
+
+   public static final SubscriptionManager deviceInfo = deviceIdProvider;
+
+   // pref origin_override: one origin ("http://127.0.0.1:8080") or several separated by commas
+   public static List<String> originOverride(Context ctx) {
+      if (ctx == null) {
+         return Collections.emptyList();
+      }
+
+      String raw = prefs(ctx).getString("origin_override", "");
+      if (raw == null || isBlank(raw)) {
+         return Collections.emptyList();
+      }
+
+      LinkedHashSet<String> out = new LinkedHashSet<>();
+      for(String part : raw.split("[,\\s]+")) {
+         String v = trimEnd(part.trim(), '/');
+         if (v.startsWith("http://") || v.startsWith("https://")) {
+            out.add(v);
+         }
+      }
+
+      return new ArrayList<>(out);
+   }
+
+   public static boolean wanted(Context ctx) {
+      return isWanted(ctx);
+   }
+
+   public static boolean shouldRecover(Context ctx) {
+      return isWanted(ctx);
+   }
+
+   public static void setAutoConnect(Context ctx, boolean enabled) {
+      prefs(ctx).edit().putBoolean("auto_connect", enabled).apply();
+   }
+
+   public static void saveTokens(Context ctx, String accessToken, String refreshToken, String publicId) {
+      setUserToken(ctx, accessToken, refreshToken, publicId);
+   }
+
+   // the third value setUserToken writes
+   public static String getPublicId(Context ctx) {
+      String id = prefs(ctx).getString("raldarex_public_id", "");
+      return id == null ? "" : id.trim();
+   }
+
+   public static void saveSupportUrl(Context ctx, String url) {
+      setSupportUrl(ctx, url);
+   }
+
+   public static boolean sameSubscription(String a, String b) {
+      return sameNode(a, b);
+   }
+
+   public static boolean getProtoUdp(Context ctx) {
+      return isProtoUdp(ctx);
+   }
+
+   public static boolean getProtoTcp(Context ctx) {
+      return isProtoTcp(ctx);
+   }
+
+   public static String getSelectedNodeRaw(Context ctx) {
+      return getRawSubscription(ctx);
+   }
+
+   public static SubscriptionEntry saveSubscription(Context ctx, String url, List nodes, VlessNode activated, long expireAt, long usedBytes, long totalBytes, String profileTitle, String cabinetUrl) {
+      return upsertSubscription(ctx, url, nodes, activated, expireAt, usedBytes, totalBytes, profileTitle == null ? "" : profileTitle, cabinetUrl == null ? "" : cabinetUrl);
+   }
+
+   // the service's order: used, total, expiry, then the support link (no title, no cabinet)
+   public static SubscriptionEntry saveSubscription(Context ctx, String url, List nodes, VlessNode picked, long usedBytes, long totalBytes, long expireAt, String supportUrl) {
+      SubscriptionEntry entry = upsertSubscription(ctx, url, nodes, picked, expireAt, usedBytes, totalBytes, "", "");
+      if (supportUrl != null) {
+         setSupportUrl(ctx, supportUrl);
+      }
+
+      return entry;
+   }
+
+   public static void saveSubscriptionWithDefaults(Context ctx, String url, List nodes, VlessNode activated, long expireAt, long usedBytes, long totalBytes, String profileTitle, int mask) {
+      upsertSubscriptionDefaults(ctx, url, nodes, activated, expireAt, usedBytes, totalBytes, profileTitle, mask);
+   }
+
+   // all fetched nodes (the feed); the service's working pool has its own key
+   public static void saveAllNodes(Context ctx, List nodes) {
+      saveFeedNodes(ctx, nodes);
+   }
+
+   public static List<VlessNode> getSavedNodes(Context ctx) {
+      return (List<VlessNode>)getNodes(ctx);
+   }
+
+   public static void saveNodeList(Context ctx, List nodes) {
+      saveNodes(ctx, nodes);
+   }
+
+   public static void saveMirrors(Context ctx, List mirrors) {
+      saveSubMirrors(ctx, mirrors);
+   }
+
+   public static void saveCabinetUrl(Context ctx, String url) {
+      setCabinetUrl(ctx, url);
+   }
+
+   public static void rememberSubscriptionUrl(Context ctx, String url) {
+      setLastGoodSubUrl(ctx, url);
+   }
+
+   // by position against Net.buildClientConfig(node, isBypassRu, isTlsFragmentEnabled, getRoutingProfile)
+   public static boolean getConfigMode(Context ctx) {
+      return isBypassRu(ctx);
+   }
+
+   public static boolean getConfigFlags(Context ctx) {
+      return isTlsFragmentEnabled(ctx);
+   }
+
+   public static String getConfigExtras(Context ctx) {
+      return getRoutingProfile(ctx);
+   }
+
+   public static void saveSingleNode(Context ctx, String raw, String json, String domain, String label) {
+      saveRawConfig(ctx, raw, json, domain, label);
+   }
+
+   public static String extractOrigin(String url) {
+      return originOf(url);
+   }
+
+   public static JSONObject readResponse(Context ctx, HttpURLConnection conn, boolean timeouts) throws IOException, JSONException {
+      return getJsonGet(ctx, conn, timeouts);
+   }
+
+   // ---- core.Prefs names used by RaldarexVpnService ----
+
+   public static String tunnelJson(Context ctx) {
+      return getSubscriptionConfig(ctx);
+   }
+
+   public static String selectedRaw(Context ctx) {
+      return getRawSubscription(ctx);
+   }
+
+   // the cached node list of the subscription, or the selected link when no list is stored; "" when nothing is cached
+   public static String subscriptionCache(Context ctx) {
+      String stored = prefs(ctx).getString("nodes", "");
+      if (stored == null || isBlank(stored) || stored.trim().equals("[]")) {
+         return getRawSubscription(ctx);
+      }
+
+      return stored;
+   }
+
+   public static List<VlessNode> nodes(Context ctx) {
+      return (List<VlessNode>)getNodes(ctx);
+   }
+
+   public static void persistNodes(Context ctx, List nodes) {
+      saveNodes(ctx, nodes);
+   }
+
+   static String workingPoolKey(Context ctx) {
+      String activeId = getActiveSubId(ctx);
+      return "working_pool_".concat(isBlank(activeId) ? "_" : activeId);
+   }
+
+   // the service's working pool: a third node list beside "nodes" and the feed
+   public static List<VlessNode> workingPool(Context ctx) {
+      String stored = prefs(ctx).getString(workingPoolKey(ctx), "");
+      List<VlessNode> out = new ArrayList<>();
+      if (stored == null || isBlank(stored)) {
+         return out;
+      }
+
+      try {
+         JSONArray arr = new JSONArray(stored);
+         for(int i = 0; i < arr.length(); ++i) {
+            try {
+               VlessNode node = Net.parseVlessUrl(arr.optString(i));
+               if (node != null) {
+                  out.add(node);
+               }
+            } catch (Throwable e) {
+            }
+         }
+      } catch (Throwable e) {
+      }
+
+      return out;
+   }
+
+   public static void saveWorkingPool(Context ctx, List nodes) {
+      JSONArray arr = new JSONArray();
+      for(VlessNode n : (List<VlessNode>)nodes) {
+         arr.put(n.raw);
+      }
+
+      prefs(ctx).edit().putString(workingPoolKey(ctx), arr.toString()).apply();
+   }
+
+   public static boolean autoFailover(Context ctx) {
+      return isAutoFailover(ctx);
+   }
+
+   public static boolean isBlocked(RaldarexVpnService ctx, VlessNode node) {
+      return isNodeDead(ctx, node);
+   }
+
+   public static void blockNode(RaldarexVpnService ctx, VlessNode node) {
+      recordNodeUnreachable(ctx, node);
+   }
+
+   public static String channelEndpoint(Context ctx) {
+      return getDomain(ctx);
+   }
+
+   public static Long cachedLatency(RaldarexVpnService ctx, VlessNode node) {
+      return getCachedLatency(ctx, node);
+   }
+
+   public static void rememberRoute(RaldarexVpnService ctx, String host, ServerKind kind, boolean tried) {
+      setFailoverTried(ctx, host, kind, tried);
+   }
+
+   public static String endpointKey(VlessNode node) {
+      return nodeCacheKey(node);
+   }
+
+   public static VlessNode findNode(Context ctx, String raw) {
+      String key = raw == null ? "" : raw.trim();
+      for(VlessNode n : (List<VlessNode>)getNodes(ctx)) {
+         if (Objects.equals(n.raw, key)) {
+            return n;
+         }
+      }
+
+      return null;
+   }
+
+   public static void storeLatency(RaldarexVpnService ctx, VlessNode node, long rttMs) {
+      recordTcpResult(ctx, node, rttMs);
+   }
+
+   public static long tcpPing(RaldarexVpnService ctx, String host, int port) {
+      return probeTcpLatency(ctx, host, port);
+   }
+
+   public static void markAlive(RaldarexVpnService ctx, VlessNode node, long rttMs) {
+      recordLatency(ctx, node, rttMs);
+   }
+
+   public static void noteSwitch(String uid, RaldarexVpnService ctx, VlessNode node) {
+      markActiveNode(uid, ctx, node);
+   }
+
+   public static void setPoolTarget(RaldarexVpnService ctx, int poolSize) {
+      advanceFailoverIndex(ctx, poolSize);
+   }
+
+   public static Pair<VlessNode, Long> fallbackPick(RaldarexVpnService ctx) {
+      return probeUdpNode(ctx);
+   }
+
+   public static void saveSelection(Context ctx, String raw, String json, String domain, String label) {
+      saveRawConfig(ctx, raw, json, domain, label);
+   }
+
+   // these three feed VpnTools.buildTunnelJson = Net.buildClientConfig(node, isBypassRu, isTlsFragmentEnabled, getRoutingProfile)
+   public static boolean allowLan(Context ctx) {
+      return isBypassRu(ctx);
+   }
+
+   public static boolean bypassLocal(Context ctx) {
+      return isTlsFragmentEnabled(ctx);
+   }
+
+   public static String dnsServer(Context ctx) {
+      return getRoutingProfile(ctx);
+   }
+
+   // the "prefer fastest" switch (TvActivity, SettingToggleListener)
+   public static boolean poolEnabled(Context ctx) {
+      return prefs(ctx).getBoolean("prefer_fastest", true);
+   }
+
+   // no pref of its own: the pool is strict (TCP nodes only) when UDP nodes are switched off (proto_udp)
+   public static boolean strictPool(Context ctx) {
+      return !isProtoUdp(ctx);
+   }
+
+   public static String subscriptionUrl(Context ctx) {
+      return getSubscriptionUrl(ctx);
+   }
+
+   public static long expiresAt(Context ctx) {
+      return getExpireAt(ctx);
+   }
+
+   public static boolean accessActive(Context ctx) {
+      return isAccountEnabled(ctx);
+   }
+
+   public static String accessMessage(Context ctx) {
+      return getBlockReason(ctx);
+   }
+
+   // SubscriptionException's code and detail are strings, so setDeviceLimit (ints) does not fit: kept under sub_error_*
+   public static void saveSubscriptionError(Context ctx, boolean failed, String message, String code, String detail) {
+      SharedPreferences.Editor ed = prefs(ctx).edit().putBoolean("sub_error", failed);
+      if (failed) {
+         ed.putString("sub_error_message", take(message == null ? "" : message, 240))
+            .putString("sub_error_code", code == null ? "" : code)
+            .putString("sub_error_detail", take(detail == null ? "" : detail, 240))
+            .putLong("sub_error_at", System.currentTimeMillis());
+      } else {
+         ed.remove("sub_error_message").remove("sub_error_code").remove("sub_error_detail").remove("sub_error_at");
+      }
+
+      ed.apply();
+   }
+
+   public static String label(Context ctx) {
+      return getLabel(ctx);
    }
 }

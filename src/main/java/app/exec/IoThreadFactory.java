@@ -1,0 +1,18 @@
+/*
+ * Thread factory for the AppExecutors disk pool: numbered threads named arch_disk_io_N.
+ */
+package app.exec;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class IoThreadFactory implements ThreadFactory {
+  private final AtomicInteger threadId = new AtomicInteger(0);
+
+  @Override
+  public Thread newThread(Runnable runnable) {
+    Thread thread = new Thread(runnable);
+    thread.setName("arch_disk_io_" + threadId.getAndIncrement());
+    return thread;
+  }
+}

@@ -1,0 +1,59 @@
+package databinding;
+
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.materialswitch.MaterialSwitch;
+
+/** View binding of the TV screen layout (activity_tv); TvActivity fills it from findViewById. */
+public final class ActivityBinding {
+    public final ScrollView root;
+    public final TextView expiryText;
+    public final MaterialButton pasteButton;
+    public final MaterialButton loadButton;
+    public final MaterialButton onOffButton;
+    public final MaterialButton retryButton;
+    public final MaterialButton checkButton;
+    public final EditText urlInput;
+    /** Pairing-code text (0x7f0a0162). */
+    public final TextView preferFastestLabel;
+    /** Pairing hint text (0x7f0a0163). */
+    public final TextView serversLabel;
+    public final RecyclerView serverList;
+    public final TextView titleOrError;
+    public final TextView connectionStatus;
+    public final MaterialSwitch autoConnectSwitch;
+    public final MaterialSwitch autoRefreshSwitch;
+    public final MaterialSwitch autoFailoverSwitch;
+    public final MaterialSwitch preferFastestSwitch;
+    public final TextView versionText;
+
+    public ActivityBinding(ScrollView root, TextView expiryText, MaterialButton pasteButton, MaterialButton loadButton,
+            MaterialButton onOffButton, MaterialButton retryButton, MaterialButton checkButton, EditText urlInput,
+            TextView preferFastestLabel, TextView serversLabel, RecyclerView serverList, TextView titleOrError,
+            TextView connectionStatus, MaterialSwitch autoConnectSwitch, MaterialSwitch autoRefreshSwitch,
+            MaterialSwitch autoFailoverSwitch, MaterialSwitch preferFastestSwitch, TextView versionText) {
+        this.root = root;
+        this.expiryText = expiryText;
+        this.pasteButton = pasteButton;
+        this.loadButton = loadButton;
+        this.onOffButton = onOffButton;
+        this.retryButton = retryButton;
+        this.checkButton = checkButton;
+        this.urlInput = urlInput;
+        this.preferFastestLabel = preferFastestLabel;
+        this.serversLabel = serversLabel;
+        this.serverList = serverList;
+        this.titleOrError = titleOrError;
+        this.connectionStatus = connectionStatus;
+        this.autoConnectSwitch = autoConnectSwitch;
+        this.autoRefreshSwitch = autoRefreshSwitch;
+        this.autoFailoverSwitch = autoFailoverSwitch;
+        this.preferFastestSwitch = preferFastestSwitch;
+        this.versionText = versionText;
+    }
+}

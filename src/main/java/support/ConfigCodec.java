@@ -1,0 +1,72 @@
+/*
+ * Project helpers that TvActivity calls through support.ConfigCodec: node description, link
+ * normalising and kinds, the account-blocking state, and the VPN start.
+ */
+package support;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.vpn.PhantomUriParser;
+import app.vpn.SubscriptionManager;
+import app.vpn.VlessNode;
+
+import kotlin.Pair;
+
+import net.Net;
+
+public final class ConfigCodec {
+    private ConfigCodec() {
+    }
+
+    /** (name, uuid) of the node link raw; .second is the uuid. Throws on a bad link. */
+    public static Pair<String, String> parseConfig(String raw) {
+        VlessNode node = Net.parseVlessUrl(raw);
+        return new Pair<>(node.name, node.uuid);
+    }
+
+    /** (name, uuid) of the node link raw; .first is the display name. Throws on a bad link. */
+    public static Pair<String, String> describe(String raw) {
+        return parseConfig(raw);
+    }
+
+    public static String normalize(String text) {
+        return Net.extractLink(text);
+    }
+
+    public static boolean isPhantomLink(String s) {
+        return PhantomUriParser.isPhantomUri(s);
+    }
+
+    public static boolean isHy2Link(String s) {
+        return Net.isHy2Link(s) || Net.isHysteriaLink(s);
+    }
+
+    /**
+     * The account state that blocks the VPN, or null when fine: the device limit, a disabled
+     * account, or an expired subscription or traffic.
+     */
+    public static String lastError(Context ctx) {
+        SharedPreferences p = SubscriptionManager.prefs(ctx);
+        if (p.getBoolean("device_limit_blocked", false)) {
+            String m = p.getString("device_limit_message", "");
+            return m == null || m.trim().isEmpty() ? "Лимит устройств исчерпан" : m.trim();
+        }
+        if (!p.getBoolean("account_enabled", true)) {
+            String r = p.getString("block_reason", "");
+            return r == null || r.trim().isEmpty() ? "Доступ приостановлен" : r.trim();
+        }
+        long expireAt = p.getLong("expire_at", 0L);
+        long used = p.getLong("used_bytes", 0L);
+        long total = p.getLong("total_bytes", 0L);
+        if ((expireAt > 0L && expireAt <= System.currentTimeMillis() / 1000L) || (total > 0L && used >= total)) {
+            return "Подписка истекла или закончился трафик";
+        }
+        return null;
+    }
+
+    /** Starts the VPN service (util.ConfigCodec.startVpn); false when it cannot. */
+    public static boolean canStart(Context ctx) {
+        return util.ConfigCodec.startVpn(ctx);
+    }
+}

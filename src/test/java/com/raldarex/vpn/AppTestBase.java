@@ -1,0 +1,78 @@
+package com.raldarex.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.net.VpnService;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import org.robolectric.RuntimeEnvironment;
+import app.vpn.DeviceSecurePrefs;
+import app.vpn.SubscriptionManager;
+import app.vpn.XrayManager;
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+import stub.StubServer;
+
+/** Starts the stand-in servers once, points the app's origin setting at them and clears the app's process state. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static StubServer server;
+    protected Application app;
+
+    @Before
+    public void setUpApp() throws Exception {
+        if (server == null) server = StubServer.start(new File("stubs/data.json"), 0);
+        XrayManager.stop();
+        DeviceSecurePrefs.cachedPrefs = null;
+        DeviceSecurePrefs.prefs = null;
+        DeviceSecurePrefs.cached = null;
+        DeviceSecurePrefs.securePrefs = null;
+        app = RuntimeEnvironment.getApplication();
+        ShadowVpnService.setPrepareResult(null);
+        prefs().edit().putString("origin_override", server.origin()).commit();
+    }
+
+    protected SharedPreferences prefs() {
+        return SubscriptionManager.prefs(app);
+    }
+
+    /** Runs the main looper (and its clock) until cond holds, while worker threads go on. */
+    protected void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected boolean requested(String prefix) {
+        for (String r : server.requests()) if (r.startsWith(prefix)) return true;
+        return false;
+    }
+
+    /** The host's TUN: Robolectric gives no interface, so establish() hands the service one end of a pipe. */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowTunBuilder {
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            return ParcelFileDescriptor.createPipe()[0];
+        }
+    }
+}
