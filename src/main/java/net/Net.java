@@ -156,15 +156,15 @@ public final class Net {
         if (user.isEmpty()) throw new IllegalArgumentException("Нет id в ссылке");
         int port = parsePort(portText);
         Map<String, String> p = parseQuery(query);
-        String network = p.get("type");
-        String security = p.get("security");
-        if (!vless && security == null) security = "tls";
+        String network = opt(p, "type");
+        String security = opt(p, "security");
+        if (!vless && security.isEmpty()) security = "tls";
         String path = opt(p, "path");
         if (path.isEmpty() && "grpc".equalsIgnoreCase(network)) path = opt(p, "serviceName");
         String sni = opt(p, "sni");
         if (sni.isEmpty()) sni = opt(p, "peer");
         VlessNode node = new VlessNode(name, user, host, port, sni, opt(p, "pbk"), opt(p, "sid"), opt(p, "flow"),
-                opt(p, "fp"), s, network, security, path, opt(p, "host"), p.get("mode"), opt(p, "extra"),
+                opt(p, "fp"), s, network, security, path, opt(p, "host"), opt(p, "mode"), opt(p, "extra"),
                 opt(p, "headerType"), scheme, opt(p, "mtu"));
         return node;
     }

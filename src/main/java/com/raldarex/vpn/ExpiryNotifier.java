@@ -103,9 +103,10 @@ public final class ExpiryNotifier {
             cancelAlarms(appCtx);
             return;
         }
-        // Catch-up first, then (re)schedule.
-        checkAndNotify(appCtx);
+        // (Re)schedule first, then catch up: scheduleAlarms cancels every kind, so a catch-up
+        // deferred to the next window slot must be armed after it.
         scheduleAlarms(appCtx, expire);
+        checkAndNotify(appCtx);
     }
 
     /** Alarm/catch-up pass: if a due reminder exists and the time window fits → show; outside of it → reschedule. */
@@ -332,9 +333,8 @@ public final class ExpiryNotifier {
             showPaused(appCtx);
             return;
         }
-        // Expiry alarm (d3/d1/expired): show what is due, then re-arm the alarms.
-        checkAndNotify(ctx);
-        // Re-arming after checkAndNotify replaces the alarm that just fired; with no positive
+        // Expiry alarm (d3/d1/expired): re-arm the alarms, then show what is due (or defer it).
+        // Re-arming replaces the alarm that just fired; with no positive
         // expiry nothing is re-armed.
         long expire = SubscriptionManager.getExpireAt(ctx);
         if (expire > 0) {
@@ -342,6 +342,7 @@ public final class ExpiryNotifier {
             Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
             scheduleAlarms(appCtx, expire);
         }
+        checkAndNotify(ctx);
     }
 
     // ── Anzeige ───────────────────────────────────────────────────────────

@@ -419,7 +419,8 @@ public final class TvActivity extends AppCompatActivity {
         accepted:
         {
             if (!ConfigLoader.isAccessKey(candidate) && !StringsKt.startsWith(candidate, "vless://", true)
-                    && !PhantomUriParser.isPhantomUri(candidate) && !ConfigCodec.isHy2Link(candidate)) {
+                    && !PhantomUriParser.isPhantomUri(candidate) && !ConfigCodec.isHy2Link(candidate)
+                    && !config.ConfigCodec.isSubscriptionLink(candidate)) {
                 if (StringsKt.startsWith(candidate, "http://", true) || StringsKt.startsWith(candidate, "https://", true)) {
                     Object parsed;
                     try {

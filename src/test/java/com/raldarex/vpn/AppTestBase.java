@@ -88,9 +88,24 @@ public abstract class AppTestBase {
             return real;
         }
 
+        /** Robolectric has no IPackageManager behind the real one (the service calls it off the main thread). */
+        @Implementation
+        protected VpnService.Builder addDisallowedApplication(String packageName) {
+            return real;
+        }
+
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
             return ParcelFileDescriptor.createPipe()[0];
+        }
+    }
+
+    /** The host's per-network connections: Robolectric's Network lacks libcore's resolver, so a bound URL opens directly. */
+    @Implements(android.net.Network.class)
+    public static class ShadowBoundNetwork extends org.robolectric.shadows.ShadowNetwork {
+        @Implementation
+        protected java.net.URLConnection openConnection(java.net.URL url) throws IOException {
+            return url.openConnection();
         }
     }
 }
