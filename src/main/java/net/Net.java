@@ -23,7 +23,6 @@ import app.vpn.TimedConnectionTask;
 import app.vpn.TlsPinning;
 import app.vpn.VlessNode;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -49,10 +48,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Net {
-    /** SOCKS inbound of the client config; the service's liveness probes use it. */
-    public static final String SOCKS_HOST = "127.0.0.1";
-    public static final int SOCKS_PORT = 10808;
-
     private static final String[] LINK_PREFIXES = {"http://", "https://", "vless://", "hy2://", "hysteria2://",
             "hysteria://", "raldarex-phantom://", "raldarex-one-key://"};
 
@@ -98,12 +93,8 @@ public final class Net {
 
     private static String readStream(InputStream in) throws java.io.IOException {
         if (in == null) return "";
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            StringBuilder sb = new StringBuilder();
-            char[] buf = new char[8192];
-            int n;
-            while ((n = r.read(buf)) > 0) sb.append(buf, 0, n);
-            return sb.toString();
+        try (InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return kotlin.io.TextStreamsKt.readText(r);
         }
     }
 
@@ -304,7 +295,7 @@ public final class Net {
                     .put("levels", new JSONObject().put("0", new JSONObject().put("statsUserUplink", true).put("statsUserDownlink", true)))
                     .put("system", new JSONObject().put("statsOutboundUplink", true).put("statsOutboundDownlink", true)));
             JSONObject socks = new JSONObject()
-                    .put("tag", "socks").put("protocol", "socks").put("listen", SOCKS_HOST).put("port", SOCKS_PORT)
+                    .put("tag", "socks").put("protocol", "socks").put("listen", "127.0.0.1").put("port", 10808)
                     .put("settings", new JSONObject().put("auth", "noauth").put("udp", true))
                     .put("sniffing", new JSONObject().put("enabled", true)
                             .put("destOverride", new JSONArray().put("http").put("tls").put("quic")));
@@ -343,11 +334,6 @@ public final class Net {
 
     public static String buildNodeConfig(VlessNode node, boolean bypassRu, boolean tlsFragment, String routingProfile) {
         return buildClientConfig(node, bypassRu, tlsFragment, routingProfile);
-    }
-
-    /** A minimal config for a delay probe of node: the same outbound, no routing rules. */
-    public static String probeConfig(VlessNode node) {
-        return buildClientConfig(node, false, false, "proxy-all");
     }
 
     private static JSONObject rule(String key, JSONArray values, String tag) throws org.json.JSONException {
@@ -598,11 +584,7 @@ public final class Net {
     /** Panel bases for /app/... requests: SubscriptionManager.buildCandidateUrls, http(s) only. */
     public static List<String> getPanelOrigins(Context ctx) {
         LinkedHashSet<String> out = new LinkedHashSet<>();
-        for (Object o : SubscriptionManager.buildCandidateUrls(ctx)) {
-            String u = o == null ? "" : o.toString().trim();
-            while (u.endsWith("/")) u = u.substring(0, u.length() - 1);
-            if (startsWithIgnoreCase(u, "http://") || startsWithIgnoreCase(u, "https://")) out.add(u);
-        }
+        for (Object o : SubscriptionManager.buildCandidateUrls(ctx)) SubscriptionManager.addUrlCandidate(out, (String) o);
         return new ArrayList<>(out);
     }
 

@@ -52,11 +52,11 @@ public final class ConfigCodec {
             String m = p.getString("device_limit_message", "");
             return m == null || m.trim().isEmpty() ? "Лимит устройств исчерпан" : m.trim();
         }
-        if (!p.getBoolean("account_enabled", true)) {
-            String r = p.getString("block_reason", "");
-            return r == null || r.trim().isEmpty() ? "Доступ приостановлен" : r.trim();
+        if (!SubscriptionManager.isAccountEnabled(ctx)) {
+            String r = SubscriptionManager.getBlockReason(ctx).trim();
+            return r.isEmpty() ? "Доступ приостановлен" : r;
         }
-        long expireAt = p.getLong("expire_at", 0L);
+        long expireAt = SubscriptionManager.getExpireAt(ctx);
         long used = p.getLong("used_bytes", 0L);
         long total = p.getLong("total_bytes", 0L);
         if ((expireAt > 0L && expireAt <= System.currentTimeMillis() / 1000L) || (total > 0L && used >= total)) {

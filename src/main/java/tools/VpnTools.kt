@@ -32,7 +32,7 @@ object VpnTools {
 
     /** Config for a delay probe: the node as the first outbound, everything proxied. */
     @JvmStatic
-    fun probeConfig(node: VlessNode): String = Net.probeConfig(node)
+    fun probeConfig(node: VlessNode): String = Net.buildClientConfig(node, false, false, "proxy-all")
 
     @JvmStatic
     fun pickNode(nodes: List<VlessNode>, selectedRaw: String): VlessNode = Net.pickNode(nodes, selectedRaw)
@@ -131,14 +131,6 @@ object VpnTools {
     @JvmStatic
     fun buildPool(fetched: List<VlessNode>, strict: Boolean, auto: Boolean): List<VlessNode> =
         mergePool(emptyList(), fetched, { false }, strict, auto)
-
-    /** The list from the node after anchor round to the one before it, blocked nodes left out. */
-    @JvmStatic
-    fun rotateFrom(nodes: List<VlessNode>, anchor: VlessNode, isBlocked: (VlessNode) -> Boolean): List<VlessNode> {
-        val at = nodes.indexOfFirst { it.raw == anchor.raw }
-        val rotated = if (at < 0) nodes else nodes.drop(at + 1) + nodes.take(at)
-        return rotated.filter { it.raw != anchor.raw && !isBlocked(it) }
-    }
 
     @JvmStatic
     fun scheduleKeepAlive(ctx: Context) = ConfigCodec.scheduleKeepAlive(ctx)

@@ -19,9 +19,9 @@ import com.raldarex.vpn.RaldarexVpnService;
 import com.raldarex.vpn.VpnKeepAliveReceiver;
 
 public final class ConfigCodec {
-    public static final String ACTION_KEEP_ALIVE = "com.raldarex.vpn.KEEP_ALIVE";
+    private static final String ACTION_KEEP_ALIVE = "com.raldarex.vpn.KEEP_ALIVE";
     /** The keep-alive tick; the receiver re-arms it each time. */
-    public static final long KEEP_ALIVE_INTERVAL_MS = 15L * 60L * 1000L;
+    private static final long KEEP_ALIVE_INTERVAL_MS = 15L * 60L * 1000L;
     private static final int KEEP_ALIVE_REQUEST = 4107;
 
     private ConfigCodec() {

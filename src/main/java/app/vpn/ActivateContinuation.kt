@@ -9,7 +9,7 @@ package app.vpn
 import com.raldarex.vpn.TvActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.vpn.SubscriptionManager as VpnHelper
+import app.vpn.SubscriptionManager.INSTANCE as VpnHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -19,6 +19,6 @@ fun launchActivate(scope: CoroutineScope, server: String, token: String, activit
     scope.launch(Dispatchers.IO) { activateContinuation(server, token, activity) }
 
 private suspend fun activateContinuation(server: String, token: String, activity: TvActivity) {
-    runCatching { VpnHelper.INSTANCE.fetchAccountInfo(activity, server, token) }
+    runCatching { VpnHelper.fetchAccountInfo(activity, server, token) }
     withContext(Dispatchers.Main) { activity.updateUi() }
 }

@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.raldarex.vpn.TvActivity
 import app.vpn.SubscriptionManager as VpnHelper
 import app.vpn.XrayManager as NetworkState
+import app.vpn.UpdateManager.instance as UpdateChecker
 import kotlinx.coroutines.launch
 
 class ClickHandler(val activity: TvActivity, val action: Int) : View.OnClickListener {
@@ -19,30 +20,30 @@ class ClickHandler(val activity: TvActivity, val action: Int) : View.OnClickList
         when (action) {
             // While busy, action 0 does nothing. Otherwise it stops a running tunnel or starts a
             // stopped one.
-            0 -> { if (!b.connecting) { if (NetworkState.isRunning()) { b.stopTunnel(); b.binding.connectionStatus.text = "Отключено" } else b.startTunnel() } }
+            0 -> { if (!b.busy) { if (NetworkState.isRunning()) { b.stopTunnel(); b.binding.statusView.text = "Отключено" } else b.startTunnel() } }
             1 -> {
                 if (b.codeLoading) { b.showStatus("Подождите…"); return }
                 // busy is set before TvCodeLoader is launched on the activity's lifecycle scope.
                 b.resetCode(); b.codeLoading = true
-                b.binding.preferFastestLabel.visibility = View.VISIBLE
-                b.binding.preferFastestLabel.text = "······"
-                b.binding.titleOrError.text = "Создаю код…"
-                b.binding.serversLabel.text = "Код для бота…"
+                b.binding.codeView.visibility = View.VISIBLE
+                b.binding.codeView.text = "······"
+                b.binding.infoView.text = "Создаю код…"
+                b.binding.hintView.text = "Код для бота…"
                 b.lifecycleScope.launch { TvCodeLoader(b).load() }
             }
             2 -> {
                 val clip = (b.getSystemService("clipboard") as ClipboardManager).primaryClip?.getItemAt(0)?.coerceToText(b)?.toString().orEmpty()
-                val input = b.binding.urlInput.text?.toString().orEmpty()
+                val input = b.binding.inputView.text?.toString().orEmpty()
                 // Clipboard text wins over the typed field, which is used only when the clipboard
                 // is blank. A blank normalized link asks the user for one and focuses the field.
                 val link = ConfigCodec.normalizeLink(clip.ifBlank { input })
-                if (link.isBlank()) { b.showStatus("Скопируйте ссылку на телефоне или введите её ниже"); b.binding.urlInput.requestFocus() }
-                else { b.binding.urlInput.setText(link); b.connect(link, VpnHelper.isAutoConnect(b), false) }
+                if (link.isBlank()) { b.showStatus("Скопируйте ссылку на телефоне или введите её ниже"); b.binding.inputView.requestFocus() }
+                else { b.binding.inputView.setText(link); b.connect(link, VpnHelper.isAutoConnect(b), false) }
             }
             // A blank field falls back to the saved subscription URL. Whether the tunnel is
             // running is passed as the connect flag.
-            3 -> { val l = b.binding.urlInput.text?.toString().orEmpty(); val s = if (l.isBlank()) VpnHelper.getSubscriptionUrl(b) else l; b.connect(s, NetworkState.isRunning(), false) }
-            else -> { b.showStatus("Проверяю обновление…"); UpdateManager.instance.checkForUpdate(b, true) }
+            3 -> { val l = b.binding.inputView.text?.toString().orEmpty(); val s = if (l.isBlank()) VpnHelper.getSubscriptionUrl(b) else l; b.connect(s, NetworkState.isRunning(), false) }
+            else -> { b.showStatus("Проверяю обновление…"); UpdateChecker.checkForUpdate(b, true) }
         }
     }
 }

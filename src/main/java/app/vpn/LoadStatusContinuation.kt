@@ -30,13 +30,13 @@ private suspend fun loadStatusContinuation(activity: TvActivity, code: String) {
         status.ok || status.pending -> {
             status.subscription.takeIf { it.isNotBlank() }?.let {
                 b.resetCode()
-                b.binding.titleOrError.text = "Подписка получена из бота"
-                b.binding.urlInput.setText(it)
+                b.binding.infoView.text = "Подписка получена из бота"
+                b.binding.inputView.setText(it)
                 b.connect(it, true, false)
             }
         }
         else -> {
-            b.binding.titleOrError.text = status.error.takeIf { it.isNotBlank() }
+            b.binding.infoView.text = status.error.takeIf { it.isNotBlank() }
                 ?: "Код не найден — создайте новый"
             b.resetCode()
         }

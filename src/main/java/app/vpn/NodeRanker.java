@@ -309,4 +309,16 @@ public abstract class NodeRanker {
     public static ServerKind keyOf(VlessNode node) {
         return classify(node);
     }
+
+    /** NodePicker.rotateFrom: the nodes after anchor, round to the one before it, blocked ones left out. */
+    public static List<VlessNode> rotateFrom(List<VlessNode> nodes, VlessNode anchor, kotlin.jvm.functions.Function1<VlessNode, Boolean> isBlocked) {
+        int at = -1;
+        for (int i = 0; i < nodes.size() && at < 0; i++) if (nodes.get(i).raw.equals(anchor.raw)) at = i;
+        List<VlessNode> out = new ArrayList<>();
+        for (int k = 1; k <= nodes.size(); k++) {
+            VlessNode n = nodes.get((at + k) % nodes.size());
+            if (!n.raw.equals(anchor.raw) && !isBlocked.invoke(n)) out.add(n);
+        }
+        return out;
+    }
 }

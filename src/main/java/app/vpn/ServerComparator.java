@@ -117,7 +117,7 @@ public final class ServerComparator implements Comparator {
                     iCompare7 = ComparisonsKt.compareValues(NodeRanker.sortKey(jLongValue, vlessNode7), NodeRanker.sortKey(((Number) ((Pair) obj2).getSecond()).longValue(), (VlessNode) ((Pair) obj2).getFirst()));
                 }
                 return iCompare7;
-            // Buttons are ordered by their checked state, then by pressed state, both with
+            // Buttons are ordered by their o flag, then by pressed state, both with
             // Boolean.compareTo, so false sorts before true. The child index in the group settles
             // any remaining tie. For example, two unpressed buttons with equal o fall back to
             // layout position, and distinct children never compare as equal.

@@ -21,7 +21,7 @@ fun launchSubscribe(scope: CoroutineScope, activity: TvActivity, server: String,
 private suspend fun subscribeContinuation(activity: TvActivity, server: String, token: String, autoConnect: Boolean, markReady: Boolean, setActiveSource: Boolean) {
     try {
         val subscription = withContext(Dispatchers.IO) { OneKeyActivator.activate(markReady, autoConnect, activity, server) }
-        activity.binding.urlInput.setText(server)
+        activity.binding.inputView.setText(server)
         activity.refreshUi()
         TvActivity.syncViews(activity)
         val switched = ConfigCodec.applyRaw(token, VpnHelper.getRawSubscription(activity))
@@ -40,7 +40,7 @@ private suspend fun subscribeContinuation(activity: TvActivity, server: String, 
     } finally {
         // On manual runs busy is cleared even after a failure, and the UI is refreshed in every
         // case.
-        if (!autoConnect) activity.connecting = false
+        if (!autoConnect) activity.busy = false
         activity.refreshUi()
     }
 }

@@ -2787,10 +2787,6 @@ public final class SubscriptionManager {
       return originOf(url);
    }
 
-   public static JSONObject readResponse(Context ctx, HttpURLConnection conn, boolean timeouts) throws IOException, JSONException {
-      return getJsonGet(ctx, conn, timeouts);
-   }
-
    // ---- core.Prefs names used by RaldarexVpnService ----
 
    public static String tunnelJson(Context ctx) {

@@ -19,15 +19,15 @@ class TvCodeLoader(private val activity: TvActivity) {
             val response = withContext(Dispatchers.IO) {
                 PairCodeRequester(activity).requestCode()
             }
-            activity.pendingCode = response.code
+            activity.pairCode = response.code
             // Show the code with its characters spaced out for readability on a TV screen
-            activity.binding.preferFastestLabel.text = response.code.toList().joinToString(" ")
-            activity.binding.serversLabel.text = "В Telegram-боте: «ТВ-код» → отправьте ${response.code}"
+            activity.binding.codeText.text = response.code.toList().joinToString(" ")
+            activity.binding.hintText.text = "В Telegram-боте: «ТВ-код» → отправьте ${response.code}"
             activity.showStatus("Код ${response.code}")
             activity.onPairCodeShown()
         } catch (e: Exception) {
-            activity.binding.preferFastestLabel.visibility = View.GONE
-            activity.binding.serversLabel.text =
+            activity.binding.codeText.visibility = View.GONE
+            activity.binding.hintText.text =
                 "Проще всего: «Код из бота» → в Telegram «ТВ-код» → ввести код с экрана"
             activity.showStatus(e.message ?: "Не создать код")
         } finally {

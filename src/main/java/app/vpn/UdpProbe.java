@@ -37,14 +37,11 @@ public final class UdpProbe {
         this.service = service;
     }
 
-    /** target: an InetSocketAddress, a VlessNode, or "host:port". */
+    /** target: the InetSocketAddress of Net.udpProbeTarget. */
     public Number measure(Object target) {
         running.incrementAndGet();
         try {
-            InetSocketAddress address = toAddress(target);
-            if (address == null) {
-                return -1L;
-            }
+            InetSocketAddress address = (InetSocketAddress) target;
             if (address.isUnresolved()) {
                 address = new InetSocketAddress(InetAddress.getByName(address.getHostString()), address.getPort());
             }
@@ -86,32 +83,5 @@ public final class UdpProbe {
         random.nextBytes(scid);
         System.arraycopy(scid, 0, p, 15, 8);
         return p;
-    }
-
-    private static InetSocketAddress toAddress(Object target) {
-        if (target instanceof InetSocketAddress) {
-            return (InetSocketAddress) target;
-        }
-        if (target instanceof VlessNode) {
-            VlessNode n = (VlessNode) target;
-            return InetSocketAddress.createUnresolved(n.host.trim(), n.port);
-        }
-        if (target instanceof String) {
-            String s = ((String) target).trim();
-            int colon = s.lastIndexOf(':');
-            if (colon <= 0) {
-                return null;
-            }
-            String host = s.substring(0, colon);
-            if (host.startsWith("[") && host.endsWith("]")) {
-                host = host.substring(1, host.length() - 1);
-            }
-            try {
-                return InetSocketAddress.createUnresolved(host, Integer.parseInt(s.substring(colon + 1)));
-            } catch (RuntimeException e) {
-                return null;
-            }
-        }
-        return null;
     }
 }

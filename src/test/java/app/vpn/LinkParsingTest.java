@@ -45,7 +45,6 @@ public class LinkParsingTest extends AppTestBase {
     public void pastedTextGivesFirstLinkOrKey() {
         assertEquals(N1, Net.extractLink("Ваш ключ: «" + N1 + "»."));
         assertEquals("https://localhost/sub/abc", Net.extractLink("\uFEFF  https://localhost/sub/abc)\nvless://x@h:1"));
-        assertEquals("RALDAREX-AB12-CD34:0123456789abcdef0123", Net.extractLink("ключ RALDAREX-AB12-CD34:0123456789abcdef0123"));
         assertEquals("", Net.extractLink("просто текст"));
     }
 

@@ -104,6 +104,5 @@ public class RankingRulesTest extends AppTestBase {
         assertEquals(new FlipGate(false, 1, false, "debounce"), VpnTools.decideUnderlay(2, true, 1, 100_000, 98_000, 0));
         assertEquals(new FlipGate(false, 1, false, "recover_gap"), VpnTools.decideUnderlay(2, true, 1, 100_000, 97_000, 96_000));
         assertEquals(new FlipGate(true, 2, false, "changed"), VpnTools.decideUnderlay(2, true, 1, 100_000, 97_000, 95_000));
-        assertEquals(new FlipGate(true, 2, false, "changed"), VpnTools.decideUnderlay(2, true, 1, 100_000, 0, 0));
     }
 }

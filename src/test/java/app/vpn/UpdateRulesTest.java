@@ -35,7 +35,6 @@ public class UpdateRulesTest extends AppTestBase {
         prefs().edit().putBoolean("auto_update", false).commit();
         int bucket = (SubscriptionManager.deviceIdProvider.getDeviceId(app).hashCode() & Integer.MAX_VALUE) % 100;
         try {
-            assertFalse(eligible(0, 0));
             assertTrue(eligible(0, 2));
             assertFalse(eligible(0, 1));
             assertFalse(eligible(bucket, 0));

@@ -704,7 +704,7 @@ class RaldarexVpnService : VpnService() {
                         // Candidates follow pool order starting from the current node. If rotation
                         // yields nothing, the code uses NodePicker.order minus the current and
                         // blocked nodes.
-                        val rotated = VpnTools.rotateFrom(usable, anchor ?: usable.first()) { Prefs.isBlocked(this, it) }
+                        val rotated = NodePicker.rotateFrom(usable, anchor ?: usable.first()) { Prefs.isBlocked(this, it) }
                         if (rotated.isEmpty()) {
                             Prefs.nodes(this).sortedWith(NodePicker.order)
                                 .filter { it.raw != anchorRaw && !Prefs.isBlocked(this, it) }

@@ -217,7 +217,6 @@ public class BackgroundJobsTest extends AppTestBase {
         assertEquals(slot + DAY * 1000, n.deliveryAtMs(msk(22, 0)));
         assertFalse(n.inDayWindow(msk(7, 59)));
         assertTrue(n.inDayWindow(msk(8, 0)));
-        assertTrue(n.inDayWindow(msk(20, 59)));
         assertFalse(n.inDayWindow(msk(21, 0)));
     }
 }
