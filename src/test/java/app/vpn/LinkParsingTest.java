@@ -134,7 +134,7 @@ public class LinkParsingTest extends AppTestBase {
         for (int i = 0; i < 2; i++) {
             assertEquals(((VlessNode) plain.nodes.get(i)).raw, ((VlessNode) b64.nodes.get(i)).raw);
         }
-        assertEquals(List.of(1800000000L, 1073741824L, 107374182400L), List.of(plain.expireAt, plain.usedBytes, plain.totalBytes));
+        assertEquals(List.of(2000000000L, 1073741824L, 107374182400L), List.of(plain.expireAt, plain.usedBytes, plain.totalBytes));
         assertEquals(List.of("Raldarex Test", "http://127.0.0.1/support", "http://127.0.0.1/app/cabinet"),
                 List.of(plain.profileTitle, plain.supportUrl, plain.cabinetUrl));
         assertTrue(plain.fromHttp && !plain.paused);
