@@ -76,12 +76,15 @@ public abstract class PhantomUriParser {
             base = kotlin.text.StringsKt.trim((String) decodedOrRaw).toString();
             body = body.substring(0, hash);
         }
-        // Only the text after a slash is kept; a body without one stays whole.
+        // Only the text after a slash is kept when what stands before it is a host (it has a
+        // character base64 never uses, such as a dot or a colon); a standard base64 blob may hold
+        // slashes itself and stays whole.
         int slash = kotlin.text.StringsKt.indexOf(body, '/', 0, false);
-        if (slash >= 0) {
+        if (slash >= 0 && !body.substring(0, slash).matches("[A-Za-z0-9+_-]*")) {
             body = body.substring(slash + 1);
         }
-        String b64 = kotlin.text.StringsKt.trim(body).toString();
+        // Standard base64's + and / are read as their url-safe forms - and _.
+        String b64 = kotlin.text.StringsKt.trim(body).toString().replace('+', '-').replace('/', '_');
 
         // Декодировать тело: url-safe с дополненным паддингом, затем url-safe без паддинга.
         int padding = (4 - b64.length() % 4) % 4;

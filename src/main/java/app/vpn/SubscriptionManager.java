@@ -932,6 +932,11 @@ public final class SubscriptionManager {
                DeviceBindResult last = new DeviceBindResult("Нет сети", "network", 24);
 
                for(String base : origins) {
+                  // the sub_id and its proof go only over https (or to this device itself)
+                  if (isPlainRemote(base)) {
+                     continue;
+                  }
+
                   DeviceBindResult parsed;
                   try {
                      JSONObject out = (JSONObject)Net.requestJson(context, base + "/pay/device/register", 5000, 6000, new ConfigRequest(context, body, 1));
@@ -1049,6 +1054,11 @@ public final class SubscriptionManager {
       }
 
       for(String base : origins) {
+         // the account id in the path goes only over https (or to this device itself)
+         if (isPlainRemote(base)) {
+            continue;
+         }
+
          AccountInfo info;
          try {
             String url = base + "/pay/account/" + subUrl;
@@ -2356,6 +2366,19 @@ public final class SubscriptionManager {
       }
 
       return null;
+   }
+
+   /** An http:// origin on another machine, where what is sent would travel unencrypted. */
+   static boolean isPlainRemote(String origin) {
+      if (!startsWith(origin, "http://", true)) {
+         return false;
+      }
+
+      try {
+         return !InetAddress.getByName(Uri.parse(origin).getHost()).isLoopbackAddress();
+      } catch (Throwable e) {
+         return true;
+      }
    }
 
    public static boolean isLocalHost(String host) {

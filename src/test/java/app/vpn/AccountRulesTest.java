@@ -78,5 +78,19 @@ public class AccountRulesTest extends AppTestBase {
         assertEquals(2, r.devicesUsed);
         account.put("devices", new JSONArray());
         assertEquals("proof_required", SubscriptionManager.INSTANCE.registerDevice(server.origin(), uuid, app, "", false).code);
+
+        // an http mirror on another machine is skipped: the sub_id and proof would cross the network in clear
+        // (the stand-in, as the http proxy for such addresses, would see them)
+        prefs().edit().putString("origin_override", "http://mirror.invalid").commit();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            r = SubscriptionManager.INSTANCE.registerDevice(server.origin(), uuid, app, "abcdefgh12", true);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertTrue(r.error, r.ok);
+        assertFalse(requested("POST http://mirror.invalid"));
     }
 }

@@ -113,6 +113,11 @@ public class LinkParsingTest extends AppTestBase {
         List<VlessNode> byDefault = PhantomUriParser.parse(phantom(new JSONObject().put("uris", uris).toString(), ""));
         assertEquals("Phantom · hy2", byDefault.get(0).name);
         assertEquals("Phantom · reality", byDefault.get(1).name);
+        // a standard base64 blob may hold a slash, and is read whole
+        String std = Base64.getEncoder().encodeToString(new JSONObject().put("uris", uris).put("note", "?????")
+                .toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(std.contains("/"));
+        assertEquals("Phantom · hy2", PhantomUriParser.parse("raldarex-phantom://" + std).get(0).name);
         fails(() -> PhantomUriParser.parse(phantom("{\"v\":1}", "")));
         fails(() -> PhantomUriParser.parse(phantom("{\"uris\":{\"a\":\"vless://@:1\"}}", "")));
     }

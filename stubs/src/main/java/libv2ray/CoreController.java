@@ -24,6 +24,7 @@ public final class CoreController {
     private final AtomicLong downlink = new AtomicLong();
     private volatile boolean running;
     private ServerSocket listener;
+    private Thread acceptor;
     private String tag = "";
     private String nodeHost = "";
     private int nodePort;
@@ -70,7 +71,7 @@ public final class CoreController {
         uplink.set(0);
         downlink.set(0);
         running = true;
-        daemon("libv2ray-accept", () -> {
+        acceptor = daemon("libv2ray-accept", () -> {
             while (running) {
                 try {
                     Socket client = socket.accept();
@@ -94,6 +95,12 @@ public final class CoreController {
         }
         running = false;
         close(listener);
+        // the port is free only once the thread blocked in accept has left it
+        try {
+            acceptor.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Socket s : open) {
             close(s);
         }
@@ -211,10 +218,11 @@ public final class CoreController {
         open.remove(c);
     }
 
-    private static void daemon(String name, Runnable body) {
+    private static Thread daemon(String name, Runnable body) {
         Thread t = new Thread(body, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     /** outbounds[0]'s server: settings.vnext[0] or settings.servers[0] (address, port). */

@@ -86,8 +86,8 @@ class RaldarexVpnService : VpnService() {
     @Volatile var recovering = false
     /**
      * Set only by stopVpn. It is cleared by a new start, a user endpoint switch and onDestroy
-     * while the VPN is still wanted. Recovery threads check it after each sleep and abandon their
-     * work when it is set.
+     * while the VPN is still wanted. Recovery threads check it after each sleep and before each
+     * rebuild, and abandon their work when it is set.
      */
     @JvmField
     @Volatile var stopping = false
@@ -169,6 +169,8 @@ class RaldarexVpnService : VpnService() {
     var lastNoticeAt = 0L
     var lastNoticeTraffic = ""
     private var wakeLock: PowerManager.WakeLock? = null
+    /** The latest recovery thread; a user's endpoint switch waits for it to end. */
+    @Volatile private var recoverThread: Thread? = null
     /**
      * Tunnel JSON the core was last launched with. onStartCommand compares the saved JSON to it to
      * tell a user endpoint change from a repeated start. It starts empty and stopVpn empties it
@@ -266,7 +268,7 @@ class RaldarexVpnService : VpnService() {
     /**
      * Creates one partial wake lock on first use and reuses it. It is not reference counted, so
      * one release undoes any number of acquires. It is acquired without a timeout and stays held
-     * until stopVpn, or onDestroy without a live tunnel, releases it.
+     * until stopVpn or onDestroy releases it.
      */
     private fun acquireWakeLock() {
         val held = wakeLock
@@ -294,9 +296,10 @@ class RaldarexVpnService : VpnService() {
 
     /**
      * Forces a switch to a newly chosen endpoint even in the middle of a start or recovery. It
-     * clears the flags outright instead of waiting, and removes the watchers so they cannot start
-     * a recovery during the teardown. lastTunnelJson changes only after the new tunnel started. On
-     * failure, the wanted flag decides between beginRecover and a full stop.
+     * clears the flags outright, so a running recovery gives up, and removes the watchers so they
+     * cannot start a recovery during the teardown; its thread waits for that recovery to end.
+     * lastTunnelJson changes only after the new tunnel started. On failure, the wanted flag
+     * decides between beginRecover and a full stop.
      */
     private fun applyUserEndpointSwitch(json: String) {
         recovering = false
@@ -311,6 +314,9 @@ class RaldarexVpnService : VpnService() {
         emitDetail("Переключение сервера…")
         Thread({
             try {
+                // A recovery still running sees recovering cleared and gives up; it ends before
+                // this tunnel is built, so the two never tear down and start at once.
+                recoverThread?.join()
                 tearAndStartTunnel(json, true)
                 lastTunnelJson = json
                 finishRecoverOk()
@@ -440,6 +446,7 @@ class RaldarexVpnService : VpnService() {
                     val victimForBlock = Prefs.nodes(this).firstOrNull { it.raw == oldSelectedRaw }
 
                     applyLatencyFailover(reason, usingDirect = false, forceRebind = forceRebind, muteVictim = !forceRebind)
+                    if (recoveryAbandoned()) return@Thread
 
                     val finalRaw = Prefs.selectedRaw(this)
                     // The old node is blocked only if a different node was picked, the old one is
@@ -507,7 +514,7 @@ class RaldarexVpnService : VpnService() {
                     clock.postDelayed({ beginRecover("Повторное подключение", underlayChanged, forceRebind) }, delay)
                 }
             }
-        }.apply { name = "raldarex-recover" }.start()
+        }.apply { name = "raldarex-recover"; recoverThread = this }.start()
     }
 
     /**
@@ -571,6 +578,7 @@ class RaldarexVpnService : VpnService() {
             applyLatencyFailover(reason, usingDirect = false, forceRebind = true, muteVictim = false)
             val fallbackJson = Prefs.tunnelJson(this)
             if (fallbackJson.isBlank()) throw IllegalStateException("Нет ключа после смены сети")
+            if (recoveryAbandoned()) return
             tearAndStartTunnel(fallbackJson, false)
             Thread.sleep(900)
             if (stopping || !Prefs.isWanted(this)) {
@@ -615,6 +623,7 @@ class RaldarexVpnService : VpnService() {
             applyLatencyFailover(reason, usingDirect = false, forceRebind = true, muteVictim = false)
             val failoverJson = Prefs.tunnelJson(this)
             if (failoverJson.isBlank()) throw IllegalStateException("Нет ключа после failover")
+            if (recoveryAbandoned()) return
             tearAndStartTunnel(failoverJson, false)
         }
         // Shared tail for both TCP paths: wait 900 ms and probe. If the probe fails, make one more
@@ -638,6 +647,7 @@ class RaldarexVpnService : VpnService() {
         }
         val json = Prefs.tunnelJson(this)
         if (json.isBlank()) throw IllegalStateException("Нет ключа после смены сети")
+        if (recoveryAbandoned()) return
         tearAndStartTunnel(json, false)
         Thread.sleep(800)
         if (stopping || !Prefs.isWanted(this)) {
@@ -843,6 +853,8 @@ class RaldarexVpnService : VpnService() {
             }
             return@run if (victim != null) victim to -1L else Prefs.fallbackPick(this)
         }
+        // A recovery that a stop or a user's switch has ended leaves the selection alone.
+        if (pick != null && recoveryAbandoned()) return false
         // Status text: if the pick's host matches the channel endpoint and its latency is known,
         // it is shown as the channel. A known latency alone shows it as fast, and -1 shows it as
         // another server without a number.
@@ -928,6 +940,16 @@ class RaldarexVpnService : VpnService() {
             }
             XrayCore.isRunning()
         }.getOrDefault(false)
+    }
+
+    /**
+     * True when a stop, a disconnect or a user's endpoint switch has ended this recovery (they
+     * clear recovering); the caller then leaves the tunnel and the selection alone.
+     */
+    private fun recoveryAbandoned(): Boolean {
+        if (recovering && !stopping && Prefs.isWanted(this)) return false
+        recovering = false
+        return true
     }
 
     /**
@@ -1240,9 +1262,10 @@ class RaldarexVpnService : VpnService() {
 
     /**
      * The face probe waits alive ms after the rebuild: 12 s by default, and 2 s from the pool
-     * branch on forceRebind.
+     * branch on forceRebind. An abandoned recovery builds nothing.
      */
     private fun rebuildTunnel(json: String, allowSubscriptionRecover: Boolean, alive: Long = 12000L) {
+        if (recoveryAbandoned()) return
         tearAndStartTunnel(json, allowSubscriptionRecover)
         finishRecoverOk(alive)
     }
@@ -1619,6 +1642,8 @@ class RaldarexVpnService : VpnService() {
         XrayCore.stop()
         runCatching { tun?.close() }
         tun = null
+        runCatching { keptTun?.close() }
+        keptTun = null
         if (VpnService.prepare(this) != null) {
             throw IllegalStateException("Нужно снова разрешить VPN")
         }
@@ -1645,6 +1670,8 @@ class RaldarexVpnService : VpnService() {
         XrayCore.stop()
         tun?.close()
         tun = null
+        runCatching { keptTun?.close() }
+        keptTun = null
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
         emitState(false)
@@ -1663,11 +1690,15 @@ class RaldarexVpnService : VpnService() {
             val keepTunnel = tun != null && XrayCore.isRunning() && !stopping
             unregisterUnderlayWatch()
             clock.removeCallbacksAndMessages(null)
+            // The new instance takes its own wake lock, and closes the kept TUN once it builds its
+            // own (or stops).
+            releaseWakeLock()
             if (!keepTunnel) {
                 XrayCore.stop()
                 tun?.close()
                 tun = null
-                releaseWakeLock()
+            } else {
+                keptTun = tun
             }
             starting = false
             recovering = false
@@ -1800,6 +1831,9 @@ class RaldarexVpnService : VpnService() {
     fun beginRecover(reason: String, switchServer: Boolean) = beginRecover(reason, underlayChanged = switchServer)
 
     companion object {
+        /** The TUN a destroyed instance left up for its successor (see onDestroy). */
+        @Volatile private var keptTun: ParcelFileDescriptor? = null
+
         /** Java entry points for the service's former lambdas (ServiceTask, VpnServiceTask, VpnActionDispatcher). */
         @JvmStatic
         fun runStartTunnel(service: RaldarexVpnService, json: String, allowSubscriptionRecover: Boolean) =

@@ -513,7 +513,11 @@ public final class TvActivity extends AppCompatActivity {
             content = new Failure(e);
         }
 
-        String fileText = (String) (content instanceof Failure ? "" : content);
+        if (content instanceof Failure) {
+            this.showToast("Не удалось прочитать файл: " + ((Failure) content).exception.getMessage());
+            return;
+        }
+        String fileText = (String) content;
 
         if (StringsKt.isBlank(fileText)) {
             this.showToast("Файл пуст");

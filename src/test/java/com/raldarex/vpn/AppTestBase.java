@@ -40,6 +40,9 @@ public abstract class AppTestBase {
         DeviceSecurePrefs.prefs = null;
         DeviceSecurePrefs.cached = null;
         DeviceSecurePrefs.securePrefs = null;
+        // a node picked in an earlier test (on its own clock) must not count as picked moments ago
+        SubscriptionManager.lastPickAt = SubscriptionManager.lastPickRawAt = 0L;
+        SubscriptionManager.lastNodeSwitchMillis = SubscriptionManager.lastNodeRawMillis = 0L;
         app = RuntimeEnvironment.getApplication();
         ShadowVpnService.setPrepareResult(null);
         prefs().edit().putString("origin_override", server.origin()).commit();

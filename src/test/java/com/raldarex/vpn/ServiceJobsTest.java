@@ -15,10 +15,12 @@ import android.os.ParcelFileDescriptor;
 import app.vpn.SubscriptionBundle;
 import app.vpn.SubscriptionManager;
 import app.vpn.UnderlayNetworkCallback;
+import app.vpn.VlessNode;
 import app.vpn.XrayManager;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import net.Net;
@@ -28,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class ServiceJobsTest extends AppTestBase {
     private ServiceController<RaldarexVpnService> svc;
@@ -35,12 +38,37 @@ public class ServiceJobsTest extends AppTestBase {
     @After
     public void stopCore() throws InterruptedException {
         if (svc != null) svc.get().stopVpn();
-        // the service's worker threads may still be finishing a start or recovery
+        awaitWorkers();
+        XrayManager.stop();
+    }
+
+    /** The service's worker threads may still be finishing a start, a switch or a recovery. */
+    private static void awaitWorkers() throws InterruptedException {
         for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getName().startsWith("raldarex-") || t.getName().equals("acme-face-probe")); i++) {
             Thread.sleep(50);
         }
-        XrayManager.stop();
+    }
+
+    /**
+     * A second soft failure on the pool takes the recovery's pool branch, which first refreshes the
+     * subscription; the stand-in's handlers run under its lock, so holding it keeps that refresh waiting
+     * while the user acts; the recovery then goes on.
+     */
+    private void duringRecoveryRefresh(RaldarexVpnService s, Runnable userAction) throws Exception {
+        s.beginRecover("Тест", true, false);
+        waitFor("the cheap first try", () -> !s.recovering);
+        synchronized (server) {
+            int before = server.requests().size();
+            s.beginRecover("Тест", true, false);
+            for (int i = 0; i < 400 && !server.requests().subList(before, server.requests().size())
+                    .contains("GET /sub/abcdefgh12"); i++) {
+                Thread.sleep(25);
+            }
+            assertNotNull(state("detail", "Тест · ищу быстрый сервер…"));
+            userAction.run();
+        }
+        awaitWorkers();
     }
 
     /** Loads the stand-in subscription the way the screen's link import does (OneKeyActivator). */
@@ -149,6 +177,35 @@ public class ServiceJobsTest extends AppTestBase {
         assertNotNull(state("on", false));
         assertFalse(SubscriptionManager.isWanted(app));
         assertTrue(shadowOf(s).isStoppedBySelf());
+    }
+
+    /** J19: a disconnect while a recovery refreshes the subscription: the recovery gives up, no tunnel comes back. */
+    @Test
+    public void stopDuringRecoveryStaysDown() throws Exception {
+        loadSubscription();
+        RaldarexVpnService s = startService();
+        duringRecoveryRefresh(s, () -> svc.withIntent(service(RaldarexVpnService.ACTION_STOP)).startCommand(0, 2));
+        assertFalse(XrayManager.isRunning());
+        assertNull(s.tun);
+    }
+
+    /** J20: the user picks another server while a recovery runs: the switch waits for it, and the pick stays. */
+    @Test
+    public void userSwitchDuringRecoveryWins() throws Exception {
+        loadSubscription();
+        RaldarexVpnService s = startService();
+        String url = SubscriptionManager.getSubscriptionUrl(app);
+        List<VlessNode> nodes = SubscriptionManager.getSavedNodes(app);
+        duringRecoveryRefresh(s, () -> {
+            // as the screen saves a pick, then the start that reaches the running service
+            SubscriptionManager.saveSubscriptionWithDefaults(app, url, nodes, nodes.get(1), SubscriptionManager.getExpireAt(app),
+                    prefs().getLong("used_bytes", 0L), prefs().getLong("total_bytes", 0L), null, 384);
+            svc.withIntent(service(null)).startCommand(0, 3);
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); // the refresh is slow
+        });
+        assertTrue(state("on", true).getStringExtra("raw").endsWith("#Local-2"));
+        assertTrue(SubscriptionManager.getRawSubscription(app).endsWith("#Local-2"));
+        assertTrue(XrayManager.isRunning());
     }
 
     /** J20: RECOVER runs beginRecover: the core is restarted on the TUN and the service says on again. */
