@@ -63,6 +63,8 @@ public class LinkParsingTest extends AppTestBase {
         a.importFile(file("{\"title\":\"Пусто\"}\n"));
         assertEquals("В файле нет ссылки подписки", ShadowToast.getTextOfLatestToast());
         assertEquals("https://127.0.0.1:1/sub/tok3", a.binding.urlInput.getText().toString());
+        // the load the first file started ends here, not in the next test
+        waitFor("the first file's load", () -> !a.connecting);
     }
 
     /** The harmless mistake: a blank file opened with VIEW is refused and nothing is loaded. */
