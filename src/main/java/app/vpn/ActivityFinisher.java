@@ -1,6 +1,6 @@
 /*
- * Refreshes the activity's UI and does nothing else. c builds a fresh instance through g and runs
- * h at once, but returns Q0.h.a itself rather than h's result.
+ * Refreshes the activity's UI and does nothing else. invoke builds a fresh instance through create and runs
+ * invokeSuspend at once, but returns Unit.INSTANCE itself rather than its result.
  */
 package app.vpn;
 

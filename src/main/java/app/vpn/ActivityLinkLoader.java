@@ -50,7 +50,7 @@ public final class ActivityLinkLoader extends kotlin.coroutines.jvm.internal.Sus
         try {
             loaded = Net.loadLink(activity, link);
         } catch (Throwable thrown) {
-            // Wrapping every throwable, errors included, in Q0.d lets the instanceof check below
+            // Wrapping every throwable, errors included, in Result.Failure lets the instanceof check below
             // turn each failure into null instead of rethrowing it.
             loaded = new kotlin.Result.Failure(thrown);
         }

@@ -1,5 +1,5 @@
 /*
- * Adapts RaldarexApp.runInit to the d1.a_2 interface, so each call to a() runs it for the stored app
+ * Adapts RaldarexApp.runInit to the Function0 interface, so each call to invoke() runs it for the stored app
  * and returns its result.
  */
 package app.vpn;

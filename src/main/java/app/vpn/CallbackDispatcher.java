@@ -1,5 +1,5 @@
 /*
- * Serves as the d1.p_2 callback for two jobs chosen by mode: modes 0 and 1 answer whether failover
+ * Serves as the Function2 callback for two jobs chosen by mode: modes 0 and 1 answer whether failover
  * to a host and ServerKind was already tried, and other modes turn a byte count and total into an
  * update download notification.
  */

@@ -210,7 +210,7 @@ public abstract class ConfigLoader {
         String p = kotlin.text.StringsKt.trim(input).toString();
         if (p.length() == 0) return null;
         final List parts;
-        // With a colon, the text is split at the index l1.h.X0 returns, and everything after it
+        // With a colon, the text is split at the index StringsKt.indexOf returns, and everything after it
         // becomes the secret. Without one, it is split on whitespace and blank pieces are dropped.
         if (kotlin.text.StringsKt.contains(p, ":", false)) {
             String[] parts0 = new String[2];
@@ -236,7 +236,7 @@ public abstract class ConfigLoader {
         String pub = (String) parts.get(0);
         Locale locale = Locale.ROOT;
         // The id is upper-cased with Locale.ROOT so the case-sensitive prefix check below accepts
-        // lower-case input. Then O0 is applied with '_' and '-', and runs of dashes collapse, so
+        // lower-case input. Then each '_' becomes '-', and runs of dashes collapse, so
         // prefix-ab--cd becomes PREFIX-AB-CD.
         pub = pub.toUpperCase(locale);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(pub, "toUpperCase(...)");

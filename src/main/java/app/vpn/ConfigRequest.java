@@ -80,7 +80,7 @@ public final class ConfigRequest implements kotlin.jvm.functions.Function1<Objec
                             w.write(body.toString());
                         } catch (Throwable t) {
                             x = t;
-                            // The throwable is recorded before it is rethrown, so R.a_2.k in the
+                            // The throwable is recorded before it is rethrown, so CloseableKt.closeFinally in the
                             // finally block receives it together with the writer.
                             throw t;
                         } finally {
@@ -145,7 +145,7 @@ public final class ConfigRequest implements kotlin.jvm.functions.Function1<Objec
                             String s = j.toString();
                             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
                             // With no error text, the reply's own JSON text, passed through
-                            // l1.h.o1 with 120, is used as the detail.
+                            // StringsKt.take with 120, is used as the detail.
                             err = kotlin.text.StringsKt.take(s, 120);
                         }
                         String msg = "config HTTP " + code + ": " + err;

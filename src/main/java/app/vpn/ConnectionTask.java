@@ -73,7 +73,7 @@ public final class ConnectionTask implements Function1<Object, Object> {
                         try {
                             versionName = context2.getPackageManager().getPackageInfo(context2.getPackageName(), 0).versionName;
                         } catch (Throwable failure) {
-                            // A failed package lookup is caught and wrapped in Q0.d instead of
+                            // A failed package lookup is caught and wrapped in Result.Failure instead of
                             // propagating, so the update request still goes out.
                             versionName = new kotlin.Result.Failure(failure);
                         }
@@ -83,9 +83,9 @@ public final class ConnectionTask implements Function1<Object, Object> {
                         if (resolvedVersion == null) {
                             resolvedVersion = "";
                         }
-                        // Z0 decides whether the resolved version is replaced by "1.10.51". The
+                        // StringsKt.isBlank decides whether the resolved version is replaced by "1.10.51". The
                         // resulting application token is then combined with the updater prefix
-                        // through l1.h.e1.
+                        // through StringsKt.removePrefix.
                         conn2.setRequestProperty("User-Agent", "RALDAREX-VPN-Updater/" + kotlin.text.StringsKt.removePrefix("RALDAREX-VPN/" + (kotlin.text.StringsKt.isBlank(resolvedVersion) ? "1.10.51" : resolvedVersion), "RALDAREX-VPN/"));
                         conn2.setRequestProperty("Accept", "application/json,text/plain,*/*");
                         int code = conn2.getResponseCode();
@@ -98,8 +98,8 @@ public final class ConnectionTask implements Function1<Object, Object> {
                         Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                         Charset charset = kotlin.text.Charsets.UTF_8;
                         InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
-                        // The reader uses an 8192-character buffer over charset l1.a_2.a. It is
-                        // handed to R.a_2.k on both paths: with the read error before that error
+                        // The reader uses an 8192-character buffer over charset UTF-8. It is
+                        // handed to CloseableKt.closeFinally on both paths: with the read error before that error
                         // is rethrown, or with null after a successful read.
                         BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                         try {
@@ -146,7 +146,7 @@ public final class ConnectionTask implements Function1<Object, Object> {
                         OutputStream output = conn3.getOutputStream();
                         try {
                             // The request body is always the literal two-character JSON object,
-                            // encoded with charset l1.a_2.a.
+                            // encoded with charset UTF-8.
                             byte[] bytes = "{}".getBytes(kotlin.text.Charsets.UTF_8);
                             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                             output.write(bytes);
@@ -156,7 +156,7 @@ public final class ConnectionTask implements Function1<Object, Object> {
                         }
                         kotlin.io.CloseableKt.closeFinally(output, null);
                         // The response is read only after the output stream has been passed to
-                        // R.a_2.k, so the request body is finished before the reply is awaited.
+                        // CloseableKt.closeFinally, so the request body is finished before the reply is awaited.
                         body = Net.readBody(conn3);
                     } catch (Throwable error) {
                         // Errors from disconnect are swallowed so that the original failure is the

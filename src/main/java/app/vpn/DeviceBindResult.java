@@ -30,8 +30,8 @@ public final class DeviceBindResult {
     }
 
     /**
-     * Returns true only when ok is false and either the code passes e1.g_2.a against
-     * "device_limit" or the error passes l1.h.S0 with one of two message phrases. A successful
+     * Returns true only when ok is false and either the code passes Intrinsics.areEqual against
+     * "device_limit" or the error passes StringsKt.contains with one of two message phrases. A successful
      * result is never a limit error.
      */
     public final boolean isDeviceLimitError() {
@@ -48,7 +48,7 @@ public final class DeviceBindResult {
     }
 
     /**
-     * All five fields must match. The two strings are compared through e1.g_2.a, and the flag and
+     * All five fields must match. The two strings are compared through Intrinsics.areEqual, and the flag and
      * the ints are compared directly.
      */
     public final boolean equals(Object obj) {

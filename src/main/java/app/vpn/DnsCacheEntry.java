@@ -22,7 +22,7 @@ public final class DnsCacheEntry {
     }
 
     /**
-     * Two entries are equal when e1.g_2.a accepts their address arrays and their timestamps match
+     * Two entries are equal when Intrinsics.areEqual accepts their address arrays and their timestamps match
      * exactly.
      */
     public final boolean equals(Object obj) {

@@ -32,7 +32,7 @@ public abstract class DnsResolver {
 
     public static InetAddress[] resolveHost(long timeoutMs, String host) {
         InetAddress[] resolved;
-        // The key is normalised by l1.h.p1 and lower-cased in Locale.ROOT, so the cache key does
+        // The key is normalised by StringsKt.trim and lower-cased in Locale.ROOT, so the cache key does
         // not depend on letter case or the device locale.
         String key = kotlin.text.StringsKt.trim(host).toString().toLowerCase(Locale.ROOT);
         if (kotlin.text.StringsKt.isBlank(key)) {

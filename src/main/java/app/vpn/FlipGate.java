@@ -13,7 +13,7 @@ public final class FlipGate {
     public final String reason;
 
     public FlipGate(boolean schedule, int nextLastTransport, boolean seedOnly, String reason) {
-        // The reason is passed to g_2.e before any field is assigned. hashCode relies on reason
+        // The reason is passed to Intrinsics.checkNotNullParameter before any field is assigned. hashCode relies on reason
         // being non-null, because it calls reason.hashCode() with no guard.
         Intrinsics.checkNotNullParameter(reason, "reason");
         this.schedule = schedule;

@@ -34,7 +34,7 @@ public abstract class NodeRanker {
 
     /**
      * Joins the lowercased host, port, path, fingerprint and mode with '|'. It substitutes "/",
-     * "chrome" and "auto" when l1.h.Z0 rejects the field, so nodes whose raw strings differ but
+     * "chrome" and "auto" when StringsKt.isBlank rejects the field, so nodes whose raw strings differ but
      * whose endpoints match get the same key. For example, host example.com, port 443 and
      * defaulted path, fp and mode give example.com|443|/|chrome|auto. Name, uuid and security are
      * not part of the key.
@@ -105,8 +105,8 @@ public abstract class NodeRanker {
         }
 
         // This stage is skipped for a current CF_EDGE node. Otherwise, CF_EDGE nodes whose sni,
-        // hostHeader or host M0 matches against the current SNI are preferred; the current host
-        // header is used instead when the SNI is rejected by Z0. When nothing matches or no
+        // hostHeader or host StringsKt.equals matches against the current SNI are preferred; the current host
+        // header is used instead when the SNI is rejected by StringsKt.isBlank. When nothing matches or no
         // reference name exists, all CF_EDGE nodes are used.
         if (currentKind != ServerKind.CF_EDGE) {
             String sni = StringsKt.trim(current.sni).toString().toLowerCase(Locale.ROOT);

@@ -39,8 +39,8 @@ public final class OneKeyActivator extends kotlin.coroutines.jvm.internal.Suspen
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        // Builds a fresh instance through g with the given continuation, runs its body h at once
-        // with Q0.h.a, and returns whatever h returns.
+        // Builds a fresh instance through create with the given continuation, runs its invokeSuspend at once
+        // with Unit.INSTANCE, and returns whatever invokeSuspend returns.
         return ((OneKeyActivator) create(scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
@@ -134,7 +134,7 @@ public final class OneKeyActivator extends kotlin.coroutines.jvm.internal.Suspen
             if (!isDeepLink) {
                 String savedRefresh = SubscriptionManager.prefs(activity).getString("raldarex_refresh", "");
                 // Link import runs unless a stored refresh value of at least 16 characters exists
-                // and the l1.h.S0 check for "/v1/config" passes; only then does a non-deep-link
+                // and the StringsKt.contains check for "/v1/config" passes; only then does a non-deep-link
                 // input reach the refresh path.
                 if (kotlin.text.StringsKt.trim(savedRefresh == null ? "" : savedRefresh).toString().length() < 16
                         || !kotlin.text.StringsKt.contains(trimmed, "/v1/config", false)) {
@@ -230,7 +230,7 @@ public final class OneKeyActivator extends kotlin.coroutines.jvm.internal.Suspen
                     JSONObject config = (JSONObject) Net.httpRequest(activity, origin + "/v1/config", 12000, 25000,
                             new ConfigRequest(activity, accessToken));
                     String newRefreshToken = response.optString("refresh_token");
-                    // When l1.h.Z0 accepts the returned refresh token, the token just sent is
+                    // When StringsKt.isBlank accepts the returned refresh token, the token just sent is
                     // stored again; the public id is read back from storage because this path has
                     // no parsed key.
                     if (kotlin.text.StringsKt.isBlank(newRefreshToken)) {

@@ -43,7 +43,7 @@ public final class PairCodePoller implements Runnable {
                     activity.stopPairing();
                     return;
                 }
-                // Each poll hands a new PairStatusChecker to m1.n_2.e, and the next poll is posted
+                // Each poll hands a new PairStatusChecker to BuildersKt.launch, and the next poll is posted
                 // right after.
                 PairStatusChecker.launchCheck(LifecycleOwnerKt.getLifecycleScope(activity), activity, code);
                 activity.handler.postDelayed(this, 2500L);

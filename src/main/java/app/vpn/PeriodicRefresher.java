@@ -38,7 +38,7 @@ public final class PeriodicRefresher implements Runnable {
                             handler.postDelayed(this, 90000L);
                         } else {
                             String url = SubscriptionManager.getSubscriptionUrl(activity);
-                            // A URL that fails the Q0 check for "http" is not reloaded, but the
+                            // A URL that fails the startsWith check for "http" is not reloaded, but the
                             // timer is still rearmed.
                             if (StringsKt.startsWith(url, "http", false)) {
                                 activity.loadSubscription(url, false, true);

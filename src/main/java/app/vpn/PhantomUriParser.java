@@ -102,7 +102,7 @@ public abstract class PhantomUriParser {
         } catch (Throwable th) {
             decodedResult = new kotlin.Result.Failure(th);
         }
-        // A non-null Q0.e_2.a result marks the first decode as failed, so the original unpadded
+        // A Result.Failure marks the first decode as failed, so the original unpadded
         // text is decoded again with other Base64 flags. If that also fails, its error message
         // goes into the IllegalArgumentException.
         if (decodedResult instanceof kotlin.Result.Failure) {

@@ -1,7 +1,7 @@
 /*
  * Binds a list of ProxyHolder entries to server rows. The row whose raw string equals selectedKey
  * is marked selected, and each row gets a ServerClickListener holding this adapter and its entry.
- * items and selectedKey are public and start as R0.q_2.a and an empty string.
+ * items and selectedKey are public and start as an empty list and an empty string.
  */
 package app.vpn;
 
@@ -39,7 +39,7 @@ public final class ServerAdapter extends RecyclerView.Adapter {
         ServerViewHolder ui = (ServerViewHolder) holder;
         VlessNode p = (VlessNode) items.get(position);
         String title = p.name;
-        // When l1.h.Z0 holds for the name, the host is shown as the title. The subtitle is always
+        // When StringsKt.isBlank holds for the name, the host is shown as the title. The subtitle is always
         // host:port, for example example.org:443.
         ui.titleView.setText(StringsKt.isBlank(title) ? p.host : p.name);
         String sub = p.host + ":" + p.port;

@@ -3,7 +3,7 @@
  * needs: a preference list, an inner comparator to chain, a service, or a toggle group. Modes 1,
  * 2, 3, 5, 6 and 8 ask their inner comparator first and only break its ties, so a full ordering is
  * built by nesting instances. Modes 0 to 6 compare VlessNode values, and modes 7 and 8 compare
- * Q0.c_2 values whose a is a node and whose b is a number. Any other mode compares MaterialButton
+ * Pair values whose first is a node and whose second is a number. Any other mode compares MaterialButton
  * views.
  */
 package app.vpn;

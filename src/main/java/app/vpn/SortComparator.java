@@ -1,7 +1,7 @@
 /*
  * Compares items according to sortMode. Mode 0 compares URL strings by UpdateManager.scoreUrl,
  * mode 1 compares VlessNode values by the ordinal of NodeRanker.classify, and any other mode
- * compares Q0.c_2 values by NodeRanker.sortKey.
+ * compares Pair values by NodeRanker.sortKey.
  */
 package app.vpn;
 
@@ -26,7 +26,7 @@ public final class SortComparator implements Comparator {
             case 1:
                 return ComparisonsKt.compareValues(NodeRanker.classify(((VlessNode)first)).ordinal(), NodeRanker.classify(((VlessNode)second)).ordinal());
             default: {
-                // Each element must be a Q0.c_2 holding a Number in b and a VlessNode in a, or the
+                // Each element must be a Pair holding a VlessNode first and a Number second, or the
                 // casts throw ClassCastException.
                 return ComparisonsKt.compareValues(NodeRanker.sortKey(((Number)(((Pair)first)).getSecond()).longValue(), ((VlessNode)(((Pair)first)).getFirst())), NodeRanker.sortKey(((Number)(((Pair)second)).getSecond()).longValue(), ((VlessNode)(((Pair)second)).getFirst())));
             }

@@ -115,7 +115,7 @@ public final class UpdateDownloadTask implements Runnable {
                     } else {
                         throw new IllegalStateException("В манифесте нет SHA256 — обновление отклонено");
                     }
-                    // If renameTo returns false, b1.c_2.a0 is given both files and the part file
+                    // If renameTo returns false, FilesKt.copyTo is given both files and the part file
                     // is then deleted.
                     if(!tmp.renameTo(apk)) {
                         kotlin.io.FilesKt.copyTo(tmp, apk, true, 8192);
@@ -128,7 +128,7 @@ public final class UpdateDownloadTask implements Runnable {
                     Object zipResult;
                     // Any throwable from opening or inspecting the archive, including the
                     // missing-entry exceptions, is stored in zipResult; a non-null result from
-                    // e_2.a then fails this mirror and keeps the original as the cause.
+                    // the Result.Failure check then fails this mirror and keeps the original as the cause.
                     try {
                         ZipFile zip = new ZipFile(apk);
                         try {

@@ -3,7 +3,7 @@
  * parameters pbk, sid, flow and fp, the raw source text, and transport details such as network,
  * security, path, host header, mode and extra JSON. Instances compare, hash and print by all
  * sixteen fields. Only network, security and mode may be null. All other strings pass through
- * g_2.e in the constructor and are hashed without null guards.
+ * Intrinsics.checkNotNullParameter in the constructor and are hashed without null guards.
  */
 package app.vpn;
 
@@ -40,7 +40,7 @@ public final class VlessNode {
     public String mtu = "";
 
     /**
-     * Twelve string arguments are passed to g_2.e under their own names before assignment.
+     * Twelve string arguments are passed to Intrinsics.checkNotNullParameter under their own names before assignment.
      * network, security and mode skip that step, which is why hashCode guards exactly those three.
      */
     public VlessNode(String name, String uuid, String host, int port, String sni, String pbk, String sid, String flow, String fp, String raw, String network, String security, String path, String hostHeader, String mode, String extraJson) {

@@ -49,16 +49,16 @@ public final class VpnActionDispatcher implements Function1 {
                     VlessNode node = (VlessNode) arg;
                     TvActivity activity = (TvActivity) context;
                     // A pick made while the activity is busy changes nothing and still returns
-                    // Q0.h.a.
+                    // Unit.INSTANCE.
                     if (!activity.connecting) {
                         List savedNodes = SubscriptionManager.getSavedNodes(activity);
-                        // When no nodes are saved, the list to store comes from R.a_2.B(node)
+                        // When no nodes are saved, the list to store comes from CollectionsKt.listOf(node)
                         // instead.
                         List nodes = savedNodes.isEmpty() ? CollectionsKt.listOf(node) : savedNodes;
                         String url = StringsKt.trim(SubscriptionManager.getSubscriptionUrl(activity)).toString();
                         boolean isHttp = StringsKt.startsWith(url, "http://", true);
                         String host = node.host;
-                        // When the stored URL fails both Q0 checks, it is handled as a
+                        // When the stored URL fails both startsWith checks, it is handled as a
                         // single-server setup: the node's config is built from the current mode,
                         // flags and extras and saved with a host:port endpoint, so host
                         // example.org and port 443 give "example.org:443".
