@@ -13,16 +13,16 @@ import com.google.android.material.materialswitch.MaterialSwitch;
 public final class ActivityBinding {
     public final ScrollView root;
     public final TextView expiryText;
-    public final MaterialButton pasteButton;
+    public final MaterialButton codeButton;
     public final MaterialButton loadButton;
     public final MaterialButton onOffButton;
     public final MaterialButton retryButton;
     public final MaterialButton checkButton;
     public final EditText urlInput;
-    /** Pairing-code text (0x7f0a0162). */
-    public final TextView preferFastestLabel;
-    /** Pairing hint text (0x7f0a0163). */
-    public final TextView serversLabel;
+    /** Pairing-code text. */
+    public final TextView codeText;
+    /** Pairing hint text. */
+    public final TextView hintText;
     public final RecyclerView serverList;
     public final TextView titleOrError;
     public final TextView connectionStatus;
@@ -32,21 +32,21 @@ public final class ActivityBinding {
     public final MaterialSwitch preferFastestSwitch;
     public final TextView versionText;
 
-    public ActivityBinding(ScrollView root, TextView expiryText, MaterialButton pasteButton, MaterialButton loadButton,
+    public ActivityBinding(ScrollView root, TextView expiryText, MaterialButton codeButton, MaterialButton loadButton,
             MaterialButton onOffButton, MaterialButton retryButton, MaterialButton checkButton, EditText urlInput,
-            TextView preferFastestLabel, TextView serversLabel, RecyclerView serverList, TextView titleOrError,
+            TextView codeText, TextView hintText, RecyclerView serverList, TextView titleOrError,
             TextView connectionStatus, MaterialSwitch autoConnectSwitch, MaterialSwitch autoRefreshSwitch,
             MaterialSwitch autoFailoverSwitch, MaterialSwitch preferFastestSwitch, TextView versionText) {
         this.root = root;
         this.expiryText = expiryText;
-        this.pasteButton = pasteButton;
+        this.codeButton = codeButton;
         this.loadButton = loadButton;
         this.onOffButton = onOffButton;
         this.retryButton = retryButton;
         this.checkButton = checkButton;
         this.urlInput = urlInput;
-        this.preferFastestLabel = preferFastestLabel;
-        this.serversLabel = serversLabel;
+        this.codeText = codeText;
+        this.hintText = hintText;
         this.serverList = serverList;
         this.titleOrError = titleOrError;
         this.connectionStatus = connectionStatus;

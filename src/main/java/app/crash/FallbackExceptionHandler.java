@@ -28,7 +28,7 @@ public final class FallbackExceptionHandler extends AbstractCoroutineContextElem
   @Override
   public void handleException(CoroutineContext context, Throwable exception) {
     // The check covers only SDK_INT 26 and 27; for example, 28 or 25 skips the whole body.
-    if (Build.VERSION.SDK_INT < 28 &&
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P &&
         26 <= Build.VERSION.SDK_INT) {   // condition: SDK_INT in [26, 28)
       Object v = this._preHandler;
       Method preHandlerMethod = null;

@@ -19,7 +19,7 @@ public final class BatteryOptionDialogListener implements DialogInterface.OnClic
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         Intent intent;
         Context ctx = this.activity;
         Object service = ctx.getSystemService("power");
@@ -55,14 +55,14 @@ public final class BatteryOptionDialogListener implements DialogInterface.OnClic
             if (result instanceof Result.Failure) {
                 try {
                     Intent settingsIntent = new Intent(settingsAction);
-                    ctx.startActivity(settingsIntent.addFlags(268435456));
+                    ctx.startActivity(settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Throwable ignored) {
                 }
             }
         } else {
             try {
                 Intent settingsIntent2 = new Intent(settingsAction);
-                ctx.startActivity(settingsIntent2.addFlags(268435456));
+                ctx.startActivity(settingsIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Throwable ignored) {
             }
         }

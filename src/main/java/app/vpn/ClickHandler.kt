@@ -25,10 +25,10 @@ class ClickHandler(val activity: TvActivity, val action: Int) : View.OnClickList
                 if (b.codeLoading) { b.showStatus("Подождите…"); return }
                 // busy is set before TvCodeLoader is launched on the activity's lifecycle scope.
                 b.resetCode(); b.codeLoading = true
-                b.binding.codeView.visibility = View.VISIBLE
-                b.binding.codeView.text = "······"
+                b.binding.codeText.visibility = View.VISIBLE
+                b.binding.codeText.text = "······"
                 b.binding.infoView.text = "Создаю код…"
-                b.binding.hintView.text = "Код для бота…"
+                b.binding.hintText.text = "Код для бота…"
                 b.lifecycleScope.launch { TvCodeLoader(b).load() }
             }
             2 -> {

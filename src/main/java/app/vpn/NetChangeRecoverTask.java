@@ -37,8 +37,7 @@ public final class NetChangeRecoverTask implements Runnable {
             // With no capabilities, current takes the expected value, but the check below also
             // requires non-null capabilities, so polling simply continues.
             int current = capabilities != null ? Net.transportOf(capabilities) : expected;
-            // 12 = NET_CAPABILITY_INTERNET, 16 = NET_CAPABILITY_VALIDATED
-            if (capabilities != null && capabilities.hasCapability(12) && capabilities.hasCapability(16)
+            if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                     && current == expected) {
                 service.scheduleNetChangeRecover(expected);
                 return;

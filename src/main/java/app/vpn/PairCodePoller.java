@@ -39,7 +39,7 @@ public final class PairCodePoller implements Runnable {
                 // change when the wall clock is adjusted.
                 if (SystemClock.elapsedRealtime() > deadline) {
                     ActivityBinding binding = activity.binding;
-                    binding.preferFastestLabel.setText("Код истёк — нажмите «Код из бота» ещё раз");
+                    binding.codeText.setText("Код истёк — нажмите «Код из бота» ещё раз");
                     activity.stopPairing();
                     return;
                 }

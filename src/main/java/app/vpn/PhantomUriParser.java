@@ -97,7 +97,7 @@ public abstract class PhantomUriParser {
         for (int i = 0; i < padding; i++) pad.append('=');
         Object decodedResult;
         try {
-            byte[] bytes = Base64.decode(b64 + pad, 8);
+            byte[] bytes = Base64.decode(b64 + pad, Base64.URL_SAFE);
             decodedResult = new String(bytes, kotlin.text.Charsets.UTF_8);
         } catch (Throwable th) {
             decodedResult = new kotlin.Result.Failure(th);
@@ -107,7 +107,7 @@ public abstract class PhantomUriParser {
         // goes into the IllegalArgumentException.
         if (decodedResult instanceof kotlin.Result.Failure) {
             try {
-                byte[] bytes = Base64.decode(b64, 9);
+                byte[] bytes = Base64.decode(b64, Base64.URL_SAFE | Base64.NO_PADDING);
                 decodedResult = new String(bytes, kotlin.text.Charsets.UTF_8);
             } catch (Throwable th2) {
                 decodedResult = new kotlin.Result.Failure(th2);

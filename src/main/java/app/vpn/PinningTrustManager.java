@@ -41,7 +41,7 @@ public final class PinningTrustManager implements X509TrustManager {
         }
         StringBuilder sb = new StringBuilder();
         sb.append("sha256/");
-        StringBuilder encodeToString = sb.append(Base64.encodeToString(digest, 2));
+        StringBuilder encodeToString = sb.append(Base64.encodeToString(digest, Base64.NO_WRAP));
         String pin = encodeToString.toString();
         boolean pinMatches = TlsPinning.pins.contains(pin);
         try {

@@ -7,12 +7,6 @@ package app.vpn
 import com.raldarex.vpn.TvActivity
 import databinding.ActivityBinding
 
-/** The pairing-code text. */
-internal val ActivityBinding.codeView get() = preferFastestLabel
-internal val ActivityBinding.codeText get() = preferFastestLabel
-/** The pairing hint text. */
-internal val ActivityBinding.hintView get() = serversLabel
-internal val ActivityBinding.hintText get() = serversLabel
 internal val ActivityBinding.infoView get() = titleOrError
 internal val ActivityBinding.inputView get() = urlInput
 internal val ActivityBinding.statusView get() = connectionStatus

@@ -9,6 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.raldarex.vpn.R;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -55,7 +57,7 @@ public final class ServerAdapter extends RecyclerView.Adapter {
         Intrinsics.checkNotNullParameter(parent, "parent");
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Inflated with attachToRoot false, because the RecyclerView attaches the row itself.
-        View view = inflater.inflate(2131558447, parent, false);
+        View view = inflater.inflate(R.layout.item_server, parent, false);
         Intrinsics.checkNotNull(view);
         return new ServerViewHolder(view);
     }

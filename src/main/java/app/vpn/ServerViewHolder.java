@@ -7,6 +7,8 @@ package app.vpn;
 import android.view.View;
 import android.widget.TextView;
 
+import com.raldarex.vpn.R;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -18,10 +20,10 @@ public final class ServerViewHolder extends RecyclerView.ViewHolder {
 
     public ServerViewHolder(View view) {
         super(view);
-        View t = view.findViewById(2131362106);
+        View t = view.findViewById(R.id.serverTitle);
         Intrinsics.checkNotNullExpressionValue(t, "findViewById(...)");
         this.titleView = (TextView) t;
-        View s = view.findViewById(2131362072);
+        View s = view.findViewById(R.id.serverSubtitle);
         Intrinsics.checkNotNullExpressionValue(s, "findViewById(...)");
         this.subtitleView = (TextView) s;
     }

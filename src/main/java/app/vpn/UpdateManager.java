@@ -23,6 +23,7 @@ import android.content.pm.SigningInfo;
 import android.net.Network;
 import android.net.Uri;
 import android.os.Build;
+import com.raldarex.vpn.R;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -183,7 +184,7 @@ public final class UpdateManager {
 
       SubscriptionManager.setPendingUpdate(context, url, sha256, updateVc);
       if (ConfigCodec.isOnWifi(context)) {
-         if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
             promptUnknownSourcesPermission(context, true);
          } else {
             Set<String> candidates = new LinkedHashSet<>();
@@ -271,7 +272,7 @@ public final class UpdateManager {
       try {
          PackageManager packageManager = context.getPackageManager();
          int sdk = Build.VERSION.SDK_INT;
-         int flags = sdk >= 28 ? 134217728 : 64;
+         int flags = sdk >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
          PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
          boolean matches = false;
          if (archiveInfo == null) {
@@ -283,10 +284,10 @@ public final class UpdateManager {
          }
 
          PackageInfo installedInfo;
-         if (sdk >= 28) {
-            installedInfo = packageManager.getPackageInfo(context.getPackageName(), 134217728);
+         if (sdk >= Build.VERSION_CODES.P) {
+            installedInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
          } else {
-            installedInfo = packageManager.getPackageInfo(context.getPackageName(), 64);
+            installedInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
          }
 
          Set installedHashes = getSignatureHashes(installedInfo);
@@ -311,7 +312,7 @@ public final class UpdateManager {
    public static Set getSignatureHashes(PackageInfo packageInfo) throws IOException, NoSuchAlgorithmException {
       Set<String> hashes = new LinkedHashSet<>();
       int i = 0;
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
          SigningInfo signingInfo = packageInfo.signingInfo;
          if (signingInfo == null) {
             return SetsKt.emptySet();
@@ -347,7 +348,7 @@ public final class UpdateManager {
       Object result;
       try {
          PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-         result = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode;
+         result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode;
       } catch (Throwable e) {
          result = new Result.Failure(e);
       }
@@ -512,7 +513,7 @@ public final class UpdateManager {
       }
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "raldarex_update");
-      builder.setSmallIcon(2131230905);
+      builder.setSmallIcon(R.drawable.ic_launcher_mono);
       builder.setContentTitle("Skyline-Tunnel");
       builder.setContentText(title);
       builder.setOnlyAlertOnce(true);
@@ -528,18 +529,18 @@ public final class UpdateManager {
          return;
       }
 
-      PendingIntent installPending = PendingIntent.getActivity(ctx, 43, buildInstallIntent(ctx, file), 201326592);
+      PendingIntent installPending = PendingIntent.getActivity(ctx, 43, buildInstallIntent(ctx, file), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
       Intent openIntent;
       if (launchIntent != null) {
-         openIntent = launchIntent.addFlags(872415232);
+         openIntent = launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       } else {
-         openIntent = (new Intent("android.intent.action.MAIN")).addCategory("android.intent.category.LAUNCHER").setPackage(ctx.getPackageName()).addFlags(268435456);
+         openIntent = (new Intent("android.intent.action.MAIN")).addCategory("android.intent.category.LAUNCHER").setPackage(ctx.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
 
-      PendingIntent openPending = PendingIntent.getActivity(ctx, 44, openIntent, 201326592);
+      PendingIntent openPending = PendingIntent.getActivity(ctx, 44, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "raldarex_update");
-      builder.setSmallIcon(2131230905);
+      builder.setSmallIcon(R.drawable.ic_launcher_mono);
       builder.setContentTitle("Skyline-Tunnel — обновление готово");
       builder.setContentText("Нажмите, чтобы установить без перезапуска приложения");
       builder.setContentIntent(installPending);
@@ -560,7 +561,7 @@ public final class UpdateManager {
    }
 
    public static void createUpdateChannel(Context context) {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          NotificationManager nm = context.getSystemService(NotificationManager.class);
          if (nm != null) {
             if (nm.getNotificationChannel("raldarex_update") != null) {
@@ -584,7 +585,7 @@ public final class UpdateManager {
          SubscriptionManager.prefs(context).edit().putLong("last_install_perm_prompt_at", now).apply();
 
          try {
-            Intent settingsIntent = (new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES")).setData(Uri.parse("package:" + context.getPackageName())).addFlags(268435456);
+            Intent settingsIntent = (new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES")).setData(Uri.parse("package:" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(settingsIntent);
          } catch (Throwable e) {
          }
@@ -607,7 +608,7 @@ public final class UpdateManager {
          file.delete();
          SubscriptionManager.setPendingUpdate(context, "", "", 0);
          SubscriptionManager.setDownloadedUpdateCode(context, 0);
-      } else if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
          promptUnknownSourcesPermission(context, silent);
          showInstalledNotification(context, file);
       } else {
@@ -658,9 +659,9 @@ public final class UpdateManager {
 
       Intent intent = new Intent("android.intent.action.VIEW");
       intent.setDataAndType(uri, "application/vnd.android.package-archive");
-      intent.addFlags(335544321);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
       List<ResolveInfo> resolvers;
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          resolvers = context.getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0L));
       } else {
          resolvers = context.getPackageManager().queryIntentActivities(intent, 0);

@@ -1469,7 +1469,7 @@ class RaldarexVpnService : VpnService() {
             .setBlocking(false)
             .addAddress("10.10.0.2", 32)
             .addRoute("0.0.0.0", 0)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.allowFamily(OsConstants.AF_INET)
         }
         // UDP and TCP nodes receive different DNS server sets.
@@ -1481,7 +1481,7 @@ class RaldarexVpnService : VpnService() {
             builder.addDnsServer("77.88.8.1")
             builder.addDnsServer("1.1.1.1")
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Server hosts are routed outside the tunnel to avoid loops.
             val hosts = LinkedHashSet<String>()
             Prefs.channelEndpoint(this).substringBefore(":").trim().takeIf { it.isNotEmpty() }?.let { hosts.add(it) }
@@ -1544,7 +1544,7 @@ class RaldarexVpnService : VpnService() {
             } catch (_: Throwable) {
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Marks the VPN as unmetered on API 29 and later.
             builder.setMetered(false)
         }

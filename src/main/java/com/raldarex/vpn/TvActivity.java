@@ -177,61 +177,61 @@ public final class TvActivity extends AppCompatActivity {
         try {
             super.onCreate(savedInstanceState);
             SubscriptionManager.migrateLegacyPrefs(this);
-            View view = this.getLayoutInflater().inflate(2131558428, null, false);
-            int id = 2131361841;
-            TextView expiryText = (TextView) view.findViewById(2131361841);
+            View view = this.getLayoutInflater().inflate(R.layout.activity_tv, null, false);
+            int id = R.id.expiryText;
+            TextView expiryText = view.findViewById(R.id.expiryText);
             if (expiryText != null) {
-                id = 2131361894;
-                MaterialButton pasteButton = (MaterialButton) view.findViewById(2131361894);
-                if (pasteButton != null) {
-                    id = 2131361895;
-                    MaterialButton loadButton = (MaterialButton) view.findViewById(2131361895);
+                id = R.id.codeButton;
+                MaterialButton codeButton = view.findViewById(R.id.codeButton);
+                if (codeButton != null) {
+                    id = R.id.loadButton;
+                    MaterialButton loadButton = view.findViewById(R.id.loadButton);
                     if (loadButton != null) {
-                        id = 2131361896;
-                        MaterialButton onOffButton = (MaterialButton) view.findViewById(2131361896);
+                        id = R.id.onOffButton;
+                        MaterialButton onOffButton = view.findViewById(R.id.onOffButton);
                         if (onOffButton != null) {
-                            id = 2131361897;
-                            MaterialButton retryButton = (MaterialButton) view.findViewById(2131361897);
+                            id = R.id.retryButton;
+                            MaterialButton retryButton = view.findViewById(R.id.retryButton);
                             if (retryButton != null) {
-                                id = 2131361898;
-                                MaterialButton checkButton = (MaterialButton) view.findViewById(2131361898);
+                                id = R.id.checkButton;
+                                MaterialButton checkButton = view.findViewById(R.id.checkButton);
                                 if (checkButton != null) {
-                                    id = 2131362027;
-                                    EditText urlInput = (EditText) view.findViewById(2131362027);
+                                    id = R.id.urlInput;
+                                    EditText urlInput = view.findViewById(R.id.urlInput);
                                     if (urlInput != null) {
-                                        id = 2131362146;
-                                        TextView preferFastestLabel = (TextView) view.findViewById(2131362146);
-                                        if (preferFastestLabel != null) {
-                                            id = 2131362147;
-                                            TextView serversLabel = (TextView) view.findViewById(2131362147);
-                                            if (serversLabel != null) {
-                                                id = 2131362199;
-                                                RecyclerView serverList = (RecyclerView) view.findViewById(2131362199);
+                                        id = R.id.codeText;
+                                        TextView codeText = view.findViewById(R.id.codeText);
+                                        if (codeText != null) {
+                                            id = R.id.hintText;
+                                            TextView hintText = view.findViewById(R.id.hintText);
+                                            if (hintText != null) {
+                                                id = R.id.serverList;
+                                                RecyclerView serverList = view.findViewById(R.id.serverList);
                                                 if (serverList != null) {
-                                                    id = 2131362233;
-                                                    TextView titleOrError = (TextView) view.findViewById(2131362233);
+                                                    id = R.id.titleOrError;
+                                                    TextView titleOrError = view.findViewById(R.id.titleOrError);
                                                     if (titleOrError != null) {
-                                                        id = 2131362234;
-                                                        TextView connectionStatus = (TextView) view.findViewById(2131362234);
+                                                        id = R.id.connectionStatus;
+                                                        TextView connectionStatus = view.findViewById(R.id.connectionStatus);
                                                         if (connectionStatus != null) {
-                                                            id = 2131362240;
-                                                            MaterialSwitch autoConnectSwitch = (MaterialSwitch) view.findViewById(2131362240);
+                                                            id = R.id.autoConnectSwitch;
+                                                            MaterialSwitch autoConnectSwitch = view.findViewById(R.id.autoConnectSwitch);
                                                             if (autoConnectSwitch != null) {
-                                                                id = 2131362241;
-                                                                MaterialSwitch autoRefreshSwitch = (MaterialSwitch) view.findViewById(2131362241);
+                                                                id = R.id.autoRefreshSwitch;
+                                                                MaterialSwitch autoRefreshSwitch = view.findViewById(R.id.autoRefreshSwitch);
                                                                 if (autoRefreshSwitch != null) {
-                                                                    id = 2131362242;
-                                                                    MaterialSwitch autoFailoverSwitch = (MaterialSwitch) view.findViewById(2131362242);
+                                                                    id = R.id.autoFailoverSwitch;
+                                                                    MaterialSwitch autoFailoverSwitch = view.findViewById(R.id.autoFailoverSwitch);
                                                                     if (autoFailoverSwitch != null) {
-                                                                        id = 2131362243;
-                                                                        MaterialSwitch preferFastestSwitch = (MaterialSwitch) view.findViewById(2131362243);
+                                                                        id = R.id.preferFastestSwitch;
+                                                                        MaterialSwitch preferFastestSwitch = view.findViewById(R.id.preferFastestSwitch);
                                                                         if (preferFastestSwitch != null) {
-                                                                            id = 2131362298;
-                                                                            TextView versionText = (TextView) view.findViewById(2131362298);
+                                                                            id = R.id.versionText;
+                                                                            TextView versionText = view.findViewById(R.id.versionText);
                                                                             if (versionText != null) {
                                                                                 ScrollView root = (ScrollView) view;
-                                                                                this.binding = new ActivityBinding(root, expiryText, pasteButton, loadButton, onOffButton, retryButton, checkButton, urlInput,
-                                                                                        preferFastestLabel, serversLabel, serverList, titleOrError, connectionStatus, autoConnectSwitch,
+                                                                                this.binding = new ActivityBinding(root, expiryText, codeButton, loadButton, onOffButton, retryButton, checkButton, urlInput,
+                                                                                        codeText, hintText, serverList, titleOrError, connectionStatus, autoConnectSwitch,
                                                                                         autoRefreshSwitch, autoFailoverSwitch, preferFastestSwitch, versionText);
                                                                                 this.setContentView(root);
                                                                                 this.vpnPermitted = VpnService.prepare(this) == null;
@@ -243,7 +243,7 @@ public final class TvActivity extends AppCompatActivity {
                                                                                 ClickHandler clickHandler = new ClickHandler(this, 0);
                                                                                 this.binding.onOffButton.setOnClickListener(clickHandler);
                                                                                 ClickHandler clickHandler1 = new ClickHandler(this, 1);
-                                                                                this.binding.pasteButton.setOnClickListener(clickHandler1);
+                                                                                this.binding.codeButton.setOnClickListener(clickHandler1);
                                                                                 ClickHandler clickHandler2 = new ClickHandler(this, 2);
                                                                                 this.binding.loadButton.setOnClickListener(clickHandler2);
                                                                                 FilePickLongClickListener filePickLongClickListener = new FilePickLongClickListener(this);
@@ -277,7 +277,7 @@ public final class TvActivity extends AppCompatActivity {
                                                                                 this.binding.urlInput.setText(subUrl);
                                                                                 PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
                                                                                 long pkgVersionCode;
-                                                                                if (Build.VERSION.SDK_INT >= 28) {
+                                                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                                                                     pkgVersionCode = packageInfo.getLongVersionCode();
                                                                                 } else {
                                                                                     pkgVersionCode = packageInfo.versionCode;
@@ -677,7 +677,7 @@ public final class TvActivity extends AppCompatActivity {
             }
         }
 
-        int color = isActive ? 2131100422 : 2131100417;
+        int color = isActive ? R.color.status_on : R.color.status_off;
         this.binding.connectionStatus.setTextColor(this.getColor(color));
         Object decoded;
         try {

@@ -57,7 +57,7 @@ public final class VpnKeepAliveReceiver extends BroadcastReceiver {
             try {
                 // From API 26 a background start needs the foreground-service path, otherwise
                 // startService may be refused.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ContextCompat.startForegroundService(app, si);
                 } else {
                     app.startService(si);

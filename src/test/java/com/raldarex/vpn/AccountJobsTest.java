@@ -91,11 +91,11 @@ public class AccountJobsTest extends AppTestBase {
         String local = "http://localhost:" + server.getPort();
         prefs().edit().putString("origin_override", local).commit();
         TvActivity a = screen();
-        a.binding.pasteButton.performClick();
+        a.binding.codeButton.performClick();
         waitFor("code", () -> !a.pendingCode.isEmpty());
         String code = a.pendingCode;
-        assertEquals(String.join(" ", code.split("")), a.binding.preferFastestLabel.getText().toString());
-        assertEquals("В Telegram-боте: «ТВ-код» → отправьте " + code, a.binding.serversLabel.getText().toString());
+        assertEquals(String.join(" ", code.split("")), a.binding.codeText.getText().toString());
+        assertEquals("В Telegram-боте: «ТВ-код» → отправьте " + code, a.binding.hintText.getText().toString());
         waitFor("poll", () -> requested("GET /app/api/tv/pair/status?code=" + code));
         post("/app/api/tv/pair/link", new JSONObject().put("code", code).put("token", "abcdefgh12"));
         waitFor("connect", () -> {
@@ -103,10 +103,10 @@ public class AccountJobsTest extends AppTestBase {
             return i != null && i.getComponent().getClassName().equals(RaldarexVpnService.class.getName());
         });
         assertEquals(local + "/user/abcdefgh12", SubscriptionManager.getSubscriptionUrl(a));
-        a.binding.pasteButton.performClick();
+        a.binding.codeButton.performClick();
         waitFor("new code", () -> !a.pendingCode.isEmpty());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(901));
-        waitFor("expiry", () -> a.binding.preferFastestLabel.getText().toString().equals("Код истёк — нажмите «Код из бота» ещё раз"));
+        waitFor("expiry", () -> a.binding.codeText.getText().toString().equals("Код истёк — нажмите «Код из бота» ещё раз"));
     }
 
     /** J16: after a load the app asks the subscription origin for the account of the selected node. */

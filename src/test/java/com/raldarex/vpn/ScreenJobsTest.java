@@ -120,7 +120,7 @@ public class ScreenJobsTest extends AppTestBase {
             state(new Intent().putExtra("on", true));
             assertEquals("Выключить VPN", text(a.binding.onOffButton));
             assertEquals("Подключено", text(a.binding.connectionStatus));
-            assertEquals(a.getColor(2131100422), a.binding.connectionStatus.getCurrentTextColor());
+            assertEquals(a.getColor(R.color.status_on), a.binding.connectionStatus.getCurrentTextColor());
             assertEquals("Local-1 · 127.0.0.1:18443", text(a.binding.titleOrError));
             assertEquals("5 дн.", text(a.binding.expiryText));
             assertTrue(row(a, 0).itemView.isSelected());
@@ -133,7 +133,7 @@ public class ScreenJobsTest extends AppTestBase {
         assertEquals("Узел не отвечает", toast());
         assertEquals("Включить VPN", text(a.binding.onOffButton));
         assertEquals("Отключено", text(a.binding.connectionStatus));
-        assertEquals(a.getColor(2131100417), a.binding.connectionStatus.getCurrentTextColor());
+        assertEquals(a.getColor(R.color.status_off), a.binding.connectionStatus.getCurrentTextColor());
         assertEquals("Готово к подключению", text(a.binding.titleOrError));
         assertEquals("сегодня", text(a.binding.expiryText));
         long[] expire = {now - 60, 0, 0};
