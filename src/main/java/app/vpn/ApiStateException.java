@@ -8,9 +8,9 @@ public final class ApiStateException extends IllegalStateException {
     public final int errorCode;
     public final int subCode;
 
-    public ApiStateException(String str, String str2, int i, int i2) {
-        super(str);
-        this.errorCode = i;
-        this.subCode = i2;
+    public ApiStateException(String message, String str2, int errorCode, int subCode) {
+        super(message);
+        this.errorCode = errorCode;
+        this.subCode = subCode;
     }
 }

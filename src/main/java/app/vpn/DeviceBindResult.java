@@ -22,11 +22,11 @@ public final class DeviceBindResult {
     }
 
     /**
-     * This constructor always builds a failure, with ipLimit 0 and devicesUsed -1. Bit 4 of i
-     * blanks the code: i=4 gives code "" whatever str2 is, and i=0 keeps str2.
+     * This constructor always builds a failure, with ipLimit 0 and devicesUsed -1. Bit 4 of
+     * defaultsMask blanks the code: 4 gives code "" whatever code is, and 0 keeps code.
      */
-    public DeviceBindResult(String str, String str2, int i) {
-        this(false, str, (i & 4) != 0 ? "" : str2, 0, -1);
+    public DeviceBindResult(String error, String code, int defaultsMask) {
+        this(false, error, (defaultsMask & 4) != 0 ? "" : code, 0, -1);
     }
 
     /**
@@ -37,8 +37,7 @@ public final class DeviceBindResult {
     public final boolean isDeviceLimitError() {
         if (!this.ok) {
             if (!kotlin.jvm.internal.Intrinsics.areEqual(this.code, "device_limit")) {
-                String str = this.error;
-                if (!kotlin.text.StringsKt.contains(str, "Лимит устройств", true) && !kotlin.text.StringsKt.contains(str, "лимит устройств", true)) {
+                if (!kotlin.text.StringsKt.contains(this.error, "Лимит устройств", true) && !kotlin.text.StringsKt.contains(this.error, "лимит устройств", true)) {
                     return false;
                 }
             }
@@ -59,9 +58,7 @@ public final class DeviceBindResult {
             return false;
         }
         DeviceBindResult deviceBindResult = (DeviceBindResult) obj;
-        boolean z = deviceBindResult.ok;
-        boolean z2 = this.ok;
-        if (z2 != z) {
+        if (this.ok != deviceBindResult.ok) {
             return false;
         }
         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.error, deviceBindResult.error)) {

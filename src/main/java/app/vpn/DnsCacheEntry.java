@@ -16,9 +16,9 @@ public final class DnsCacheEntry {
     public final InetAddress[] addresses;
     public final long atMs;
 
-    public DnsCacheEntry(InetAddress[] inetAddressArr, long j) {
-        this.addresses = inetAddressArr;
-        this.atMs = j;
+    public DnsCacheEntry(InetAddress[] addresses, long atMs) {
+        this.addresses = addresses;
+        this.atMs = atMs;
     }
 
     /**

@@ -11,16 +11,15 @@ import java.util.concurrent.Callable;
 public final class DnsLookupTask implements Callable {
     public final String host;
 
-    public DnsLookupTask(String str) {
-        this.host = str;
+    public DnsLookupTask(String host) {
+        this.host = host;
     }
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
         Object result;
-        String str = this.host;
         try {
-            result = InetAddress.getAllByName(str);
+            result = InetAddress.getAllByName(this.host);
         } catch (Throwable th) {
             result = new kotlin.Result.Failure(th);
         }

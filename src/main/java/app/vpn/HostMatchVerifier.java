@@ -7,15 +7,13 @@ import javax.net.ssl.SSLSession;
 public final class HostMatchVerifier implements HostnameVerifier {
     public final String host;
 
-    public HostMatchVerifier(String str) {
-        this.host = str;
+    public HostMatchVerifier(String host) {
+        this.host = host;
     }
 
     // The session is verified against the fixed host, not the host that was requested.
     @Override
     public final boolean verify(String hostname, SSLSession session) {
-        HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        String host = this.host;
-        return defaultHostnameVerifier.verify(host, session);
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(this.host, session);
     }
 }

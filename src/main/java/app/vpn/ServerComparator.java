@@ -23,9 +23,9 @@ public final class ServerComparator implements Comparator {
     public final int mode;
     public final Object context;
 
-    public ServerComparator(Object obj, int i) {
-        this.mode = i;
-        this.context = obj;
+    public ServerComparator(Object context, int mode) {
+        this.mode = mode;
+        this.context = context;
     }
 
     @Override // java.util.Comparator

@@ -11,13 +11,13 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
     public final int kind;
     public final KeyEvent.Callback callback;
 
-    public SettingToggleListener(KeyEvent.Callback callback, int i) {
-        this.kind = i;
+    public SettingToggleListener(KeyEvent.Callback callback, int kind) {
+        this.kind = kind;
         this.callback = callback;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton button, boolean z) {
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         switch (this.kind) {
             case 0:
                 TvActivity activity = (TvActivity) this.callback;
@@ -36,7 +36,7 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
                         }
                     }
                 }
-                sp.edit().putBoolean("prefer_fastest", z).apply();
+                sp.edit().putBoolean("prefer_fastest", isChecked).apply();
                 return;
             case 1:
                 TvActivity activity2 = (TvActivity) this.callback;
@@ -55,7 +55,7 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
                         }
                     }
                 }
-                sp2.edit().putBoolean("auto_refresh", z).apply();
+                sp2.edit().putBoolean("auto_refresh", isChecked).apply();
                 return;
             case 2:
                 TvActivity activity3 = (TvActivity) this.callback;
@@ -74,7 +74,7 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
                         }
                     }
                 }
-                sp3.edit().putBoolean("auto_connect", z).apply();
+                sp3.edit().putBoolean("auto_connect", isChecked).apply();
                 return;
             case 3:
                 TvActivity activity4 = (TvActivity) this.callback;
@@ -93,7 +93,7 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
                         }
                     }
                 }
-                sp4.edit().putBoolean("auto_failover", z).apply();
+                sp4.edit().putBoolean("auto_failover", isChecked).apply();
                 return;
         }
     }

@@ -11,8 +11,8 @@ public final class TvActivityCallback implements ActivityResultCallback {
     public final int kind;
     public final TvActivity activity;
 
-    public TvActivityCallback(TvActivity activity, int i) {
-        this.kind = i;
+    public TvActivityCallback(TvActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
