@@ -1,5 +1,5 @@
 /*
- * Marker subtype of FunctionType that adds no methods of its own.
+ * Marker subtype of kotlin.Function that adds no methods of its own.
  */
 package functions;
 

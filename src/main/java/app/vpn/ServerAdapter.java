@@ -1,5 +1,5 @@
 /*
- * Binds a list of ProxyHolder entries to server rows. The row whose raw string equals selectedKey
+ * Binds a list of VlessNode entries to server rows. The row whose raw string equals selectedKey
  * is marked selected, and each row gets a ServerClickListener holding this adapter and its entry.
  * items and selectedKey are public and start as an empty list and an empty string.
  */

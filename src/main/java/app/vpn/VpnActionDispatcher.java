@@ -81,7 +81,7 @@ public final class VpnActionDispatcher implements Function1 {
                         String name = node.name;
                         activity.setStatus("Ключ: " + (StringsKt.isBlank(name) ? host : name));
                         activity.refreshUi();
-                        // A running core is disconnected, and ActivityAction kind 1 is posted 300
+                        // A running core is disconnected, and ActivityTask kind 3 is posted 300
                         // ms later on the root view, so it runs only after this call and the
                         // disconnect have returned.
                         if (XrayManager.isRunning()) {

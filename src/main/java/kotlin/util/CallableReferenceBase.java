@@ -1,7 +1,7 @@
 /*
  * Base for callable references: it keeps the receiver, owning class, name, signature and whether
- * the callable is top-level. getReflected wraps the owner in a TopLevelOwner for top-level
- * callables and otherwise asks OwnerFactory for the class wrapper.
+ * the callable is top-level. getReflected wraps the owner as a Kotlin package for top-level
+ * callables and otherwise as a Kotlin class.
  */
 package kotlin.util;
 

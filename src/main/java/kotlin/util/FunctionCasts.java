@@ -2,7 +2,7 @@
  * Runtime arity checks for function objects, with a ClassCastException when a value fails them.
  * checkFunctionOfArity lets null through and otherwise requires arity 2. isFunctionOfArity prefers
  * a self-reported arity from ArityProvider, then falls back to the fixed-arity interfaces. Any
- * other FunctionType gets -1, which matches no real arity.
+ * other kotlin.Function gets -1, which matches no real arity.
  */
 package kotlin.util;
 

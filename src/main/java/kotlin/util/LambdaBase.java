@@ -1,6 +1,6 @@
 /*
  * Base for lambdas that store their arity, so FunctionCasts reads it through ArityProvider;
- * toString delegates to LambdaRenderer and rejects a null result.
+ * toString delegates to Reflection.renderLambdaToString and rejects a null result.
  */
 package kotlin.util;
 

@@ -1,7 +1,7 @@
 /*
  * Application entry point that prepares app state, then starts Xray setup in the background.
  * onCreate first migrates legacy subscription prefs and syncs expiry reminders, each failure
- * swallowed, then hands an AppProvider to a daemon InitThread so start-up never waits for Xray.
+ * swallowed, then hands an AppProvider to a daemon thread so start-up never waits for Xray.
  */
 package com.raldarex.vpn;
 
