@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Rules under J8/J9 (access keys, control origins) and J16 (device binding). */
+/** Rules of access keys, control origins and device binding. */
 public class AccountRulesTest extends AppTestBase {
     private static final String A = "http://127.0.0.1:1", B = "http://127.0.0.1:2";
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 one-key activation, J9 session refresh, J10 TV pairing code, J16 account and device binding. */
+/** One-key activation, session refresh, TV pairing code, account and device binding. */
 public class AccountJobsTest extends AppTestBase {
     private static final String KEY = "RALDAREX-AB12-CD34:0123456789abcdef0123";
     private static final String SAVED = "Сохранено · серверов 2";
@@ -49,7 +49,7 @@ public class AccountJobsTest extends AppTestBase {
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /** J8: an access key activates on the control origin; tokens, origins and the bundle are saved; a bad key shows its error. */
+    /** An access key activates on the control origin; tokens, origins and the bundle are saved; a bad key shows its error. */
     @Test
     public void accessKeyActivatesAndSavesTheBundle() throws Exception {
         TvActivity a = screen();
@@ -68,7 +68,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(2, SubscriptionManager.getNodes(a).size());
     }
 
-    /** J9: raldarex-one-key:// refreshes the session with the stored refresh token; without one it says so. */
+    /** Raldarex-one-key:// refreshes the session with the stored refresh token; without one it says so. */
     @Test
     public void oneKeyLinkRefreshesTheSession() throws Exception {
         TvActivity a = screen();
@@ -85,7 +85,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(server.origin() + "/user/abcdefgh12", prefs().getString("sub", ""));
     }
 
-    /** J10: the code button shows a code and its hint, polls it, loads and connects the subscription the bot links; a code expires. */
+    /** The code button shows a code and its hint, polls it, loads and connects the subscription the bot links; a code expires. */
     @Test
     public void pairingCodeLinkedByTheBotLoadsAndConnects() throws Exception {
         String local = "http://localhost:" + server.getPort();
@@ -109,7 +109,7 @@ public class AccountJobsTest extends AppTestBase {
         waitFor("expiry", () -> a.binding.codeText.getText().toString().equals("Код истёк — нажмите «Код из бота» ещё раз"));
     }
 
-    /** J16: after a load the app asks the subscription origin for the account of the selected node. */
+    /** After a load the app asks the subscription origin for the account of the selected node. */
     @Test
     public void loadRequestsTheAccount() throws Exception {
         TvActivity a = screen();

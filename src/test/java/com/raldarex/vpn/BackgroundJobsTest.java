@@ -74,7 +74,7 @@ public class BackgroundJobsTest extends AppTestBase {
         return server.requests().stream().filter(r -> r.startsWith("GET /pay/account/")).count();
     }
 
-    /** J15: while connected, the 90 s timer reloads the saved subscription silently; the core restarts only for a new node. */
+    /** While connected, the 90 s timer reloads the saved subscription silently; the core restarts only for a new node. */
     @Test
     public void autoRefreshReloadsSilentlyAndRestartsOnlyOnNodeChange() throws Exception {
         JSONArray nodes = stubSub().getJSONArray("nodes");
@@ -108,7 +108,7 @@ public class BackgroundJobsTest extends AppTestBase {
         }
     }
 
-    /** J17: the check button fetches the manifest, downloads the offered APK on Wi-Fi and rejects the unsigned file. */
+    /** The check button fetches the manifest, downloads the offered APK on Wi-Fi and rejects the unsigned file. */
     @Test
     public void updateButtonDownloadsAndRejectsUnsignedApk() throws Exception {
         File data = File.createTempFile("update", ".json");
@@ -137,7 +137,7 @@ public class BackgroundJobsTest extends AppTestBase {
         }
     }
 
-    /** J24: after boot, reminders are re-armed and, with auto-connect and a saved node, the VPN starts 4 s later. */
+    /** After boot, reminders are re-armed and, with auto-connect and a saved node, the VPN starts 4 s later. */
     @Test
     public void bootRearmsRemindersAndStartsVpnAfterFourSeconds() throws Exception {
         prefs().edit().putBoolean("auto_connect", true).putString("raw", stubSub().getJSONArray("nodes").getString(0))
@@ -152,7 +152,7 @@ public class BackgroundJobsTest extends AppTestBase {
         assertTrue(SubscriptionManager.isWanted(app));
     }
 
-    /** J25: a keep-alive tick starts the wanted VPN and re-arms itself; once not wanted, it cancels the chain. */
+    /** A keep-alive tick starts the wanted VPN and re-arms itself; once not wanted, it cancels the chain. */
     @Test
     public void keepAliveStartsWantedVpnElseCancels() throws Exception {
         prefs().edit().putBoolean("wanted", true).putString("raw", stubSub().getJSONArray("nodes").getString(0)).commit();
@@ -182,7 +182,7 @@ public class BackgroundJobsTest extends AppTestBase {
         }
     }
 
-    /** J26: sync arms the reminder alarms and catches up; the alarm broadcast posts the reminder that is due. */
+    /** Sync arms the reminder alarms and catches up; the alarm broadcast posts the reminder that is due. */
     @Test
     public void expiryReminderAlarmsAndNotices() throws Exception {
         long now = System.currentTimeMillis() / 1000;

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class MainScreenTest extends AppTestBase {
-    /** J2: the launcher starts TvActivity, which shows its version line and the switches from prefs. */
+    /** The launcher starts TvActivity, which shows its version line and the switches from prefs. */
     @Test
     public void launcherShowsVersionAndSwitches() {
         prefs().edit().putBoolean("auto_connect", true).putBoolean("auto_refresh", false).commit();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the TV screen (J1, J3-J7, J12-J14), each started the way Android starts it. */
+/** The jobs of the TV screen, each started the way Android starts it. */
 public class ScreenJobsTest extends AppTestBase {
     static final String N1 = "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:18443?type=tcp&security=reality"
             + "&sni=example.org&pbk=Xq3bJz0sTq6f1kYtP8m2c5W9rLhNvA4dE7uGiKoBpQs&sid=ab12&flow=xtls-rprx-vision&fp=chrome#Local-1";
@@ -83,7 +83,7 @@ public class ScreenJobsTest extends AppTestBase {
         return v.getText().toString();
     }
 
-    /** J1: RaldarexApp.onCreate moves the old single subscription into the list, arms reminders, prepares Xray. */
+    /** RaldarexApp.onCreate moves the old single subscription into the list, arms reminders, prepares Xray. */
     @Test
     public void appStartMigratesPrefsArmsRemindersAndPreparesXray() throws Exception {
         prefs().edit().remove("subs").commit();
@@ -108,7 +108,7 @@ public class ScreenJobsTest extends AppTestBase {
         assertFalse(shadowOf(am).getScheduledAlarms().isEmpty());
     }
 
-    /** J3: STATE broadcasts to the screen's receiver refresh the button, status, title, expiry and list. */
+    /** STATE broadcasts to the screen's receiver refresh the button, status, title, expiry and list. */
     @Test
     public void stateBroadcastsRefreshStatus() throws Exception {
         long now = System.currentTimeMillis() / 1000;
@@ -145,7 +145,7 @@ public class ScreenJobsTest extends AppTestBase {
         }
     }
 
-    /** J4: VIEW raldarex://import?url=… at launch, then VIEW vless://… to the running screen. */
+    /** VIEW raldarex://import?url=… at launch, then VIEW vless://… to the running screen. */
     @Test
     public void deepLinksImport() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("raldarex://import?url=" + Uri.encode(sub())));
@@ -158,7 +158,7 @@ public class ScreenJobsTest extends AppTestBase {
         assertEquals(N2, prefs().getString("raw", ""));
     }
 
-    /** J5: SEND text/plain with a link inside the text. */
+    /** SEND text/plain with a link inside the text. */
     @Test
     public void sharedTextImports() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -169,7 +169,7 @@ public class ScreenJobsTest extends AppTestBase {
         assertEquals(sub(), prefs().getString("sub", ""));
     }
 
-    /** J6: long press on the load button opens the document picker; the picked JSON file is imported. */
+    /** Long press on the load button opens the document picker; the picked JSON file is imported. */
     @Test
     public void pickedFileImports() throws Exception {
         File f = new File(app.getCacheDir(), "sub.json");
@@ -184,7 +184,7 @@ public class ScreenJobsTest extends AppTestBase {
         assertEquals(sub(), prefs().getString("sub", ""));
     }
 
-    /** J7: load button (field, then clipboard) and the retry button on the saved link. */
+    /** Load button (field, then clipboard) and the retry button on the saved link. */
     @Test
     public void loadAndRetrySubscription() throws Exception {
         TvActivity a = screen(null);
@@ -210,7 +210,7 @@ public class ScreenJobsTest extends AppTestBase {
         }
     }
 
-    /** J12: a tap on a row saves that server and restarts the running tunnel on it. */
+    /** A tap on a row saves that server and restarts the running tunnel on it. */
     @Test
     public void pickServerRestartsTunnel() throws Exception {
         prefs().edit().putBoolean("battery_opt_prompted", true).commit();
@@ -235,7 +235,7 @@ public class ScreenJobsTest extends AppTestBase {
         }
     }
 
-    /** J13: the four switches write their prefs. */
+    /** The four switches write their prefs. */
     @Test
     public void switchesStoreSettings() {
         TvActivity a = screen(null);
@@ -249,7 +249,7 @@ public class ScreenJobsTest extends AppTestBase {
         assertTrue(prefs().getBoolean("auto_connect", false));
     }
 
-    /** J14: the first updateUi while connected and not exempt asks once about the battery. */
+    /** The first updateUi while connected and not exempt asks once about the battery. */
     @Test
     public void connectedScreenAsksForBatteryExemptionOnce() {
         storedSubscription(0);

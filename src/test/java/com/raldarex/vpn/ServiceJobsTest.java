@@ -117,7 +117,7 @@ public class ServiceJobsTest extends AppTestBase {
                 .anyMatch(a -> "com.raldarex.vpn.KEEP_ALIVE".equals(shadowOf(a.operation).getSavedIntent().getAction()));
     }
 
-    /** J18: a start with a saved tunnel builds the TUN, launches the core on it, goes foreground, says on, arms its watchers. */
+    /** A start with a saved tunnel builds the TUN, launches the core on it, goes foreground, says on, arms its watchers. */
     @Test
     public void startLaunchesCoreOnTun() throws Exception {
         loadSubscription();
@@ -137,7 +137,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertTrue(keepAliveArmed());
     }
 
-    /** J11: the on/off button is refused on an account error, else starts the service (checked after 8 s), then sends STOP. */
+    /** The on/off button is refused on an account error, else starts the service (checked after 8 s), then sends STOP. */
     @Test
     public void onOffButtonStartsAndStopsService() throws Exception {
         stubSubscription().put("paused", true);
@@ -163,7 +163,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals(RaldarexVpnService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
     }
 
-    /** J19: STOP stops the core, closes the TUN, cancels the keep-alive alarm and says off. */
+    /** STOP stops the core, closes the TUN, cancels the keep-alive alarm and says off. */
     @Test
     public void stopActionTearsDown() throws Exception {
         loadSubscription();
@@ -179,7 +179,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
-    /** J19: a disconnect while a recovery refreshes the subscription: the recovery gives up, no tunnel comes back. */
+    /** A disconnect while a recovery refreshes the subscription: the recovery gives up, no tunnel comes back. */
     @Test
     public void stopDuringRecoveryStaysDown() throws Exception {
         loadSubscription();
@@ -189,7 +189,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertNull(s.tun);
     }
 
-    /** J20: the user picks another server while a recovery runs: the switch waits for it, and the pick stays. */
+    /** The user picks another server while a recovery runs: the switch waits for it, and the pick stays. */
     @Test
     public void userSwitchDuringRecoveryWins() throws Exception {
         loadSubscription();
@@ -208,7 +208,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertTrue(XrayManager.isRunning());
     }
 
-    /** J20: RECOVER runs beginRecover: the core is restarted on the TUN and the service says on again. */
+    /** RECOVER runs beginRecover: the core is restarted on the TUN and the service says on again. */
     @Test
     public void recoverActionReconnects() throws Exception {
         loadSubscription();
@@ -220,7 +220,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertTrue(XrayManager.isRunning());
     }
 
-    /** J21: the node in use stops answering; the face probe gives up and the latency failover moves to a live node. */
+    /** The node in use stops answering; the face probe gives up and the latency failover moves to a live node. */
     @Test
     public void deadNodeFailsOverToLiveNode() throws Exception {
         JSONObject sub = stubSubscription();
@@ -242,7 +242,7 @@ public class ServiceJobsTest extends AppTestBase {
         waitFor("node 18443 reached through the core", () -> server.nodeConnections(18443) > before);
     }
 
-    /** J22: removed from recents or destroyed while wanted, the service asks to be started again and keeps the tunnel. */
+    /** Removed from recents or destroyed while wanted, the service asks to be started again and keeps the tunnel. */
     @Test
     public void removalRestartsService() throws Exception {
         loadSubscription();
@@ -259,7 +259,7 @@ public class ServiceJobsTest extends AppTestBase {
         waitFor("the new instance takes over", () -> count("on", true) > ons && svc.get().tun != null);
     }
 
-    /** J23: consent revoked: not wanted any more, stopped, and not restarted on destroy. */
+    /** Consent revoked: not wanted any more, stopped, and not restarted on destroy. */
     @Test
     public void revokeStops() throws Exception {
         loadSubscription();
