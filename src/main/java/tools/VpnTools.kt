@@ -12,7 +12,7 @@ import app.vpn.UpdateManager
 import app.vpn.VlessNode
 import core.SubscriptionException
 import net.Net
-import util.ConfigCodec
+import util.VpnStarter
 
 object VpnTools {
     /** A different transport is not acted on within this time after the last network change. */
@@ -133,10 +133,10 @@ object VpnTools {
         mergePool(emptyList(), fetched, { false }, strict, auto)
 
     @JvmStatic
-    fun scheduleKeepAlive(ctx: Context) = ConfigCodec.scheduleKeepAlive(ctx)
+    fun scheduleKeepAlive(ctx: Context) = VpnStarter.scheduleKeepAlive(ctx)
 
     @JvmStatic
-    fun cancelKeepAlive(ctx: Context) = ConfigCodec.cancelKeepAlive(ctx)
+    fun cancelKeepAlive(ctx: Context) = VpnStarter.cancelKeepAlive(ctx)
 
     /**
      * Work that waits for an unmetered network (the service calls it as UnmeteredJobs.trigger on

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.LocaleList;
 
-import compat.ConfigCodec;
+import compat.UpdatePrefs;
 
 import androidx.profileinstaller.ProfileInstaller;
 
@@ -144,7 +144,7 @@ public final class UpdateTask implements Runnable {
                         // task is posted with it and no download starts.
                         if (UpdateManager.isDownloadedValid(context, file, remoteVersion)) {
                             UpdateManager.mainHandler.post(new ApkInstallTask(context, file, true, 1));
-                        } else if (!ConfigCodec.isAutoUpdateAllowed(context)) {
+                        } else if (!UpdatePrefs.isAutoUpdateAllowed(context)) {
                             SubscriptionManager.setPendingUpdate(context, remoteVersion.url, remoteVersion.sha256, versionCode);
                         } else {
                             Handler handler = UpdateManager.mainHandler;

@@ -7,7 +7,6 @@ package app.vpn;
 
 import android.content.Context;
 
-import codec.ConfigCodec;
 
 import com.raldarex.vpn.RaldarexVpnService;
 

@@ -36,7 +36,7 @@ class ClickHandler(val activity: TvActivity, val action: Int) : View.OnClickList
                 val input = b.binding.inputView.text?.toString().orEmpty()
                 // Clipboard text wins over the typed field, which is used only when the clipboard
                 // is blank. A blank normalized link asks the user for one and focuses the field.
-                val link = ConfigCodec.normalizeLink(clip.ifBlank { input })
+                val link = LinkTools.normalizeLink(clip.ifBlank { input })
                 if (link.isBlank()) { b.showStatus("Скопируйте ссылку на телефоне или введите её ниже"); b.binding.inputView.requestFocus() }
                 else { b.binding.inputView.setText(link); b.connect(link, VpnHelper.isAutoConnect(b), false) }
             }

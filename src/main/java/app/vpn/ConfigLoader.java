@@ -1,14 +1,14 @@
 /*
  * Turns control API replies into a subscription bundle and keeps track of which control origin to
  * use. loadConfig stores the mirror and origin lists in preferences, then parses either the
- * subscription URL or the inline lines through ConfigCodec. collectOrigins later reads those
+ * subscription URL or the inline lines through SubscriptionLinks. collectOrigins later reads those
  * stored origins back and puts the pinned or last good origin first. promoteOrigin and
  * onOriginFailed share the failures and hits counters to decide when activeOrigin changes.
  * readJson turns any HTTP reply into a JSONObject that carries its status.
  */
 package app.vpn;
 
-import config.ConfigCodec;
+import config.SubscriptionLinks;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -121,13 +121,13 @@ public abstract class ConfigLoader {
                 && (kotlin.text.StringsKt.contains(subUrl, "/sub/", false) || kotlin.text.StringsKt.contains(subUrl, "/user/", false))) {
             // Here sub is stored before parsing, so it changes even if parseConfig then throws.
             SubscriptionManager.prefs(ctx).edit().putString("sub", subUrl).apply();
-            return ConfigCodec.parseConfig(ctx, subUrl);
+            return SubscriptionLinks.parseConfig(ctx, subUrl);
         } else {
             String joined = kotlin.collections.CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null);
             if (kotlin.text.StringsKt.isBlank(joined)) {
                 throw new IllegalArgumentException("Пустой /v1/config");
             } else {
-                SubscriptionBundle result = ConfigCodec.parseConfig(ctx, joined);
+                SubscriptionBundle result = SubscriptionLinks.parseConfig(ctx, joined);
                 String src;
                 // The source saved under sub is chosen in this order: an http(s) subscription URL,
                 // then the account token under the one-key scheme, then the existing subscription
@@ -153,7 +153,7 @@ public abstract class ConfigLoader {
     }
 
     /**
-     * Anything shaped like a link returns false: http, https, vless, or a link that ConfigCodec
+     * Anything shaped like a link returns false: http, https, vless, or a link that SubscriptionLinks
      * recognises. Otherwise the result is true if the text starts with the prefix or contains a
      * key found by keyPattern's Pattern.
      */
@@ -164,8 +164,8 @@ public abstract class ConfigLoader {
         if (!kotlin.text.StringsKt.startsWith(s, "http://", true)
                 && !kotlin.text.StringsKt.startsWith(s, "https://", true)
                 && !kotlin.text.StringsKt.startsWith(s, "vless://", true)
-                && !ConfigCodec.isSupportedLink(s)
-                && !ConfigCodec.isSubscriptionLink(s)) {
+                && !SubscriptionLinks.isSupportedLink(s)
+                && !SubscriptionLinks.isSubscriptionLink(s)) {
             if (kotlin.text.StringsKt.startsWith(s, "RALDAREX-", true)) return true;
             return keyPattern.containsMatchIn(s);
         } else return false;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.net.HttpURLConnection;
 
-import config.ConfigCodec;
+import config.SubscriptionLinks;
 
 public final class ConnectionCheck implements kotlin.jvm.functions.Function1<Object, Object> {
     public final Context context;
@@ -21,7 +21,7 @@ public final class ConnectionCheck implements kotlin.jvm.functions.Function1<Obj
     public final Object invoke(Object obj) {
         HttpURLConnection httpUrlConn = (HttpURLConnection) obj;
         try {
-            return ConfigCodec.readResponse(this.context, this.endpoint, this.hostName, httpUrlConn, false);
+            return SubscriptionLinks.readResponse(this.context, this.endpoint, this.hostName, httpUrlConn, false);
         } finally {
             try {
                 httpUrlConn.disconnect();

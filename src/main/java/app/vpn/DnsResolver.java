@@ -62,7 +62,7 @@ public abstract class DnsResolver {
         if (dnsCacheEntry != null && now - dnsCacheEntry.atMs < 300000 && dnsCacheEntry.addresses.length != 0) {
             return dnsCacheEntry.addresses;
         }
-        // The wait is bounded by ConfigCodec.clamp to between 50 and 5000 ms, so a caller cannot
+        // The wait is bounded by RangesKt.coerceIn to between 50 and 5000 ms, so a caller cannot
         // block longer than that here.
         long waitMs = RangesKt.coerceIn(timeoutMs, 50L, 5000L);
         Future future = executor.submit(new DnsLookupTask(key));

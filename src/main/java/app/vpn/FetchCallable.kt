@@ -13,7 +13,7 @@ class FetchCallable(
     val code: String
 ) : Callable<Any?> {
     override fun call(): Any? = try {
-        server to ConfigCodec.fetchSubscription(context, server, code)
+        server to LinkTools.fetchSubscription(context, server, code)
     } catch (error: Exception) {
         server to error
     }

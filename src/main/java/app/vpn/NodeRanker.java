@@ -9,7 +9,7 @@
  */
 package app.vpn;
 
-import codec.ConfigCodec;
+import codec.NodeCodec;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function2;
@@ -58,7 +58,7 @@ public abstract class NodeRanker {
      * more per ordinal step.
      */
     public static long sortKey(long latency, VlessNode node) {
-        return latency < 0 ? Long.MAX_VALUE : ConfigCodec.isCustom(node) ? latency : classify(node).ordinal() * 10000L + 100000L + latency;
+        return latency < 0 ? Long.MAX_VALUE : NodeCodec.isCustom(node) ? latency : classify(node).ordinal() * 10000L + 100000L + latency;
     }
 
     /**
@@ -80,7 +80,7 @@ public abstract class NodeRanker {
         for (VlessNode node : list) {
             // Drops the current node, matched by raw string, and every custom node, so custom
             // nodes come back from this method only through the one-element shortcut above.
-            if (!Objects.equals(node.raw, current.raw) && !ConfigCodec.isCustom(node)) {
+            if (!Objects.equals(node.raw, current.raw) && !NodeCodec.isCustom(node)) {
                 nodes.add(node);
             }
         }
@@ -220,7 +220,7 @@ public abstract class NodeRanker {
      * and must be non-null, or toLowerCase throws NullPointerException.
      */
     public static ServerKind classify(VlessNode vlessNode) {
-        if (ConfigCodec.isCustom(vlessNode)) {
+        if (NodeCodec.isCustom(vlessNode)) {
             return ServerKind.OTHER;
         }
         Locale locale = Locale.ROOT;

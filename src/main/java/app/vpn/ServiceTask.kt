@@ -39,7 +39,7 @@ class ServiceTask private constructor(
                 if (b.faceFailStreak >= 3) {
                     b.faceFailStreak = 0
                     VpnHelper.setTunnelUnhealthy(b, true)
-                    val repair = runCatching { ConfigCodec.isPinned(ConfigCodec.decodeRaw(VpnHelper.getRawSubscription(b))) }.getOrDefault(false)
+                    val repair = runCatching { LinkTools.isPinned(LinkTools.decodeRaw(VpnHelper.getRawSubscription(b))) }.getOrDefault(false)
                     b.beginRecover("Канал не отвечает", switchServer = !repair && VpnHelper.isAutoFailover(b) && VpnHelper.getNodes(b).size > 1)
                 } else b.clock.postDelayed(faceTask, 5_000L)
             }

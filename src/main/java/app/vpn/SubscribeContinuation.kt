@@ -24,7 +24,7 @@ private suspend fun subscribeContinuation(activity: TvActivity, server: String, 
         activity.binding.inputView.setText(server)
         activity.refreshUi()
         TvActivity.syncViews(activity)
-        val switched = ConfigCodec.applyRaw(token, VpnHelper.getRawSubscription(activity))
+        val switched = LinkTools.applyRaw(token, VpnHelper.getRawSubscription(activity))
         // An auto-connect of a ready subscription whose raw switch applied stops the tunnel and
         // starts it again 250 ms later.
         if (autoConnect && markReady && switched) {

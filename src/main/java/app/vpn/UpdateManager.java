@@ -2,7 +2,7 @@ package app.vpn;
 
 import kotlin.collections.ArraysKt;
 
-import network.ConfigCodec;
+import network.UpdateNetwork;
 
 import android.app.NotificationChannel;
 
@@ -164,7 +164,7 @@ public final class UpdateManager {
             } else if (pendVc <= installedVersion) {
                SubscriptionManager.setPendingUpdate(ctx, "", "", 0);
             } else if (!updateStarted.get()) {
-               if (ConfigCodec.isOnWifi(ctx)) {
+               if (UpdateNetwork.isOnWifi(ctx)) {
                   String pendingSha = SubscriptionManager.prefs(ctx).getString("pending_update_sha256", "");
                   startUpdate(this, ctx, pendingUrl, null, pendingSha == null ? "" : pendingSha, pendVc, 72);
                }
@@ -183,7 +183,7 @@ public final class UpdateManager {
       }
 
       SubscriptionManager.setPendingUpdate(context, url, sha256, updateVc);
-      if (ConfigCodec.isOnWifi(context)) {
+      if (UpdateNetwork.isOnWifi(context)) {
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
             promptUnknownSourcesPermission(context, true);
          } else {
@@ -692,13 +692,13 @@ public final class UpdateManager {
 
    public static void downloadFile(Context context, String srcUrl, File target, boolean vpn, Function2 listener) {
       try {
-         Network wifiNetwork = ConfigCodec.getWifiNetwork(context);
-         Network network = wifiNetwork == null ? (vpn ? ConfigCodec.getFallbackNetwork(context) : null) : wifiNetwork;
-         if (!vpn && wifiNetwork == null && !ConfigCodec.isOnWifi(context)) {
+         Network wifiNetwork = UpdateNetwork.getWifiNetwork(context);
+         Network network = wifiNetwork == null ? (vpn ? UpdateNetwork.getFallbackNetwork(context) : null) : wifiNetwork;
+         if (!vpn && wifiNetwork == null && !UpdateNetwork.isOnWifi(context)) {
             throw new IllegalArgumentException("Нет Wi\u2011Fi — обновление не скачивается через LTE");
          }
 
-         HttpURLConnection connection = ConfigCodec.openConnection(srcUrl, network);
+         HttpURLConnection connection = UpdateNetwork.openConnection(srcUrl, network);
          try {
             connection.setConnectTimeout(isTrustedHost(srcUrl) ? 6000 : 10000);
             connection.setReadTimeout(isTrustedHost(srcUrl) ? 25000 : 75000);

@@ -8,7 +8,7 @@ package app.vpn
 
 import android.content.Intent
 import android.os.SystemClock
-import app.config.ConfigCodec
+import app.config.WatchdogChecks
 import app.vpn.SubscriptionManager as VpnHelper
 import app.vpn.XrayManager as TunnelCore
 import com.raldarex.vpn.RaldarexVpnService
@@ -18,7 +18,7 @@ class VpnWatchdog(private val service: RaldarexVpnService) : Runnable {
     override fun run() {
         if (service.stopping || service.recovering || service.tun == null) return
 
-        val error = ConfigCodec.fatalError(service)
+        val error = WatchdogChecks.fatalError(service)
         if (error != null) {
             VpnHelper.setAutoConnect(service, false)
             service.broadcastError(error)
@@ -53,7 +53,7 @@ class VpnWatchdog(private val service: RaldarexVpnService) : Runnable {
                 Intent("com.raldarex.vpn.STATE")
                     .setPackage(service.packageName)
                     .putExtra("detail", traffic)
-                    .putExtra("underlay", ConfigCodec.underlay(service))
+                    .putExtra("underlay", WatchdogChecks.underlay(service))
                     .putExtra("traffic_only", true),
             )
         }

@@ -2,7 +2,7 @@
  * Reacts to the boot broadcasts by re-arming expiry reminders and, when auto-connect is on and a
  * config or raw subscription exists, deferring the VPN start. The deferral uses goAsync plus a
  * main-looper postDelayed of 4 s, handing the PendingResult to a DelayedBootTask.
- * runBootTasks/doBootTasks start the VPN through ConfigCodec and always finish that PendingResult,
+ * runBootTasks/doBootTasks start the VPN through VpnStarter and always finish that PendingResult,
  * which must happen once for every goAsync call.
  */
 package com.raldarex.vpn;
@@ -17,7 +17,7 @@ import android.os.Looper;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.ConfigCodec;
+import util.VpnStarter;
 
 import kotlin.text.StringsKt;
 
@@ -37,7 +37,7 @@ public final class BootReceiver extends BroadcastReceiver {
     private static final void doBootTasks(Context context, PendingResult pr) {
         try {
             Intrinsics.checkNotNull(context);
-            ConfigCodec.startVpn(context);
+            VpnStarter.startVpn(context);
         } finally {
             pr.finish();
         }

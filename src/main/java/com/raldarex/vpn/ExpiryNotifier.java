@@ -27,7 +27,6 @@ import android.os.Build;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.ConfigCodec;
 
 import kotlin.text.StringsKt;
 
@@ -241,7 +240,7 @@ public final class ExpiryNotifier {
             return;
         }
         PendingIntent pi = pending(ctx, kind);
-        // Passed through ConfigCodec.maxOf with now + 5 s, the same floor deliveryAtMs applies.
+        // Passed through Math.max with now + 5 s, the same floor deliveryAtMs applies.
         long trigger = Math.max(atMs, System.currentTimeMillis() + 5_000L);
         // Exact when allowed (from S on only with the permission); if scheduling
         // throws, fall back to an inexact alarm.

@@ -41,7 +41,7 @@ import core.SubscriptionException
 import app.vpn.VpnWatchdog as TrafficWatch
 import app.vpn.UnderlayNetworkCallback as UnderlayCallback
 import tools.VpnTools as UnmeteredJobs
-import app.vpn.WatchdogTask as UpdateWatch
+import app.vpn.UpdateWatch
 import app.vpn.NetChangeRecoverTask as ValidatedPoll
 import app.vpn.XrayManager as XrayCore
 import java.net.HttpURLConnection

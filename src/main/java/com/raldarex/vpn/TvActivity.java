@@ -83,7 +83,7 @@ import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 
 import androidx.appcompat.app.AppCompatActivity;
-import support.ConfigCodec;
+import support.TvActivityHelpers;
 import support.UpdateInfo;
 
 import kotlin.text.MatchResult;
@@ -125,7 +125,7 @@ public final class TvActivity extends AppCompatActivity {
         if (origin != null) {
             Object parsed;
             try {
-                parsed = ConfigCodec.parseConfig(SubscriptionManager.getRawSubscription(activity)).getSecond();
+                parsed = TvActivityHelpers.parseConfig(SubscriptionManager.getRawSubscription(activity)).getSecond();
             } catch (Throwable e) {
                 parsed = new Failure(e);
             }
@@ -399,7 +399,7 @@ public final class TvActivity extends AppCompatActivity {
             String shared = intent.getStringExtra("android.intent.extra.TEXT");
             if (shared == null) shared = "";
             if (!StringsKt.isBlank(shared)) {
-                String submitText = ConfigCodec.normalize(shared);
+                String submitText = TvActivityHelpers.normalize(shared);
                 this.binding.urlInput.setText(submitText);
                 this.submit(shared, false, false);
             }
@@ -407,20 +407,20 @@ public final class TvActivity extends AppCompatActivity {
     }
 
     public final void submit(String input, boolean importOnly, boolean fromVpn) {
-        String normalized = ConfigCodec.normalize(input);
+        String normalized = TvActivityHelpers.normalize(input);
         if (normalized.length() == 0) {
             if (!fromVpn) this.showToast("Вставьте ссылку подписки или vless://");
             return;
         }
 
-        String candidate = ConfigCodec.normalize(normalized);
+        String candidate = TvActivityHelpers.normalize(normalized);
 
         // Direct links and access keys pass at once; http(s) links only for a known host or subscription origin.
         accepted:
         {
             if (!ConfigLoader.isAccessKey(candidate) && !StringsKt.startsWith(candidate, "vless://", true)
-                    && !PhantomUriParser.isPhantomUri(candidate) && !ConfigCodec.isHy2Link(candidate)
-                    && !config.ConfigCodec.isSubscriptionLink(candidate)) {
+                    && !PhantomUriParser.isPhantomUri(candidate) && !TvActivityHelpers.isHy2Link(candidate)
+                    && !config.SubscriptionLinks.isSubscriptionLink(candidate)) {
                 if (StringsKt.startsWith(candidate, "http://", true) || StringsKt.startsWith(candidate, "https://", true)) {
                     Object parsed;
                     try {
@@ -603,7 +603,7 @@ public final class TvActivity extends AppCompatActivity {
         String finalTitle = (String) found.getSecond();
 
         if (StringsKt.isBlank(finalUrl)) {
-            finalUrl = ConfigCodec.normalize(fileText);
+            finalUrl = TvActivityHelpers.normalize(fileText);
         }
 
         if (StringsKt.isBlank(finalUrl)) {
@@ -681,7 +681,7 @@ public final class TvActivity extends AppCompatActivity {
         this.binding.connectionStatus.setTextColor(this.getColor(color));
         Object decoded;
         try {
-            decoded = ConfigCodec.describe(SubscriptionManager.getRawSubscription(this)).getFirst();
+            decoded = TvActivityHelpers.describe(SubscriptionManager.getRawSubscription(this)).getFirst();
         } catch (Throwable e) {
             decoded = new Failure(e);
         }
@@ -696,7 +696,7 @@ public final class TvActivity extends AppCompatActivity {
         } else if (StringsKt.isBlank(SubscriptionManager.getSubscriptionUrl(this))) {
             statusText = "Добавьте ссылку подписки с пульта";
         } else {
-            String lastErr = ConfigCodec.lastError(this);
+            String lastErr = TvActivityHelpers.lastError(this);
             statusText = lastErr != null ? lastErr : "Готово к подключению";
         }
         titleOrError.setText(statusText);
@@ -739,9 +739,9 @@ public final class TvActivity extends AppCompatActivity {
     public final void startVpn() {
         this.connecting = true;
         this.binding.titleOrError.setText("Подключаюсь…");
-        if (!ConfigCodec.canStart(this)) {
+        if (!TvActivityHelpers.canStart(this)) {
             this.connecting = false;
-            String lastError = ConfigCodec.lastError(this);
+            String lastError = TvActivityHelpers.lastError(this);
             this.showToast(lastError == null ? "Не удалось запустить VPN" : lastError);
             this.updateUi();
             return;
@@ -751,7 +751,7 @@ public final class TvActivity extends AppCompatActivity {
     }
 
     public final void toggleVpn() {
-        String lastError = ConfigCodec.lastError(this);
+        String lastError = TvActivityHelpers.lastError(this);
         if (lastError != null) {
             this.showToast(lastError);
             this.updateUi();
@@ -786,7 +786,7 @@ public final class TvActivity extends AppCompatActivity {
     public final void pollNow() {
         if (this.connecting && !XrayManager.isRunning()) {
             this.connecting = false;
-            String lastError = ConfigCodec.lastError(this);
+            String lastError = TvActivityHelpers.lastError(this);
             this.showToast(lastError == null ? "Не удалось запустить VPN" : lastError);
         }
         this.updateUi();

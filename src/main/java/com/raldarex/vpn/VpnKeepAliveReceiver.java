@@ -15,7 +15,7 @@ import android.os.Build;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.ConfigCodec;
+import util.VpnStarter;
 
 import kotlin.text.StringsKt;
 
@@ -40,17 +40,17 @@ public final class VpnKeepAliveReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNull(app);
         if (!SubscriptionManager.isWanted(app)) {
             // This is the only path that stops the chain; no next tick is scheduled.
-            ConfigCodec.cancelKeepAlive(app);
+            VpnStarter.cancelKeepAlive(app);
             return;
         }
         String config = SubscriptionManager.getSubscriptionConfig(app);
         if (StringsKt.isBlank(config)) {
             // Config not loadable right now → retry on the next tick.
-            ConfigCodec.scheduleKeepAlive(app);
+            VpnStarter.scheduleKeepAlive(app);
             return;
         }
         if (!XrayManager.isRunning()) {
-            ConfigCodec.startVpn(app);
+            VpnStarter.startVpn(app);
         } else {
             // Xray already running: only (re)start the service.
             Intent si = new Intent(app, RaldarexVpnService.class);
@@ -67,6 +67,6 @@ public final class VpnKeepAliveReceiver extends BroadcastReceiver {
             }
         }
         // Re-arm the next tick.
-        ConfigCodec.scheduleKeepAlive(app);
+        VpnStarter.scheduleKeepAlive(app);
     }
 }

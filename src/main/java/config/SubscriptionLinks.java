@@ -1,6 +1,6 @@
 /*
- * Project helpers that ConfigLoader and ConnectionCheck call through config.ConfigCodec: the
- * subscription fetcher, the link-kind tests, and a JSON GET with a fixed host check.
+ * Subscription helpers for ConfigLoader and ConnectionCheck: the subscription fetcher, the
+ * link-kind tests, and a JSON GET with a fixed host check.
  */
 package config;
 
@@ -19,8 +19,8 @@ import net.Net;
 
 import org.json.JSONObject;
 
-public final class ConfigCodec {
-    private ConfigCodec() {
+public final class SubscriptionLinks {
+    private SubscriptionLinks() {
     }
 
     /** A subscription URL, a link or inline text of links, parsed into a bundle (Net.fetchSubscription). */

@@ -1,6 +1,5 @@
 /*
- * Project helpers that UpdateUtils calls through network.ConfigCodec: which network the update
- * download may use, and connection opening.
+ * The networks the update download (UpdateManager) may use, and connection opening.
  */
 package network;
 
@@ -13,8 +12,8 @@ import java.net.HttpURLConnection;
 
 import net.Net;
 
-public final class ConfigCodec {
-    private ConfigCodec() {
+public final class UpdateNetwork {
+    private UpdateNetwork() {
     }
 
     /** True when the underlying (non-VPN) network is Wi-Fi or Ethernet. */

@@ -1,6 +1,6 @@
 /*
- * Project helpers that the app.vpn classes importing codec.ConfigCodec call: connection opening,
- * the node parser, and the custom-node test used by NodeRanker.
+ * Node links for the app.vpn classes: connection opening, the node parser, and the custom-node
+ * test used by NodeRanker.
  */
 package codec;
 
@@ -13,8 +13,8 @@ import java.util.Locale;
 
 import net.Net;
 
-public final class ConfigCodec {
-    private ConfigCodec() {
+public final class NodeCodec {
+    private NodeCodec() {
     }
 
     public static HttpURLConnection openConnection(String url, Network network) {

@@ -1,5 +1,5 @@
 /*
- * Project helpers that VpnWatchdog calls through app.config.ConfigCodec.
+ * The account and network checks that VpnWatchdog reads.
  */
 package app.config;
 
@@ -7,13 +7,13 @@ import android.content.Context;
 
 import net.Net;
 
-public final class ConfigCodec {
-    private ConfigCodec() {
+public final class WatchdogChecks {
+    private WatchdogChecks() {
     }
 
     /** A permanent account error (device limit, disabled, expired) that should stop the VPN, or null. */
     public static String fatalError(Context ctx) {
-        return support.ConfigCodec.lastError(ctx);
+        return support.TvActivityHelpers.lastError(ctx);
     }
 
     /** A short label of the underlying transport, "" when there is none. */

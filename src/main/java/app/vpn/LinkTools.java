@@ -1,5 +1,5 @@
 /*
- * Project helpers that Kotlin files in app.vpn call as ConfigCodec without an import.
+ * Link and subscription helpers for the Kotlin screen and service classes in app.vpn.
  */
 package app.vpn;
 
@@ -7,8 +7,8 @@ import android.content.Context;
 
 import net.Net;
 
-public final class ConfigCodec {
-    private ConfigCodec() {
+public final class LinkTools {
+    private LinkTools() {
     }
 
     public static String normalizeLink(String text) {
@@ -28,9 +28,9 @@ public final class ConfigCodec {
         return Net.parseVlessUrl(raw);
     }
 
-    /** A user-pinned node that must not be switched away from (same test as codec.ConfigCodec.isCustom). */
+    /** A user-pinned node that must not be switched away from (same test as codec.NodeCodec.isCustom). */
     public static boolean isPinned(VlessNode node) {
-        return codec.ConfigCodec.isCustom(node);
+        return codec.NodeCodec.isCustom(node);
     }
 
     /** True when the selected raw changed: newRaw is non-blank and differs from oldRaw after trimming. */

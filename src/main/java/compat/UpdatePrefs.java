@@ -1,5 +1,5 @@
 /*
- * Project helper that UpdateTask calls through compat.ConfigCodec.
+ * The update setting that UpdateTask reads.
  */
 package compat;
 
@@ -7,8 +7,8 @@ import android.content.Context;
 
 import app.vpn.SubscriptionManager;
 
-public final class ConfigCodec {
-    private ConfigCodec() {
+public final class UpdatePrefs {
+    private UpdatePrefs() {
     }
 
     /** Pref auto_update, default true: when false a found update is only stored as pending. */

@@ -6,10 +6,10 @@ package app.vpn;
 
 import com.raldarex.vpn.RaldarexVpnService;
 
-public final class WatchdogTask implements Runnable {
+public final class UpdateWatch implements Runnable {
     public final RaldarexVpnService service;
 
-    public WatchdogTask(RaldarexVpnService service) {
+    public UpdateWatch(RaldarexVpnService service) {
         this.service = service;
     }
 

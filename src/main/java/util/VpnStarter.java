@@ -1,6 +1,6 @@
 /*
- * Project helpers that BootReceiver, VpnKeepAliveReceiver (and tools.VpnTools) call through
- * util.ConfigCodec: starting the VPN service and arming the keep-alive alarm.
+ * Starts the VPN service from the background (BootReceiver, VpnKeepAliveReceiver and
+ * tools.VpnTools) and arms the keep-alive alarm.
  */
 package util;
 
@@ -18,13 +18,13 @@ import app.vpn.SubscriptionManager;
 import com.raldarex.vpn.RaldarexVpnService;
 import com.raldarex.vpn.VpnKeepAliveReceiver;
 
-public final class ConfigCodec {
+public final class VpnStarter {
     private static final String ACTION_KEEP_ALIVE = "com.raldarex.vpn.KEEP_ALIVE";
     /** The keep-alive tick; the receiver re-arms it each time. */
     private static final long KEEP_ALIVE_INTERVAL_MS = 15L * 60L * 1000L;
     private static final int KEEP_ALIVE_REQUEST = 4107;
 
-    private ConfigCodec() {
+    private VpnStarter() {
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
- * Project helpers that TvActivity calls through support.ConfigCodec: node description, link
- * normalising and kinds, the account-blocking state, and the VPN start.
+ * TvActivity's helpers: node description, link normalising and kinds, the account-blocking state,
+ * and the VPN start.
  */
 package support;
 
@@ -15,8 +15,8 @@ import kotlin.Pair;
 
 import net.Net;
 
-public final class ConfigCodec {
-    private ConfigCodec() {
+public final class TvActivityHelpers {
+    private TvActivityHelpers() {
     }
 
     /** (name, uuid) of the node link raw; .second is the uuid. Throws on a bad link. */
@@ -65,8 +65,8 @@ public final class ConfigCodec {
         return null;
     }
 
-    /** Starts the VPN service (util.ConfigCodec.startVpn); false when it cannot. */
+    /** Starts the VPN service (util.VpnStarter.startVpn); false when it cannot. */
     public static boolean canStart(Context ctx) {
-        return util.ConfigCodec.startVpn(ctx);
+        return util.VpnStarter.startVpn(ctx);
     }
 }
