@@ -53,10 +53,7 @@ public final class RaldarexApp extends Application {
         // Xray setup runs on a daemon background thread.
         final AppProvider runnable = new AppProvider(this);
         // The provider is built on this Application instance; the thread owns it from here.
-        final Thread thread = ThreadsKt.thread(false, true, null, "raldarex-xray-init", -1, runnable);
         // As a daemon, this thread does not hold the VM open when the other threads end.
-        thread.setDaemon(true);
-        thread.setName("raldarex-xray-init");
-        thread.start();
+        ThreadsKt.thread(true, true, null, "raldarex-xray-init", -1, runnable);
     }
 }
