@@ -1,29 +1,14 @@
 /*
- * Node links for the app.vpn classes: connection opening, the node parser, and the custom-node
- * test used by NodeRanker.
+ * The custom-node test used by NodeRanker and the service's repair check.
  */
 package codec;
 
-import android.net.Network;
-
 import app.vpn.VlessNode;
 
-import java.net.HttpURLConnection;
 import java.util.Locale;
-
-import net.Net;
 
 public final class NodeCodec {
     private NodeCodec() {
-    }
-
-    public static HttpURLConnection openConnection(String url, Network network) {
-        return Net.openConnection(url, network);
-    }
-
-    /** The node parser (vless://, hy2://, hysteria2://); throws on bad input. */
-    public static VlessNode parseNode(String raw) {
-        return Net.parseVlessUrl(raw);
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
- * Subscription helpers for ConfigLoader and ConnectionCheck: the subscription fetcher, the
- * link-kind tests, and a JSON GET with a fixed host check.
+ * Subscription helpers for ConfigLoader and ConnectionCheck: the link-kind tests, and a JSON GET
+ * with a fixed host check.
  */
 package config;
 
@@ -8,7 +8,6 @@ import android.content.Context;
 
 import app.vpn.HostMatchVerifier;
 import app.vpn.PhantomUriParser;
-import app.vpn.SubscriptionBundle;
 import app.vpn.SubscriptionManager;
 
 import java.net.HttpURLConnection;
@@ -21,11 +20,6 @@ import org.json.JSONObject;
 
 public final class SubscriptionLinks {
     private SubscriptionLinks() {
-    }
-
-    /** A subscription URL, a link or inline text of links, parsed into a bundle (Net.fetchSubscription). */
-    public static SubscriptionBundle parseConfig(Context ctx, String urlOrText) {
-        return Net.fetchSubscription(ctx, urlOrText);
     }
 
     /** The non-http node links: hy2://, hysteria2://, hysteria:// and raldarex-phantom://. */

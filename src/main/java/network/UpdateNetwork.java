@@ -1,5 +1,5 @@
 /*
- * The networks the update download (UpdateManager) may use, and connection opening.
+ * The networks the update download (UpdateManager) may use.
  */
 package network;
 
@@ -7,8 +7,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-
-import java.net.HttpURLConnection;
 
 import net.Net;
 
@@ -43,12 +41,4 @@ public final class UpdateNetwork {
         }
     }
 
-    /** Any (preferably validated) non-VPN network with internet, or null. */
-    public static Network getFallbackNetwork(Context ctx) {
-        return Net.underlayNetwork(ctx);
-    }
-
-    public static HttpURLConnection openConnection(String url, Network network) {
-        return Net.openConnection(url, network);
-    }
 }

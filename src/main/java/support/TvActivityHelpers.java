@@ -1,13 +1,11 @@
 /*
- * TvActivity's helpers: node description, link normalising and kinds, the account-blocking state,
- * and the VPN start.
+ * TvActivity's helpers: node description, the hy2 link test and the account-blocking state.
  */
 package support;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.vpn.PhantomUriParser;
 import app.vpn.SubscriptionManager;
 import app.vpn.VlessNode;
 
@@ -23,19 +21,6 @@ public final class TvActivityHelpers {
     public static Pair<String, String> parseConfig(String raw) {
         VlessNode node = Net.parseVlessUrl(raw);
         return new Pair<>(node.name, node.uuid);
-    }
-
-    /** (name, uuid) of the node link raw; .first is the display name. Throws on a bad link. */
-    public static Pair<String, String> describe(String raw) {
-        return parseConfig(raw);
-    }
-
-    public static String normalize(String text) {
-        return Net.extractLink(text);
-    }
-
-    public static boolean isPhantomLink(String s) {
-        return PhantomUriParser.isPhantomUri(s);
     }
 
     public static boolean isHy2Link(String s) {
@@ -65,8 +50,4 @@ public final class TvActivityHelpers {
         return null;
     }
 
-    /** Starts the VPN service (util.VpnStarter.startVpn); false when it cannot. */
-    public static boolean canStart(Context ctx) {
-        return util.VpnStarter.startVpn(ctx);
-    }
 }

@@ -13,6 +13,7 @@ import app.vpn.SubscriptionManager as VpnHelper
 import app.vpn.XrayManager as NetworkState
 import app.vpn.UpdateManager.instance as UpdateChecker
 import kotlinx.coroutines.launch
+import net.Net
 
 class ClickHandler(val activity: TvActivity, val action: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -36,7 +37,7 @@ class ClickHandler(val activity: TvActivity, val action: Int) : View.OnClickList
                 val input = b.binding.inputView.text?.toString().orEmpty()
                 // Clipboard text wins over the typed field, which is used only when the clipboard
                 // is blank. A blank normalized link asks the user for one and focuses the field.
-                val link = LinkTools.normalizeLink(clip.ifBlank { input })
+                val link = Net.extractLink(clip.ifBlank { input })
                 if (link.isBlank()) { b.showStatus("Скопируйте ссылку на телефоне или введите её ниже"); b.binding.inputView.requestFocus() }
                 else { b.binding.inputView.setText(link); b.connect(link, VpnHelper.isAutoConnect(b), false) }
             }

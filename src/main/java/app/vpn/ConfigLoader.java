@@ -9,6 +9,7 @@
 package app.vpn;
 
 import config.SubscriptionLinks;
+import net.Net;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -121,13 +122,13 @@ public abstract class ConfigLoader {
                 && (kotlin.text.StringsKt.contains(subUrl, "/sub/", false) || kotlin.text.StringsKt.contains(subUrl, "/user/", false))) {
             // Here sub is stored before parsing, so it changes even if parseConfig then throws.
             SubscriptionManager.prefs(ctx).edit().putString("sub", subUrl).apply();
-            return SubscriptionLinks.parseConfig(ctx, subUrl);
+            return Net.fetchSubscription(ctx, subUrl);
         } else {
             String joined = kotlin.collections.CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null);
             if (kotlin.text.StringsKt.isBlank(joined)) {
                 throw new IllegalArgumentException("Пустой /v1/config");
             } else {
-                SubscriptionBundle result = SubscriptionLinks.parseConfig(ctx, joined);
+                SubscriptionBundle result = Net.fetchSubscription(ctx, joined);
                 String src;
                 // The source saved under sub is chosen in this order: an http(s) subscription URL,
                 // then the account token under the one-key scheme, then the existing subscription

@@ -11,26 +11,12 @@ public final class LinkTools {
     private LinkTools() {
     }
 
-    public static String normalizeLink(String text) {
-        return Net.extractLink(text);
-    }
-
     /** The subscription of one server: {server}/sub/{code}, or server itself when code is blank. */
     public static SubscriptionBundle fetchSubscription(Context ctx, String server, String code) {
         String base = server == null ? "" : server.trim();
         while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
         String c = code == null ? "" : code.trim();
         return Net.fetchSubscription(ctx, c.isEmpty() ? base : base + "/sub/" + c);
-    }
-
-    /** The node parser; throws on bad input. */
-    public static VlessNode decodeRaw(String raw) {
-        return Net.parseVlessUrl(raw);
-    }
-
-    /** A user-pinned node that must not be switched away from (same test as codec.NodeCodec.isCustom). */
-    public static boolean isPinned(VlessNode node) {
-        return codec.NodeCodec.isCustom(node);
     }
 
     /** True when the selected raw changed: newRaw is non-blank and differs from oldRaw after trimming. */

@@ -1,7 +1,7 @@
 /*
  * Turns one phantom URI into an ordered list of VlessNode objects. It checks the scheme,
  * URL-decodes an optional label after #, base64-decodes the rest into JSON, and parses each uris
- * entry with NodeCodec.parseNode in the resolved order. A bad scheme, blob, JSON or uris object
+ * entry with Net.parseVlessUrl in the resolved order. A bad scheme, blob, JSON or uris object
  * throws, while one unparsable transport is only skipped; the call fails only when no transport
  * survives.
  */
@@ -9,7 +9,7 @@ package app.vpn;
 
 import android.util.Base64;
 
-import codec.NodeCodec;
+import net.Net;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  *                "cdn_direct": "vless://...", ... },   // ключ → URI транспорта
  *      "order": ["hy2", "reality", "cdn_direct"] }     // опц. явный порядок;
  *                                                      // иначе hy2 → cdn_direct → reality
- *  Каждая транспорт-URI разбирается [NodeCodec.parseNode]. Неразобираемые транспорты тихо
+ *  Каждая транспорт-URI разбирается [Net.parseVlessUrl]. Неразобираемые транспорты тихо
  *  отбрасываются. */
 
 public abstract class PhantomUriParser {
@@ -182,7 +182,7 @@ public abstract class PhantomUriParser {
             // A parse failure of any Throwable type only drops this transport; the remaining ones
             // still go into the result.
             try {
-                rawNode = NodeCodec.parseNode(trimmed);
+                rawNode = Net.parseVlessUrl(trimmed);
             } catch (Throwable th3) {
                 rawNode = new kotlin.Result.Failure(th3);
             }

@@ -6,6 +6,8 @@
 package app.vpn
 
 import app.vpn.SubscriptionManager as VpnHelper
+import codec.NodeCodec
+import net.Net
 import com.raldarex.vpn.RaldarexVpnService
 
 class ServiceTask private constructor(
@@ -39,7 +41,7 @@ class ServiceTask private constructor(
                 if (b.faceFailStreak >= 3) {
                     b.faceFailStreak = 0
                     VpnHelper.setTunnelUnhealthy(b, true)
-                    val repair = runCatching { LinkTools.isPinned(LinkTools.decodeRaw(VpnHelper.getRawSubscription(b))) }.getOrDefault(false)
+                    val repair = runCatching { NodeCodec.isCustom(Net.parseVlessUrl(VpnHelper.getRawSubscription(b))) }.getOrDefault(false)
                     b.beginRecover("Канал не отвечает", switchServer = !repair && VpnHelper.isAutoFailover(b) && VpnHelper.getNodes(b).size > 1)
                 } else b.clock.postDelayed(faceTask, 5_000L)
             }

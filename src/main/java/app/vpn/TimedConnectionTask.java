@@ -1,6 +1,6 @@
 /*
  * Runs one HTTP exchange as a Callable: it opens url on the given Network through
- * NodeCodec.openConnection, applies both timeouts, hands the connection to block and returns
+ * Net.openConnection, applies both timeouts, hands the connection to block and returns
  * block's result.
  */
 package app.vpn;
@@ -10,7 +10,7 @@ import android.net.Network;
 import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
 
-import codec.NodeCodec;
+import net.Net;
 
 public final class TimedConnectionTask implements Callable {
     public final String url;
@@ -29,7 +29,7 @@ public final class TimedConnectionTask implements Callable {
 
     @Override
     public final Object call() {
-        HttpURLConnection conn = NodeCodec.openConnection(url, network);
+        HttpURLConnection conn = Net.openConnection(url, network);
         // disconnect runs in finally whether block returns or throws. Its own failure is
         // swallowed, so the caller sees block's result or exception.
         try {

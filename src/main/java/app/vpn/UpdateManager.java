@@ -3,6 +3,7 @@ package app.vpn;
 import kotlin.collections.ArraysKt;
 
 import network.UpdateNetwork;
+import net.Net;
 
 import android.app.NotificationChannel;
 
@@ -693,12 +694,12 @@ public final class UpdateManager {
    public static void downloadFile(Context context, String srcUrl, File target, boolean vpn, Function2 listener) {
       try {
          Network wifiNetwork = UpdateNetwork.getWifiNetwork(context);
-         Network network = wifiNetwork == null ? (vpn ? UpdateNetwork.getFallbackNetwork(context) : null) : wifiNetwork;
+         Network network = wifiNetwork == null ? (vpn ? Net.underlayNetwork(context) : null) : wifiNetwork;
          if (!vpn && wifiNetwork == null && !UpdateNetwork.isOnWifi(context)) {
             throw new IllegalArgumentException("Нет Wi\u2011Fi — обновление не скачивается через LTE");
          }
 
-         HttpURLConnection connection = UpdateNetwork.openConnection(srcUrl, network);
+         HttpURLConnection connection = Net.openConnection(srcUrl, network);
          try {
             connection.setConnectTimeout(isTrustedHost(srcUrl) ? 6000 : 10000);
             connection.setReadTimeout(isTrustedHost(srcUrl) ? 25000 : 75000);

@@ -8,7 +8,8 @@ package app.vpn
 
 import android.content.Intent
 import android.os.SystemClock
-import app.config.WatchdogChecks
+import net.Net
+import support.TvActivityHelpers
 import app.vpn.SubscriptionManager as VpnHelper
 import app.vpn.XrayManager as TunnelCore
 import com.raldarex.vpn.RaldarexVpnService
@@ -18,7 +19,7 @@ class VpnWatchdog(private val service: RaldarexVpnService) : Runnable {
     override fun run() {
         if (service.stopping || service.recovering || service.tun == null) return
 
-        val error = WatchdogChecks.fatalError(service)
+        val error = TvActivityHelpers.lastError(service)
         if (error != null) {
             VpnHelper.setAutoConnect(service, false)
             service.broadcastError(error)
@@ -53,7 +54,7 @@ class VpnWatchdog(private val service: RaldarexVpnService) : Runnable {
                 Intent("com.raldarex.vpn.STATE")
                     .setPackage(service.packageName)
                     .putExtra("detail", traffic)
-                    .putExtra("underlay", WatchdogChecks.underlay(service))
+                    .putExtra("underlay", Net.underlayLabel(service))
                     .putExtra("traffic_only", true),
             )
         }

@@ -85,6 +85,8 @@ import kotlin.io.TextStreamsKt;
 import androidx.appcompat.app.AppCompatActivity;
 import support.TvActivityHelpers;
 import support.UpdateInfo;
+import util.VpnStarter;
+import net.Net;
 
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
@@ -399,7 +401,7 @@ public final class TvActivity extends AppCompatActivity {
             String shared = intent.getStringExtra("android.intent.extra.TEXT");
             if (shared == null) shared = "";
             if (!StringsKt.isBlank(shared)) {
-                String submitText = TvActivityHelpers.normalize(shared);
+                String submitText = Net.extractLink(shared);
                 this.binding.urlInput.setText(submitText);
                 this.submit(shared, false, false);
             }
@@ -407,13 +409,13 @@ public final class TvActivity extends AppCompatActivity {
     }
 
     public final void submit(String input, boolean importOnly, boolean fromVpn) {
-        String normalized = TvActivityHelpers.normalize(input);
+        String normalized = Net.extractLink(input);
         if (normalized.length() == 0) {
             if (!fromVpn) this.showToast("Вставьте ссылку подписки или vless://");
             return;
         }
 
-        String candidate = TvActivityHelpers.normalize(normalized);
+        String candidate = Net.extractLink(normalized);
 
         // Direct links and access keys pass at once; http(s) links only for a known host or subscription origin.
         accepted:
@@ -603,7 +605,7 @@ public final class TvActivity extends AppCompatActivity {
         String finalTitle = (String) found.getSecond();
 
         if (StringsKt.isBlank(finalUrl)) {
-            finalUrl = TvActivityHelpers.normalize(fileText);
+            finalUrl = Net.extractLink(fileText);
         }
 
         if (StringsKt.isBlank(finalUrl)) {
@@ -681,7 +683,7 @@ public final class TvActivity extends AppCompatActivity {
         this.binding.connectionStatus.setTextColor(this.getColor(color));
         Object decoded;
         try {
-            decoded = TvActivityHelpers.describe(SubscriptionManager.getRawSubscription(this)).getFirst();
+            decoded = TvActivityHelpers.parseConfig(SubscriptionManager.getRawSubscription(this)).getFirst();
         } catch (Throwable e) {
             decoded = new Failure(e);
         }
@@ -739,7 +741,7 @@ public final class TvActivity extends AppCompatActivity {
     public final void startVpn() {
         this.connecting = true;
         this.binding.titleOrError.setText("Подключаюсь…");
-        if (!TvActivityHelpers.canStart(this)) {
+        if (!VpnStarter.startVpn(this)) {
             this.connecting = false;
             String lastError = TvActivityHelpers.lastError(this);
             this.showToast(lastError == null ? "Не удалось запустить VPN" : lastError);
