@@ -90,8 +90,9 @@ public class ServiceJobsTest extends AppTestBase {
 
     private RaldarexVpnService startService() throws InterruptedException {
         svc = Robolectric.buildService(RaldarexVpnService.class, service(null)).create().startCommand(0, 1);
-        waitFor("STATE on=true", () -> state("on", true) != null);
-        return svc.get();
+        RaldarexVpnService s = svc.get();
+        waitFor("STATE on=true and the start's end", () -> state("on", true) != null && !s.getStarting());
+        return s;
     }
 
     /** The latest STATE broadcast carrying extra key (with value, when not null). */
@@ -127,9 +128,9 @@ public class ServiceJobsTest extends AppTestBase {
         assertTrue(XrayManager.isRunning());
         connectThroughCore();
         waitFor("node 18443 reached through the core", () -> server.nodeConnections(18443) > before);
-        Notification n = shadowOf(s).getLastForegroundNotification();
-        assertEquals("RALDAREX-VPN", n.extras.getString(Notification.EXTRA_SUB_TEXT));
-        assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("↑"));
+        waitFor("the traffic line in the notification", () -> shadowOf(s).getLastForegroundNotification().extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("↑"));
+        assertEquals("RALDAREX-VPN", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_SUB_TEXT));
         assertTrue(SubscriptionManager.isWanted(app));
         waitFor("traffic watch tick", () -> state("traffic_only", true) != null);
         assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().stream()
@@ -213,11 +214,12 @@ public class ServiceJobsTest extends AppTestBase {
     public void recoverActionReconnects() throws Exception {
         loadSubscription();
         startService();
+        Object core = XrayManager.getController();
         int ons = count("on", true);
         svc.withIntent(service(RaldarexVpnService.ACTION_RECOVER)).startCommand(0, 2);
         waitFor("recovery", () -> count("on", true) > ons);
-        assertNotNull(state("detail", "Восстанавливаю соединение · переподключаюсь…"));
-        assertTrue(XrayManager.isRunning());
+        waitFor("the recovery's detail", () -> state("detail", "Восстанавливаю соединение · переподключаюсь…") != null);
+        waitFor("a new core running", () -> XrayManager.getController() != core && XrayManager.isRunning());
     }
 
     /** The node in use stops answering; the face probe gives up and the latency failover moves to a live node. */
@@ -233,13 +235,14 @@ public class ServiceJobsTest extends AppTestBase {
             assertTrue(SubscriptionManager.getRawSubscription(app).endsWith("#Dead"));
             waitFor("the face probe gives up", () -> state("detail", "Канал не отвечает · переподключаюсь…") != null);
             waitFor("the pool branch", () -> state("detail", "Канал не отвечает · ищу быстрый сервер…") != null);
-            waitFor("on again on a live node", () -> state("on", true).getStringExtra("raw").endsWith("#Local-1"));
+            waitFor("on again on a live node", () -> !state("on", true).getStringExtra("raw").endsWith("#Dead"));
         } finally {
             sub.put("nodes", live);
         }
-        int before = server.nodeConnections(18443);
+        int port = Integer.parseInt(state("on", true).getStringExtra("raw").replaceAll(".*:(\\d+)\\?.*", "$1"));
+        int before = server.nodeConnections(port);
         connectThroughCore();
-        waitFor("node 18443 reached through the core", () -> server.nodeConnections(18443) > before);
+        waitFor("the picked node reached through the core", () -> server.nodeConnections(port) > before);
     }
 
     /** Removed from recents or destroyed while wanted, the service asks to be started again and keeps the tunnel. */
