@@ -84,6 +84,7 @@ public class AccountRulesTest extends AppTestBase {
         prefs().edit().putString("origin_override", "http://mirror.invalid").commit();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        int from = server.requests().size();
         try {
             r = SubscriptionManager.INSTANCE.registerDevice(server.origin(), uuid, app, "abcdefgh12", true);
         } finally {
@@ -91,6 +92,6 @@ public class AccountRulesTest extends AppTestBase {
             System.clearProperty("http.proxyPort");
         }
         assertTrue(r.error, r.ok);
-        assertFalse(requested("POST http://mirror.invalid"));
+        assertFalse(requestedSince(from, "POST http://mirror.invalid"));
     }
 }

@@ -34,10 +34,6 @@ public class AccountJobsTest extends AppTestBase {
         a.binding.loadButton.performClick();
     }
 
-    private boolean requestedSince(int from, String prefix) {
-        return server.requests().subList(from, server.requests().size()).stream().anyMatch(r -> r.startsWith(prefix));
-    }
-
     /** A request made by the outside world (the bot, another device), not by the app. */
     private static JSONObject post(String path, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.origin() + path).openConnection();
@@ -91,12 +87,13 @@ public class AccountJobsTest extends AppTestBase {
         String local = "http://localhost:" + server.getPort();
         prefs().edit().putString("origin_override", local).commit();
         TvActivity a = screen();
+        int from = server.requests().size();
         a.binding.codeButton.performClick();
         waitFor("code", () -> !a.pendingCode.isEmpty());
         String code = a.pendingCode;
         assertEquals(String.join(" ", code.split("")), a.binding.codeText.getText().toString());
         assertEquals("В Telegram-боте: «ТВ-код» → отправьте " + code, a.binding.hintText.getText().toString());
-        waitFor("poll", () -> requested("GET /app/api/tv/pair/status?code=" + code));
+        waitFor("poll", () -> requestedSince(from, "GET /app/api/tv/pair/status?code=" + code));
         post("/app/api/tv/pair/link", new JSONObject().put("code", code).put("token", "abcdefgh12"));
         waitFor("connect", () -> {
             Intent i = shadowOf(app).peekNextStartedService();
@@ -115,6 +112,10 @@ public class AccountJobsTest extends AppTestBase {
         TvActivity a = screen();
         int from = server.requests().size();
         load(a, "http://localhost:" + server.getPort() + "/user/abcdefgh12");
-        waitFor("account", () -> requestedSince(from, "GET /pay/account/11111111-2222-3333-4444-555555555555"));
+        // the account request that follows this load's own fetch (an earlier test's load asks for the same account)
+        waitFor("account", () -> {
+            int fetch = server.requests().lastIndexOf("GET /user/abcdefgh12");
+            return fetch >= from && requestedSince(fetch, "GET /pay/account/11111111-2222-3333-4444-555555555555");
+        });
     }
 }

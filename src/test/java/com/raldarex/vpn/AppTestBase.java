@@ -66,9 +66,10 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    protected boolean requested(String prefix) {
-        for (String r : server.requests()) if (r.startsWith(prefix)) return true;
-        return false;
+    /** Whether the stand-in has seen a request with this prefix since it had seen from requests (a test's baseline). */
+    protected boolean requestedSince(int from, String prefix) {
+        java.util.List<String> all = server.requests();
+        return all.subList(from, all.size()).stream().anyMatch(r -> r.startsWith(prefix));
     }
 
     /** The host's TUN: Robolectric gives no interface, so establish() hands the service one end of a pipe. */

@@ -70,26 +70,24 @@ public class BackgroundJobsTest extends AppTestBase {
         assertTrue(mskHour(a.triggerAtTime) >= 8 && mskHour(a.triggerAtTime) < 21);
     }
 
-    private long accountRequests() {
-        return server.requests().stream().filter(r -> r.startsWith("GET /pay/account/")).count();
-    }
-
     /** While connected, the 90 s timer reloads the saved subscription silently; the core restarts only for a new node. */
     @Test
     public void autoRefreshReloadsSilentlyAndRestartsOnlyOnNodeChange() throws Exception {
         JSONArray nodes = stubSub().getJSONArray("nodes");
         long used = stubSub().getLong("used");
         TvActivity a = Robolectric.buildActivity(TvActivity.class).setup().get();
+        int from = server.requests().size();
         a.submit("http://localhost:" + server.getPort() + "/sub/abcdefgh12", false, false);
-        waitFor("saved", () -> "Сохранено · серверов 2".equals(toast()) && accountRequests() > 0);
+        // Each finished load ends with the account request (TvActivity.syncViews), sent on a worker thread.
+        waitFor("saved", () -> "Сохранено · серверов 2".equals(toast()) && requestedSince(from, "GET /pay/account/"));
         XrayManager.launch(SubscriptionManager.getRawJson(app), 0, m -> kotlin.Unit.INSTANCE);
         int toasts = ShadowToast.shownToastCount();
         try {
-            // Each finished load ends with the account request (TvActivity.syncViews).
-            long loads = accountRequests();
+            int loads = server.requests().size();
             stubSub().put("used", 5L << 30);
             ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
-            waitFor("silent reload", () -> accountRequests() > loads);
+            waitFor("silent reload", () -> requestedSince(loads, "GET /pay/account/"));
+            assertTrue(requestedSince(loads, "GET /sub/abcdefgh12"));
             assertEquals(5L << 30, prefs().getLong("used_bytes", 0));
             assertNull(shadowOf(app).getNextStartedService());
             assertEquals(toasts, ShadowToast.shownToastCount());

@@ -149,10 +149,11 @@ public class ScreenJobsTest extends AppTestBase {
     @Test
     public void deepLinksImport() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("raldarex://import?url=" + Uri.encode(sub())));
+        int from = server.requests().size();
         ActivityController<TvActivity> c = Robolectric.buildActivity(TvActivity.class, view).setup();
         waitToast(SAVED2);
         assertEquals(sub(), prefs().getString("sub", ""));
-        assertTrue(requested("GET /sub/abcdefgh12"));
+        assertTrue(requestedSince(from, "GET /sub/abcdefgh12"));
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(N2)));
         waitToast("Сохранено · серверов 1");
         assertEquals(N2, prefs().getString("raw", ""));
