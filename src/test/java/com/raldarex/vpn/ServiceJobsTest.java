@@ -61,8 +61,7 @@ public class ServiceJobsTest extends AppTestBase {
         synchronized (server) {
             int before = server.requests().size();
             s.beginRecover("Тест", true, false);
-            for (int i = 0; i < 400 && !server.requests().subList(before, server.requests().size())
-                    .contains("GET /sub/abcdefgh12"); i++) {
+            for (int i = 0; i < 400 && !requestedSince(before, "GET /sub/abcdefgh12"); i++) {
                 Thread.sleep(25);
             }
             assertNotNull(state("detail", "Тест · ищу быстрый сервер…"));
